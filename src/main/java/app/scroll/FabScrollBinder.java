@@ -1,0 +1,50 @@
+package app.scroll;
+
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+/**
+ * Calls m() on the button when a list comes to rest and h() while it moves.
+ */
+public class FabScrollBinder {
+    public void bindFabToRecycler(RecyclerView recyclerView, FloatingActionButton fab){
+
+        recyclerView.l(new RecyclerView.OnScrollListener() {
+
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                // 0 is SCROLL_STATE_IDLE, so dragging and settling both take the else branch.
+                if (newState == 0){//если стоим то
+                    fab.m();
+                } else {
+                    fab.h();
+                }
+            }
+        });
+    }
+
+    public void bindFabToListView(ListView listView, FloatingActionButton fab){
+
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView listView, int scrollState) {
+                // AbsListView also uses 0 for idle, so touch scrolling and flinging go to h().
+                if (scrollState == 0){
+                fab.m();
+                } else {
+                fab.h();
+                }
+            }
+
+        // Required by the interface; position changes do not affect the button.
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                             int totalItemCount) {
+        } });
+    }
+
+}

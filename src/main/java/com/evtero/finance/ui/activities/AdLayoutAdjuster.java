@@ -1,0 +1,37 @@
+package com.evtero.finance.ui.activities;
+
+import Y0.c_2;
+
+import android.view.ViewGroup;
+
+import com.evtero.finance.R;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.Objects;
+
+/**
+ * Ad listener for AddExpenseActivity that moves the save button clear of the ad in i().
+ */
+class AdLayoutAdjuster extends c_2 {
+    final AddExpenseActivity activity;
+
+    AdLayoutAdjuster(AddExpenseActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        FloatingActionButton fab = this.activity.findViewById(R.id.save_fab);
+        if (fab != null) {
+            int adWidth = Objects.requireNonNull(AddExpenseActivity.getAdView(activity).getAdSize()).b();
+            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
+            // Bottom margin = right margin + value × density, rounded. Example: 48 px + 50 × 2.0 =
+            // 148 px.
+            int pixels = (mlp.rightMargin + Math.round(adWidth * this.activity.getResources().getDisplayMetrics().density));
+            mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, pixels);
+            fab.setLayoutParams(mlp);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package finance.categories;
+
+// ПРОСМОТР КАТЕГОРИИ ТРАНЗАКЦИИ
+public class Category {
+
+    private final long id;
+    private final String name;
+    private final String comment;
+    private final int iconId;
+    /**
+     * The fragment passes a resolved color value here, not an index into the color array.
+     */
+    private final int colorId;
+
+    public Category(long id, String name, String comment, int iconId,int colorId) {
+        this.id = id;
+        this.name = name;
+        this.comment = comment;
+        this.iconId = iconId;
+        this.colorId = colorId;
+    }
+
+    public int getColorId() {
+        return colorId;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public int getIconId() {
+        return iconId;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
