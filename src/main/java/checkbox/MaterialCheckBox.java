@@ -1,8 +1,6 @@
 package checkbox;
 
-import res.Attr;
-import res.Style;
-import res.Styleable;
+import com.google.android.material.R;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -12,10 +10,10 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
-import color.MaterialColors;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.internal.ThemeEnforcement;
-import resources.MaterialResources;
-import theme.ThemeOverlays;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * 可使用主题颜色着色的复选框
@@ -25,7 +23,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     /**
      * 默认样式
      */
-    private static final int DEF_STYLE_RES = Style.Widget_CheckBox;
+    private static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     /**
      * Row order must match the colors array in getMaterialThemeColorsTintList: a ColorStateList
      * takes the first row whose states match, so colors[i] belongs to row i.
@@ -43,7 +41,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
      * 配置初始化
      */
     public MaterialCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, Attr.checkboxStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     /**
@@ -54,9 +52,9 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         if (materialThemeColorsTintList != null) {
             return materialThemeColorsTintList;
         }
-        int controlActivatedColor = MaterialColors.getColor(this, Attr.colorControlActivated);
-        int onSurfaceColor = MaterialColors.getColor(this, Attr.colorOnSurface);
-        int surfaceColor = MaterialColors.getColor(this, Attr.colorSurface);
+        int controlActivatedColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+        int onSurfaceColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
+        int surfaceColor = MaterialColors.getColor(this, R.attr.colorSurface);
 
         int[] colors = new int[ENABLED_STATES.length];
         // The last argument is the opacity: full for enabled checked, 0.54 for enabled unchecked,
@@ -100,21 +98,21 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         // The context is wrapped with the theme overlay before super, so getContext() below
         // returns the wrapped context and attributes resolve against it.
-        super(ThemeOverlays.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
         // 获取新Attributes
         Context context2 = getContext();
         TypedArray a =
                 ThemeEnforcement.obtainStyledAttributes(
-                        context2, attrs, Styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
+                        context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
 
-        if (a.hasValue(Styleable.MaterialCheckBox_buttonTint)) {
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
             ColorStateList buttonTintList =
-                    MaterialResources.getColorStateList(context2, a, Styleable.MaterialCheckBox_buttonTint);
+                    MaterialResources.getColorStateList(context2, a, R.styleable.MaterialCheckBox_buttonTint);
             CompoundButtonCompat.setButtonTintList(this, buttonTintList);
         }
 
         // Only stored here; the tint is applied later in onAttachedToWindow.
-        useMaterialThemeColors = a.getBoolean(Styleable.MaterialCheckBox_useMaterialThemeColors, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         a.recycle();
     }
 }

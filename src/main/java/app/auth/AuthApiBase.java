@@ -1,9 +1,9 @@
 package app.auth;
 
 /**
- * Adds no members. Subclasses act as the options types for ApiSpec.
+ * Adds no members. Subclasses act as the options types for Api.
  */
-public abstract class AuthApiBase implements api.ApiSpec.Options
+public abstract class AuthApiBase implements com.google.android.gms.common.api.Api.ApiOptions
 {
 
 }

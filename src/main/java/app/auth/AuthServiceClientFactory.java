@@ -3,22 +3,22 @@ package app.auth;
 import android.content.Context;
 import android.os.Looper;
 
-import apiinternal.InternalConnectionCallbacks;
-import apiinternal.InternalConnectionFailedListener;
-import clientconfig.ClientSettings;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
-final class AuthServiceClientFactory extends api.ApiSpec.ClientBuilder
+final class AuthServiceClientFactory extends Api.AbstractClientBuilder
 {
 
 	/**
-	 * Takes the internal callback and listener types, unlike the buildClient factories.
+	 * Takes the internal callback and listener types, unlike the other two factories.
 	 */
 	@Override
-	public final api.ApiSpec.Client createClient(Context context, Looper looper, ClientSettings signonclientoptions, Object obj, InternalConnectionCallbacks connectionCallbacks, InternalConnectionFailedListener connectionFailedListener)
+	public final Api.Client buildClient(Context context, Looper looper, ClientSettings signonclientoptions, Object obj, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener)
 	{
-		android.support.v4.media.session.b_2.a(obj);
 		// The options object is not passed on. The client always receives null in its place.
-		return new com.google.android.gms.internal.auth.d_2(context, looper, signonclientoptions, null, connectionCallbacks, connectionFailedListener);
+		return new com.google.android.gms.internal.auth.zzbe(context, looper, signonclientoptions, null, connectionCallbacks, connectionFailedListener);
 	}
 	
 }

@@ -3,21 +3,24 @@ package app.auth;
 import android.content.Context;
 import android.os.Looper;
 
-import clientconfig.ClientSettings;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 import credentials.CredentialsClient;
 
-final class ProxyClientFactory extends api.ApiSpec.ClientBuilder
+final class ProxyClientFactory extends Api.AbstractClientBuilder
 {
 
 	/**
 	 * Builds a CredentialsClient from the generic options argument.
 	 */
 	@Override
-	public final api.ApiSpec.Client buildClient(Context context, Looper looper, ClientSettings signonclientoptions, Object obj, api.ApiClient.ConnectionCallbacks connectionCallbacks, api.ApiClient.ConnectionFailedListener connectionFailedListener)
+	public final Api.Client buildClient(Context context, Looper looper, ClientSettings signonclientoptions, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
 	{
-		// obj must be an AuthApis.CredentialsOptions or null. Any other type throws
+		// obj must be an Auth.AuthCredentialsOptions or null. Any other type throws
 		// ClassCastException.
-		AuthApis.CredentialsOptions credentialsOptions = (AuthApis.CredentialsOptions)obj;
+		Auth.AuthCredentialsOptions credentialsOptions = (Auth.AuthCredentialsOptions)obj;
 		return new CredentialsClient(context, looper, signonclientoptions, credentialsOptions, connectionCallbacks, connectionFailedListener);
 	}
 	

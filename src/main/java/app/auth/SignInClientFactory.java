@@ -5,21 +5,23 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import clientconfig.ClientSettings;
-import signin.SignInClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.auth.api.signin.internal.zbe;
 
-final class SignInClientFactory extends api.ApiSpec.ClientBuilder
+final class SignInClientFactory extends Api.AbstractClientBuilder
 {
 
 	/**
 	 * Builds a SignInClient from the sign-in options passed as obj.
 	 */
 	@Override
-	public final api.ApiSpec.Client buildClient(Context context, Looper looper, ClientSettings signonclientoptions, Object obj, api.ApiClient.ConnectionCallbacks connectionCallbacks, api.ApiClient.ConnectionFailedListener connectionFailedListener)
+	public final Api.Client buildClient(Context context, Looper looper, ClientSettings signonclientoptions, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
 	{
 		// obj must be a GoogleSignInOptions or null. Any other type throws ClassCastException.
 		GoogleSignInOptions googlesignoptions = (GoogleSignInOptions)obj;
-		return new SignInClient(context, looper, signonclientoptions, googlesignoptions, connectionCallbacks, connectionFailedListener);
+		return new zbe(context, looper, signonclientoptions, googlesignoptions, connectionCallbacks, connectionFailedListener);
 	}
 	
 }

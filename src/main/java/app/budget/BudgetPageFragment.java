@@ -79,7 +79,7 @@ public class BudgetPageFragment extends Fragment {
         BudgetPageFragment myFragment = new BudgetPageFragment();
         Bundle args = new Bundle();
         args.putInt("arg_page_number", pageNumber);
-        myFragment.E1(args);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
@@ -169,7 +169,7 @@ public class BudgetPageFragment extends Fragment {
         calendar.add(Calendar.DATE, -1);
         endDate = calendar.getTime();
 
-        LayoutInflater inflater = LayoutInflater.from(x());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.spinner_example, null);
         //находим вид в разметке примера, чтобы взять его ColorStateList
         TextView textView = view.findViewById(R.id.expense_value);
@@ -220,7 +220,7 @@ public class BudgetPageFragment extends Fragment {
         int[] adapterTo = {android.R.id.text1, android.R.id.text2,
                 R.id.categoryColor, R.id.categoryIcon, R.id.expenseProgress};
 
-        SimpleCursorAdapter primaryAdapter = new SimpleCursorAdapter(x(),
+        SimpleCursorAdapter primaryAdapter = new SimpleCursorAdapter(getContext(),
                 R.layout.spinner_example, c, adapterFrom, adapterTo, 0);
 
         SpinnerAdapters spinnerAdapters = new SpinnerAdapters();
@@ -349,7 +349,7 @@ public class BudgetPageFragment extends Fragment {
 
                 String budgetSumAsPrice = PriceUtils.formatPrice(budgetAmount, finalPrimaryCurrency, context);
 
-                textViewBudget.setText(budgetAmount == 0 ? W(R.string.no_budget_plan) : budgetSumAsPrice);
+                textViewBudget.setText(budgetAmount == 0 ? getString(R.string.no_budget_plan) : budgetSumAsPrice);
                 textViewExpense.setText(PriceUtils.formatPrice(expenseAmount, finalPrimaryCurrency, context));
 
 
@@ -359,11 +359,11 @@ public class BudgetPageFragment extends Fragment {
                 if (budgetAmount != 0 && expenseAmount > budgetAmount) {
                     //выделяем текст цветом, если затраты больше бюджета
                     if (pageNumber == 0) {
-                        textViewBudget.setTextColor(ContextCompat.c(context, R.color.incomeColor));
-                        textViewExpense.setTextColor(ContextCompat.c(context, R.color.incomeColor));
+                        textViewBudget.setTextColor(ContextCompat.getColor(context, R.color.incomeColor));
+                        textViewExpense.setTextColor(ContextCompat.getColor(context, R.color.incomeColor));
                     } else {
-                        textViewBudget.setTextColor(ContextCompat.c(context, R.color.expenseColor));
-                        textViewExpense.setTextColor(ContextCompat.c(context, R.color.expenseColor));
+                        textViewBudget.setTextColor(ContextCompat.getColor(context, R.color.expenseColor));
+                        textViewExpense.setTextColor(ContextCompat.getColor(context, R.color.expenseColor));
                     }
                 } else {
                     //иначе по умолчанию
@@ -544,7 +544,7 @@ public class BudgetPageFragment extends Fragment {
      * @param categoryID category_id
      */
     private void showPopupMenu(View view, long categoryID) {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null) {
             PopupMenu popup = new PopupMenu(activity, view, Gravity.END);
             popup.inflate(R.menu.menu_popup_budget);
@@ -555,7 +555,7 @@ public class BudgetPageFragment extends Fragment {
 
     private boolean onMenuItemClick(long categoryID, Activity activity, MenuItem item) {
         if (item.getItemId() == R.id.actionSetBudget) {
-            Intent intent = new Intent(x(), AddBudgetActivity.class);
+            Intent intent = new Intent(getContext(), AddBudgetActivity.class);
             intent.putExtra("category_ID", categoryID);
             // income_Type is the opposite of pageNumber, matching Categories.Incomes: page 0 holds
             // incomes and sends 1.
@@ -563,7 +563,7 @@ public class BudgetPageFragment extends Fragment {
             else intent.putExtra("income_Type", 1);
             //передаем выбранный месяц
             intent.putExtra("month", BudgetActivity.periodCalendar.getTimeInMillis());
-            O1(intent);
+            startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_from_right, R.anim.save_trip);
             return true;
         }
@@ -588,7 +588,7 @@ public class BudgetPageFragment extends Fragment {
             if (cExpenseId.moveToFirst()) {
                 long maxIdExpense = cExpenseId.getLong(cExpenseId.getColumnIndexOrThrow("_id"));
 
-                Intent reportGroupIntent = new Intent(x(), ReportGroupActivity.class);
+                Intent reportGroupIntent = new Intent(getContext(), ReportGroupActivity.class);
                 reportGroupIntent.putExtra("expense_ID", maxIdExpense);
                 reportGroupIntent.putExtra("spinnerItem", 1);
                 reportGroupIntent.putExtra("category_ID", categoryID);
@@ -596,7 +596,7 @@ public class BudgetPageFragment extends Fragment {
                 else reportGroupIntent.putExtra("income_Type", 1);
                 //передаем выбранный месяц
                 reportGroupIntent.putExtra("month", BudgetActivity.periodCalendar.getTimeInMillis());
-                O1(reportGroupIntent);
+                startActivity(reportGroupIntent);
                 activity.overridePendingTransition(R.anim.slide_from_right, R.anim.save_trip);
 
             }
@@ -638,17 +638,17 @@ public class BudgetPageFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle b) {
-        super.t0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
 
-        context = x();
-        database = new FinancesDbHelper(x()).getWritableDatabase();
+        context = getContext();
+        database = new FinancesDbHelper(getContext()).getWritableDatabase();
 
-        pageNumber = v().getInt("arg_page_number");
+        pageNumber = getArguments().getInt("arg_page_number");
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater
                 .inflate(R.layout.fragment_page_budget, container, false);
         //Чтобы можно было достать какой эа фрагмент передали
@@ -661,14 +661,14 @@ public class BudgetPageFragment extends Fragment {
 
         // The binder reads this array, so it must exist before loadCategories. It is recycled when
         // the database is closed.
-        styleArray = Q().obtainTypedArray(R.array.category_color_values);
+        styleArray = getResources().obtainTypedArray(R.array.category_color_values);
 
 
         loadCategories();
 
 
         // BE NOTIFYED ABOUT DATA CHANGES
-        LocalBroadcastManager.getInstance(v1()).registerReceiver(
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
                 updateReceiver, new IntentFilter("notify_update_data"));
 
 
@@ -676,22 +676,22 @@ public class BudgetPageFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         SharedPreferences infoPreferences = context.getSharedPreferences("mainPreferences", 0);
         //подсказка показывается только один раз
         boolean firstExecution = infoPreferences.getBoolean("helpSumBudget", true);
         if (firstExecution) {
             try {
-                if (q() != null) {
+                if (getActivity() != null) {
                     //инструкция показывается только на вкладке с pageNumber == 1 (расходы)
                     if (pageNumber == 1)
                         TapTargetView.showFor(
-                                q(),
-                                TapTarget.forView(sumView, W(R.string.hint_change_sum_info),
+                                getActivity(),
+                                TapTarget.forView(sumView, getString(R.string.hint_change_sum_info),
                                                 "")
-                                        .b(true)
-                                        .t(70)
+                                        .cancelable(true)
+                                        .targetRadius(70)
                         );
                 }
             } catch (Exception e) {
@@ -703,13 +703,13 @@ public class BudgetPageFragment extends Fragment {
 
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         database.close();
         styleArray.recycle();
 
-        LocalBroadcastManager.getInstance(v1()).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(updateReceiver);
 
-        super.y0();
+        super.onDestroy();
     }
 
     private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evtero.finance.R;
 import com.evtero.finance.ui.activities.AddExpenseActivity;
@@ -70,33 +71,33 @@ public class ExpenseListFragment extends Fragment {
     private DatePeriod timeFormatter;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // One database handle is kept for every query in this fragment and is closed in y0.
-        final FinancesDbHelper dbHelper = new FinancesDbHelper(x());
+        // One database handle is kept for every query in this fragment and is closed in onDestroy.
+        final FinancesDbHelper dbHelper = new FinancesDbHelper(getContext());
         db = dbHelper.getWritableDatabase();
         // Without arguments, pageNumber stays 0, which is the incomes page.
-        if (v() != null) {
-            pageNumber = v().getInt("arg_page_number");
+        if (getArguments() != null) {
+            pageNumber = getArguments().getInt("arg_page_number");
         }
     }
 
     @Override
-    public View x0(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                    final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_expenses_list,
                 container, false);
         listView = rootView.findViewById(R.id.listViewExpenses);
-        // The fab is looked up on v1() rather than on rootView.
-        final FloatingActionButton fab = v1().findViewById(R.id.fabExpences);
+        // The fab is looked up on requireActivity() rather than on rootView.
+        final FloatingActionButton fab = requireActivity().findViewById(R.id.fabExpences);
         new FabScrollBinder().bindFabToListView(listView, fab);
 
         rootView.setTag(pageNumber);
 
-        colorArray = Q().obtainTypedArray(R.array.custom_colors);
+        colorArray = getResources().obtainTypedArray(R.array.custom_colors);
         TypedValue typedValue = new TypedValue();
-        TypedArray a = w1().obtainStyledAttributes(typedValue.data, new int[] {R.attr.PlannedColor});
+        TypedArray a = requireContext().obtainStyledAttributes(typedValue.data, new int[] {R.attr.PlannedColor});
         // The color falls back to 0 when the attribute does not resolve.
         this.plannedColor = a.getColor(0, 0);
         a.recycle();
@@ -110,20 +111,20 @@ public class ExpenseListFragment extends Fragment {
         totalLabel = rootView.findViewById(R.id.textViewTotalLabel);
         totalView = rootView.findViewById(R.id.textViewTotal);
         // The search text defaults to "", and an empty string adds no comment filter.
-        loadExpenses(v1().getIntent().getExtras().getString("search_text", ""));
-        // The same updateReceiver is passed again in y0. Keep the two calls in step.
-        L.a_2.b(v1()).c(updateReceiver,
+        loadExpenses(requireActivity().getIntent().getExtras().getString("search_text", ""));
+        // The same updateReceiver is passed again in onDestroy. Keep the two calls in step.
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(updateReceiver,
                 new IntentFilter("notify_update_data"));
 
         return rootView;
     }
 
     @Override
-    public void O0() {
+    public void onResume() {
         // This reloads so the list follows the current date range, sort order and planned mode
         // held statically in ExpensesActivity.
-        loadExpenses(v1().getIntent().getExtras().getString("search_text", ""));
-        super.O0();
+        loadExpenses(requireActivity().getIntent().getExtras().getString("search_text", ""));
+        super.onResume();
     }
 
     /**
@@ -135,7 +136,7 @@ public class ExpenseListFragment extends Fragment {
         startDate = ExpensesActivity.startDate;
         endDate = ExpensesActivity.endDate;
         int sortBy = ExpensesActivity.sortBy;
-        SharedPreferences sharedPreferences = w1().getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
         boolean isPredicted = sharedPreferences.getBoolean("ConsiderPlanned", false);
         // ConsiderPlanned off hides planned entries. The planned-only mode set in ExpensesActivity
         // overrides that and shows planned entries alone.
@@ -303,7 +304,7 @@ public class ExpenseListFragment extends Fragment {
                 android.R.id.text1, R.id.imageViewCat,
                 R.id.imageViewPerson,
                 android.R.id.text2, R.id.textViewExpSum, R.id.itemPlanned};
-        SimpleCursorAdapter expenseAdapter = new SimpleCursorAdapter(x(),
+        SimpleCursorAdapter expenseAdapter = new SimpleCursorAdapter(getContext(),
                 R.layout.expenses_item, expQuery, from, to, 0);
         final SpinnerAdapters spinnerAdapters = new SpinnerAdapters();
         // This picks a locale-specific day-and-month pattern. For en-US it gives "MM/dd".
@@ -337,7 +338,7 @@ public class ExpenseListFragment extends Fragment {
             if (view.getId() == R.id.imageViewCat) {
                 // A fresh TypedArray is obtained and recycled on every bind. Color_id is used as
                 // an index into custom_colors.
-                TypedArray myImagesArray = Q().obtainTypedArray(R.array.custom_colors);
+                TypedArray myImagesArray = getResources().obtainTypedArray(R.array.custom_colors);
                 int colorResID = cursor.getInt(columnIndex);
                 int color = myImagesArray.getColor(colorResID, 0);
 
@@ -358,7 +359,7 @@ public class ExpenseListFragment extends Fragment {
                 if (dSum <= 0) {
                     dSum = 0;
                 }
-                String strSum = PriceUtils.formatPrice(dSum, cursor.getString(cursor.getColumnIndexOrThrow("Symbol")), w1());
+                String strSum = PriceUtils.formatPrice(dSum, cursor.getString(cursor.getColumnIndexOrThrow("Symbol")), requireContext());
                 TextView textView = (TextView) view;
                 textView.setText(strSum);
                 return true;
@@ -420,15 +421,15 @@ public class ExpenseListFragment extends Fragment {
      * set to true, the editor is opened for a copy of the entry.
      */
     private void openExpenseEditor(final long id, boolean isCopy) {
-        Intent intent = new Intent(x(), AddIncomeActivity.class);
+        Intent intent = new Intent(getContext(), AddIncomeActivity.class);
         if (pageNumber == 1) {
-            intent = new Intent(x(), AddExpenseActivity.class);
+            intent = new Intent(getContext(), AddExpenseActivity.class);
 
         }
         intent.putExtra("expense_ID", id);
         intent.putExtra("copy", isCopy);
-        O1(intent);
-        v1().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
+        startActivity(intent);
+        requireActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
     }
 
     private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -442,13 +443,13 @@ public class ExpenseListFragment extends Fragment {
     };
 
     /**
-     * The page number is read back under "arg_page_number" in t0.
+     * The page number is read back under "arg_page_number" in onCreate.
      */
     public static ExpenseListFragment newInstance(int pageNumber) {
         final ExpenseListFragment fragment = new ExpenseListFragment();
         final Bundle arguments = new Bundle();
         arguments.putInt("arg_page_number", pageNumber);
-        fragment.E1(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -496,9 +497,9 @@ public class ExpenseListFragment extends Fragment {
     }
 
     private void showPopupMenu(View v, long id) {
-        FragmentActivity listener = q();
+        FragmentActivity listener = getActivity();
         if (listener != null) {
-            // The menu is anchored at the end of the long-pressed row. Nothing is shown when q()
+            // The menu is anchored at the end of the long-pressed row. Nothing is shown when getActivity()
             // returns null.
             PopupMenu popup = new PopupMenu(listener, v, Gravity.END);
             popup.inflate(R.menu.popup_menu_list_item);
@@ -509,10 +510,10 @@ public class ExpenseListFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         db.close();
         colorArray.recycle();
-        L.a_2.b(v1()).e(updateReceiver);
-        super.y0();
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(updateReceiver);
+        super.onDestroy();
     }
 }

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import com.evtero.finance.R;
 import com.evtero.finance.ui.activities.AddExchangeActivity;
 
-import d.d_2;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -51,7 +51,7 @@ public class ExpensesFragment extends Fragment  {
     private DatePeriod dateFormatter;
 
 
-    final ActivityResultLauncher<Intent> expenseEditLauncher = registerForActivityResult(new d_2(),
+    final ActivityResultLauncher<Intent> expenseEditLauncher = registerForActivityResult(new StartActivityForResult(),
         this::onEditResult);
 
 

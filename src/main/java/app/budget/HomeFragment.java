@@ -22,9 +22,11 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +39,7 @@ import com.evtero.finance.ui.activities.ExpensesActivity;
 import com.evtero.finance.ui.activities.ReportDetailsActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.d_2;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -91,7 +93,7 @@ public class HomeFragment
      * Every launch made through this launcher ends in showFragment, whatever the result.
      */
     final ActivityResultLauncher activityLauncher = registerForActivityResult
-            (new d_2(),
+            (new StartActivityForResult(),
                     result -> showFragment(result));
 
     public static HomeFragment newInstance() {
@@ -103,7 +105,7 @@ public class HomeFragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         // context is set here, and every other method uses it, so they all depend on onCreateView
         // having run.
-        context = x();
+        context = getContext();
         View view = layoutInflater.inflate(R.layout.fragment_home, container, false);
         // An empty "numberFormat" preference means the default pattern, which formats 1234567.5 as
         // 1,234,567.50 in an English locale.
@@ -178,21 +180,21 @@ public class HomeFragment
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.k
+        recyclerView.addOnItemTouchListener
                 (new LongPressTouchListener(context, recyclerView, this::reloadData));
-        CalculatorDialog c = new CalculatorDialog(q(), context);
+        CalculatorDialog c = new CalculatorDialog(getActivity(), context);
 
         floatingButton = view.findViewById(R.id.floatingButton);
         floatingButton.setOnClickListener(v -> showFabMenu(c, v));
 
-        // Values of "app" above 200 take this branch and O0 handles values below 200, so exactly
+        // Values of "app" above 200 take this branch and onResume handles values below 200, so exactly
         // 200 takes neither.
         if (preferences.getInt("app", 1) > 200)
-            floatingButton.h();
+            floatingButton.hide();
 
-        // The receiver is removed in y0 through the same context.
-        L.a_2.b(context)
-                .c(updateReceiver, new IntentFilter("notify_fragment"));
+        // The receiver is removed in onDestroy through the same context.
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(updateReceiver, new IntentFilter("notify_fragment"));
 
         return view;
     }
@@ -211,13 +213,13 @@ public class HomeFragment
             public boolean onMove(RecyclerView recyclerView,
                                   RecyclerView.ViewHolder viewHolder,
                                   RecyclerView.ViewHolder target) {
-                int oldPosition = viewHolder.j();
-                int newPosition = target.j();
+                int oldPosition = viewHolder.getAdapterPosition();
+                int newPosition = target.getAdapterPosition();
 
                 // items is swapped before the adapter call, so the list and the adapter agree.
                 // saveItemOrder reads the order straight from items.
                 Collections.swap(items, oldPosition, newPosition);
-                Objects.requireNonNull(recyclerView.getAdapter()).l(oldPosition, newPosition);
+                Objects.requireNonNull(recyclerView.getAdapter()).notifyItemMoved(oldPosition, newPosition);
                 return false;
             }
         };
@@ -282,14 +284,14 @@ public class HomeFragment
         } else {
             textColor = toastColor;
         }
-        Drawable color = f.a_2.b(context, R.drawable.ripple_standard);
+        Drawable color = AppCompatResources.getDrawable(context, R.drawable.ripple_standard);
 
-        String title = W(R.string.balance);
+        String title = getString(R.string.balance);
         NonScrollListView listBalance = null;
         // In detailed mode the total counts only ShowOnMain accounts, and the account list is
         // built with the same filter.
         if (isDetailed) {
-            title = W(R.string.accounts_balance);
+            title = getString(R.string.accounts_balance);
             listBalance = createAccountsList();
         }
 
@@ -322,10 +324,10 @@ public class HomeFragment
             return;
         }
         lastClickTime = SystemClock.elapsedRealtime();
-        Intent intent = new Intent(q(), BalanceActivity.class);
+        Intent intent = new Intent(getActivity(), BalanceActivity.class);
         intent.putExtra("updateFlag", false);
         activityLauncher.launch(intent);
-        v1().overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
+        requireActivity().overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
     }
 
     /**
@@ -442,7 +444,7 @@ public class HomeFragment
                 weekTotal = getExpenseTotal(currentWeek, currentDate, incomesState);
                 monthTotal = getExpenseTotal(currentMonth, currentDate, incomesState);
                 selectorRes = R.drawable.ripple_expense;
-                title = W(R.string.expense);
+                title = getString(R.string.expense);
                 textColor = ContextCompat.getColor(context, R.color.red2);
                 clickListener = this::onExpenseClick;
                 break;
@@ -452,7 +454,7 @@ public class HomeFragment
                 weekTotal = getExpenseTotal(currentWeek, currentDate, incomesState);
                 monthTotal = getExpenseTotal(currentMonth, currentDate, incomesState);
                 selectorRes = R.drawable.ripple_income;
-                title = W(R.string.income);
+                title = getString(R.string.income);
                 textColor = ContextCompat.getColor(context, R.color.blue);
                 clickListener = this::onIncomeClick;
                 break;
@@ -479,7 +481,7 @@ public class HomeFragment
                 weekTotal = weekGap - getExpenseTotal(currentWeek, currentDate, 0);
                 monthTotal = totalBudget - getExpenseTotal(currentMonth, currentDate, 0);
                 selectorRes = R.drawable.ripple_budget;
-                title = W(R.string.budget);
+                title = getString(R.string.budget);
                 textColor = ContextCompat.getColor(context, R.color.green2);
                 clickListener = this::onBudgetClick;
                 break;
@@ -491,7 +493,7 @@ public class HomeFragment
                 weekTotal = getPlannedTotal(currentDate, currentWeek, incomesState);
                 monthTotal = getPlannedTotal(currentDate, currentMonth, incomesState);
                 selectorRes = R.drawable.ripple_planned_income;
-                title = W(R.string.planned_income);
+                title = getString(R.string.planned_income);
                 textColor = ContextCompat.getColor(context, R.color.blueDarker);
                 clickListener = this::onPlannedIncomeClick;
                 break;
@@ -501,7 +503,7 @@ public class HomeFragment
                 weekTotal = getPlannedTotal(currentDate, currentWeek, incomesState);
                 monthTotal = getPlannedTotal(currentDate, currentMonth, incomesState);
                 selectorRes = R.drawable.ripple_planned_expense;
-                title = W(R.string.planned_expense);
+                title = getString(R.string.planned_expense);
                 textColor = ContextCompat.getColor(context, R.color.redDarker);
                 clickListener = this::onPlannedExpenseClick;
                 break;
@@ -526,7 +528,7 @@ public class HomeFragment
         c.close();
 
         return new ExpandableItem(option, title, textColor, primaryCurrency, currentTotal,
-                weekLabelDetail, monthLabelDetail, f.a_2.b(context, selectorRes), backgroundColor, clickListener, null);
+                weekLabelDetail, monthLabelDetail, AppCompatResources.getDrawable(context, selectorRes), backgroundColor, clickListener, null);
     }
 
     /**
@@ -534,7 +536,7 @@ public class HomeFragment
      * instance replaces this one, so every card re-queries the database.
      */
     private void showFragment(ActivityResult o) {
-        K().l().n(R.id.container_layout, newInstance()).f();
+        getParentFragmentManager().beginTransaction().replace(R.id.container_layout, newInstance()).commit();
     }
 
     public void onExpenseClick(View view) {
@@ -542,10 +544,10 @@ public class HomeFragment
             return;
         }
         lastClickTime = SystemClock.elapsedRealtime();
-        Intent intent = new Intent(q(), ExpensesActivity.class);
+        Intent intent = new Intent(getActivity(), ExpensesActivity.class);
         intent.putExtra("income_Type", 0);
         activityLauncher.launch(intent);
-        v1().overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
+        requireActivity().overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
     }
 
     public void onIncomeClick(View view) {
@@ -554,10 +556,10 @@ public class HomeFragment
         }
         lastClickTime = SystemClock.elapsedRealtime();
 
-        Intent intent = new Intent(q(), ExpensesActivity.class);
+        Intent intent = new Intent(getActivity(), ExpensesActivity.class);
         intent.putExtra("income_Type", 1);
         activityLauncher.launch(intent);
-        v1()
+        requireActivity()
                 .overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
     }
 
@@ -570,7 +572,7 @@ public class HomeFragment
         intent.putExtra("income_Type", 1);
         intent.putExtra("planned", true);
         activityLauncher.launch(intent);
-        v1().overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
+        requireActivity().overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
     }
 
     public void onPlannedExpenseClick(View view) {
@@ -583,7 +585,7 @@ public class HomeFragment
         intent.putExtra("income_Type", 0);
         intent.putExtra("planned", true);
         activityLauncher.launch(intent);
-        v1().overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
+        requireActivity().overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
     }
 
     public void onBudgetClick(View view) {
@@ -591,10 +593,10 @@ public class HomeFragment
             return;
         }
         lastClickTime = SystemClock.elapsedRealtime();
-        Intent intent = new Intent(q(), BudgetActivity.class);
+        Intent intent = new Intent(getActivity(), BudgetActivity.class);
         intent.putExtra("updateFlag", false);
         activityLauncher.launch(intent);
-        v1().overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
+        requireActivity().overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
     }
 
     private NonScrollListView createAccountsList() {
@@ -669,18 +671,18 @@ public class HomeFragment
             return isSet;
         });
 
-        NonScrollListView listView = new NonScrollListView(q(), null);
+        NonScrollListView listView = new NonScrollListView(getActivity(), null);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((adapterView, view, position, id) -> {
             if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return;
             lastClickTime = SystemClock.elapsedRealtime();
-            Intent intent = new Intent(q(), ReportDetailsActivity.class);
+            Intent intent = new Intent(getActivity(), ReportDetailsActivity.class);
             intent.putExtra("expense_ID", (long) -1);
             intent.putExtra("spinnerItem", 0);
             // id is the row's _id from the cursor, so this passes the account id.
             intent.putExtra("account_ID", id);
             activityLauncher.launch(intent);
-            Activity activity = q();
+            Activity activity = getActivity();
             if (activity != null)
                 activity.overridePendingTransition(R.anim.left_to_center_activity_open, R.anim.center_to_right_activity_close);
         });
@@ -769,17 +771,17 @@ public class HomeFragment
     }
 
     private void enterEditMode(RecyclerView recyclerView) {
-        floatingButton.h();
+        floatingButton.hide();
         editing = true;
         // The loop assumes exactly six items. Fewer would throw, and reloadData catches that.
         for (int i = 0; i < 6; i++) {
             ((ExpandableItem) items.get(i)).setShown(Boolean.TRUE);
-            Objects.requireNonNull(recyclerView.getAdapter()).k(i);
+            Objects.requireNonNull(recyclerView.getAdapter()).notifyItemChanged(i);
         }
-        LinearLayout layout = v1().findViewById(R.id.layoutSaveCancel);
+        LinearLayout layout = requireActivity().findViewById(R.id.layoutSaveCancel);
         layout.setVisibility(View.VISIBLE);
-        Button cancelBtn = v1().findViewById(R.id.cancelBtn);
-        Button saveBtn = v1().findViewById(R.id.saveBtn);
+        Button cancelBtn = requireActivity().findViewById(R.id.cancelBtn);
+        Button saveBtn = requireActivity().findViewById(R.id.saveBtn);
         // Save and cancel share this flag, so only the first tap replaces the fragment.
         boolean[] isPressed = {false};
         // Cancel only recreates the fragment. The new instance reads the stored order again, so
@@ -848,7 +850,7 @@ public class HomeFragment
         try {
             if (!isPressed[0]) {
                 isPressed[0] = true;
-                K().l().n(R.id.container_layout, newInstance()).f();
+                getParentFragmentManager().beginTransaction().replace(R.id.container_layout, newInstance()).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -859,7 +861,7 @@ public class HomeFragment
         try {
             if (!isPressed[0]) {
                 isPressed[0] = true;
-                K().l().n(R.id.container_layout, newInstance()).f();
+                getParentFragmentManager().beginTransaction().replace(R.id.container_layout, newInstance()).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -894,18 +896,18 @@ public class HomeFragment
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         if (preferences.getInt("app", 1) < 200)
             PriceUtils.hideFabUntilDrawnFast(floatingButton);
     }
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         // Closes the database opened in onCreateView and removes the receiver, both before super.
         database.close();
-        L.a_2.b(context)
-                .e(updateReceiver);
-        super.y0();
+        LocalBroadcastManager.getInstance(context)
+                .unregisterReceiver(updateReceiver);
+        super.onDestroy();
     }
 }

@@ -32,6 +32,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evtero.finance.R;
 import com.evtero.finance.ui.activities.ReportGroupActivity;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.getkeepsafe.taptargetview.TapTarget;
@@ -90,7 +91,7 @@ public class ReportFragment extends Fragment {
     //handle person row click
     private boolean clickPersonRow(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         //Start Report Group Activity
-        Intent intent = new Intent(x(), ReportGroupActivity.class);
+        Intent intent = new Intent(getContext(), ReportGroupActivity.class);
         // For a child row id is the child cursor's _id, which the child query takes from exp._id.
         intent.putExtra("expense_ID", id);
         // spinnerItem is the spinner position of this report: 0 person, 1 category, 2 account.
@@ -98,34 +99,34 @@ public class ReportFragment extends Fragment {
         intent.putExtra("income_Type", incomeType);
         intent.putExtra("date_bracket_position", dateBracketPosition);
         reportLauncher.launch(intent);
-        v1().overridePendingTransition(R.anim.show_next, R.anim.hold);
+        requireActivity().overridePendingTransition(R.anim.show_next, R.anim.hold);
         return true;
     }
 
     //handle account row click
     private boolean clickAccountRow(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         //Start Report Group Activity
-        Intent intent = new Intent(x(), ReportGroupActivity.class);
+        Intent intent = new Intent(getContext(), ReportGroupActivity.class);
         intent.putExtra("expense_ID", id);
         // 2 is the account report's spinner position.
         intent.putExtra("spinnerItem", 2);
         intent.putExtra("income_Type", incomeType);
         intent.putExtra("date_bracket_position", dateBracketPosition);
         reportLauncher.launch(intent);
-        v1().overridePendingTransition(R.anim.show_next, R.anim.hold);
+        requireActivity().overridePendingTransition(R.anim.show_next, R.anim.hold);
         return true;
     }
 
     //handle category click
     private void clickCategoryRow(AdapterView parent, View v, int position, long id) {
         //Start Report Group Activity
-        Intent intent = new Intent(q(), ReportGroupActivity.class);
+        Intent intent = new Intent(getActivity(), ReportGroupActivity.class);
         intent.putExtra("expense_ID", id); //Group ID
         intent.putExtra("spinnerItem", 1); //Selected item of spinner
         intent.putExtra("income_Type", incomeType); //Income or Expense
         intent.putExtra("date_bracket_position", dateBracketPosition);
         reportLauncher.launch(intent);
-        v1().overridePendingTransition(R.anim.show_next, R.anim.hold);
+        requireActivity().overridePendingTransition(R.anim.show_next, R.anim.hold);
     }
 
     //Show Person report
@@ -180,7 +181,7 @@ public class ReportFragment extends Fragment {
                     R.id.categoryIcon, R.id.category_sum, R.id.isPlanned};
 
             //Fill UI
-            adapter = new PersonCategoryAdapter(x(),
+            adapter = new PersonCategoryAdapter(getContext(),
                     cursor, R.layout.exp_report_person_row, headerFrom, headerTo, R.layout.category_row,
                     childFrom, childTo);
 
@@ -195,7 +196,7 @@ public class ReportFragment extends Fragment {
                     // The query has already rounded Sum to two places and negated it for expenses.
                     float sum = cursor1.getFloat(cursor1.getColumnIndexOrThrow("Sum"));
                     String symbol = cursor1.getString(cursor1.getColumnIndexOrThrow("Symbol"));
-                    String priceText = PriceUtils.formatPrice(sum, symbol, w1());
+                    String priceText = PriceUtils.formatPrice(sum, symbol, requireContext());
                     ((TextView) view).setText(priceText);
                     return true;
                 }
@@ -221,7 +222,7 @@ public class ReportFragment extends Fragment {
                 if (view.getId() == R.id.category_sum) {
                     float sum = cursor1.getFloat(cursor1.getColumnIndexOrThrow("Sum"));
                     String symbol = cursor1.getString(cursor1.getColumnIndexOrThrow("Symbol"));
-                    String priceText = PriceUtils.formatPrice(sum, symbol, w1());
+                    String priceText = PriceUtils.formatPrice(sum, symbol, requireContext());
 
                     ((TextView) view).setText(priceText);
                     return true;
@@ -309,7 +310,7 @@ public class ReportFragment extends Fragment {
                     "Planned"};
             int[] headerTo = new int[]{android.R.id.text1, android.R.id.text2, R.id.colorIcon,
                     R.id.categoryIcon, R.id.category_sum, R.id.isPlanned};
-            SimpleCursorAdapter categoryCursorAdapter = new SimpleCursorAdapter(x(),
+            SimpleCursorAdapter categoryCursorAdapter = new SimpleCursorAdapter(getContext(),
                     R.layout.category_row, cursor, headerFrom, headerTo, 0);
 
             //Add image
@@ -322,7 +323,7 @@ public class ReportFragment extends Fragment {
                     float sum = cursor1.getFloat(indexSum);
                     String symbol = cursor1.getString(cursor1.getColumnIndexOrThrow("Symbol"));
                     //Negative sums are shown as zero
-                    String price = PriceUtils.formatPrice(sum <= 0.0F ? 0.0F : sum, symbol, w1());
+                    String price = PriceUtils.formatPrice(sum <= 0.0F ? 0.0F : sum, symbol, requireContext());
                     ((TextView) view).setText(price);
                     return true;
                 }
@@ -455,7 +456,7 @@ public class ReportFragment extends Fragment {
                     R.id.categoryIcon, R.id.category_sum, R.id.isPlanned};
 
             //Fill UI
-            adapter = new AccountCategoryAdapter(x(),
+            adapter = new AccountCategoryAdapter(getContext(),
                     cursor, R.layout.exp_report_account_row, headerFrom, headerTo, R.layout.category_row,
                     childFrom, childTo);
 
@@ -467,7 +468,7 @@ public class ReportFragment extends Fragment {
                 if (view.getId() == R.id.expense_sum) {
                     float sum = cursor1.getFloat(cursor1.getColumnIndexOrThrow("Sum"));
                     String symbol = cursor1.getString(cursor1.getColumnIndexOrThrow("Symbol"));
-                    String priceText = PriceUtils.formatPrice(sum, symbol, w1());
+                    String priceText = PriceUtils.formatPrice(sum, symbol, requireContext());
                     ((TextView) view).setText(priceText);
                     return true;
                 }
@@ -491,7 +492,7 @@ public class ReportFragment extends Fragment {
                 if (view.getId() == R.id.category_sum) {
                     float sum = cursor1.getFloat(cursor1.getColumnIndexOrThrow("Sum"));
                     String symbol = cursor1.getString(cursor1.getColumnIndexOrThrow("Symbol"));
-                    String priceText = PriceUtils.formatPrice(sum, symbol, w1());
+                    String priceText = PriceUtils.formatPrice(sum, symbol, requireContext());
 
                     ((TextView) view).setText(priceText);
                     return true;
@@ -538,8 +539,8 @@ public class ReportFragment extends Fragment {
                     // else the accent.
                     long cashId = cursor1.getLong(columnIndex);
                     ((ImageView) view).setColorFilter(cashId == 0 ?
-                            ContextCompat.getColor(v1().getApplicationContext(), R.color.secondary) :
-                            ContextCompat.getColor(v1().getApplicationContext(), R.color.accent));
+                            ContextCompat.getColor(requireActivity().getApplicationContext(), R.color.secondary) :
+                            ContextCompat.getColor(requireActivity().getApplicationContext(), R.color.accent));
                     return true;
                 }
 
@@ -638,9 +639,9 @@ public class ReportFragment extends Fragment {
         var view = inflater.inflate(R.layout.report_fragment, container, false);
 
         //Open shared preferences
-        prefs = w1().getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
         //Open database
-        database = new FinancesDbHelper(x()).getWritableDatabase();
+        database = new FinancesDbHelper(getContext()).getWritableDatabase();
         //Read planned filter and theme settings
         boolean considerPlanned = prefs.getBoolean("ConsiderPlanned", false);
         theme = prefs.getInt("Theme", 1);
@@ -654,7 +655,7 @@ public class ReportFragment extends Fragment {
         //Get planned row highlight color
         TypedValue typedValue = new TypedValue();
         int[] attribute = new int[]{R.attr.RowDivider};
-        TypedArray array = w1().obtainStyledAttributes(typedValue.data, attribute);
+        TypedArray array = requireContext().obtainStyledAttributes(typedValue.data, attribute);
         highlightColor = array.getColor(0, 0);
         array.recycle();
 
@@ -730,7 +731,7 @@ public class ReportFragment extends Fragment {
                 getString(R.string.account_report)};
         spinner = view.findViewById(R.id.reportItem2);
         ArrayAdapter<CharSequence> mAdapter = new ArrayAdapter<CharSequence>(
-                v1(), R.layout.spinner_item, android.R.id.text1, items);
+                requireActivity(), R.layout.spinner_item, android.R.id.text1, items);
         mAdapter.setDropDownViewResource(R.layout.spinner_item);
         spinner.setAdapter(mAdapter);
         boolean groupsEnabled = prefs.getBoolean("GroupsEnabled", true);
@@ -761,15 +762,15 @@ public class ReportFragment extends Fragment {
                     if (firstViewHelp && spinner != null) {
                         if (spinner.getVisibility() == View.VISIBLE) {
                             prefs.edit().putBoolean("firstLaunchReport", false).apply();
-                            new TapTargetSequence(v1())
-                                    .d(TapTarget.forView(v.findViewById(android.R.id.text1),
+                            new TapTargetSequence(requireActivity())
+                                    .target(TapTarget.forView(v.findViewById(android.R.id.text1),
                                                     getString(R.string.help_spinner_title),
                                                     getString(R.string.help_spinner_text))
-                                            .q(0.9f)
-                                            .w(true)
-                                            .t(80)
-                                            .b(true))
-                                    .c();
+                                            .outerCircleAlpha(0.9f)
+                                            .transparentTarget(true)
+                                            .targetRadius(80)
+                                            .cancelable(true))
+                                    .start();
                         }
                     }
 
@@ -819,12 +820,12 @@ public class ReportFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         // Closes the database opened in onCreateView. Child cursor queries check isOpen and return
         // null afterwards, so expanding a group then shows no children.
         database.close();
         colorArray.recycle();
-        super.y0();
+        super.onDestroy();
     }
 
     //Switch pie and bar charts
@@ -835,11 +836,11 @@ public class ReportFragment extends Fragment {
         if (!flagPieChart){
             pieChart.setVisibility(View.GONE);
             barChart.setVisibility(View.VISIBLE);
-            barChart.f(500);
+            barChart.animateY(500);
         } else {
             pieChart.setVisibility(View.VISIBLE);
             barChart.setVisibility(View.GONE);
-            pieChart.g(500, y0.b_2.d);
+            pieChart.animateY(500, Easing.EaseInOutQuad);
         }
     }
 
@@ -869,8 +870,8 @@ public class ReportFragment extends Fragment {
 
             //Animation for chart
             if (!chartEmpty) {
-                pieChart.g(500, y0.b_2.d);
-                barChart.f(500);
+                pieChart.animateY(500, Easing.EaseInOutQuad);
+                barChart.animateY(500);
             } else {
                 // The pie chart's result alone decides whether both charts and the chart button
                 // stay shown.

@@ -1,15 +1,15 @@
 package app.components;
 
-import registry.Component;
-import registry.ComponentContainer;
-import registry.RegistrarProcessor;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
 
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ComponentRegistrarProcessor implements RegistrarProcessor
+public class ComponentRegistrarProcessor implements com.google.firebase.components.ComponentRegistrarProcessor
 {
 	/**
 	 * Ends the trace section in finally, so a factory that throws still closes the section it
@@ -17,10 +17,10 @@ public class ComponentRegistrarProcessor implements RegistrarProcessor
 	 */
 	private static Object runTraced(String componentName, Component component, ComponentContainer container) {
 		try {
-			TraceSection.begin(componentName);
+			FirebaseTrace.pushTrace(componentName);
 			return component.getFactory().create(container);
 		} finally {
-			TraceSection.end();
+			FirebaseTrace.popTrace();
 		}
 	}
 
@@ -28,7 +28,7 @@ public class ComponentRegistrarProcessor implements RegistrarProcessor
 	@Override
 	public List processRegistrar(ComponentRegistrar registrar) {
 		List components = new ArrayList();
-		for (Component component : (List<Component>) registrar.getComponents()) {
+		for (Component component : registrar.getComponents()) {
 			String componentName = component.getName();
 			// Components with a null name keep their original factory.
 			if (componentName != null) {

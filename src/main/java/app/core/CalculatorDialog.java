@@ -509,7 +509,7 @@ public class CalculatorDialog extends AlertDialog {
         // other name launches nothing.
         switch (activityName) {
             case "Main": {
-                arl = ((MainActivity)activity).activityLauncher;
+                arl = ((MainActivity)activity).smsLauncher;
                 arl.launch(intent);
                 break;
             }
@@ -518,12 +518,12 @@ public class CalculatorDialog extends AlertDialog {
                 break;
             }
             case "Balance": {
-                arl = ((BalanceActivity)activity).activityLauncher;
+                arl = ((BalanceActivity)activity).resultLauncher;
                 arl.launch(intent);
                 break;
             }
             case "ReportDetails": {
-                arl = ((ReportDetailsActivity)activity).activityLauncher;
+                arl = ((ReportDetailsActivity)activity).expenseEditLauncher;
                 arl.launch(intent);
                 break;
             }
@@ -655,7 +655,7 @@ public class CalculatorDialog extends AlertDialog {
         if (fromWidget) activity.startActivity(intent);
         else {
             dispatchIntent(intent);
-            activity.overridePendingTransition(2130772015, 2130772000);
+            activity.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
         dismiss();
         // When started from the widget, the host is finished after the dialog closes.
@@ -676,7 +676,7 @@ public class CalculatorDialog extends AlertDialog {
         if (fromWidget) activity.startActivity(intent);
         else {
             dispatchIntent(intent);
-            activity.overridePendingTransition(2130772015, 2130772000);
+            activity.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
         dismiss();
         if (fromWidget)
@@ -696,7 +696,7 @@ public class CalculatorDialog extends AlertDialog {
         if (fromWidget) activity.startActivity(intent);
         else {
             dispatchIntent(intent);
-            activity.overridePendingTransition(2130772015, 2130772000);
+            activity.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
         dismiss();
         if (fromWidget)

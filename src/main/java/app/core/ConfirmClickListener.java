@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 /**
  * Dialog click handler that stores its arguments when built and hands them, unchanged, to
- * DatePeriod.applySelection.
+ * DatePeriod.applyRange.
  */
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final DatePeriod owner;
@@ -34,6 +34,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The dialog and the button index are passed last, after the stored values.
-        DatePeriod.applySelection(this.owner, this.preferences, this.firstView, this.secondView, this.value, this.intent, this.code, this.context, dialog, which);
+        this.owner.applyRange(this.preferences, this.firstView, this.secondView, this.value, this.intent, this.code, this.context, dialog, which);
     }
 }

@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.evtero.finance.R;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -107,7 +109,7 @@ public class DatePeriod {
      * Three commits, each written synchronously. They must stay ahead of
      * setPreviousPresetRange(11, ...) below, because case 11 reads these keys back.
      */
-    private void applyRange(SharedPreferences myPrefs, TextView fromDate, TextView toDate, int page, Intent intent, int lastPosition, Context context, DialogInterface paramDialogInterface, int paramInt) {
+    void applyRange(SharedPreferences myPrefs, TextView fromDate, TextView toDate, int page, Intent intent, int lastPosition, Context context, DialogInterface paramDialogInterface, int paramInt) {
         myPrefs.edit().putString("dateFrom",fromDate.getText().toString()).commit();
         myPrefs.edit().putString("dateTo",toDate.getText().toString()).commit();
         // 11 marks the range as custom. shiftRange then leaves it in place, and case 11 rebuilds

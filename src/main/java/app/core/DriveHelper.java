@@ -1,7 +1,7 @@
 package app.core;
 
-import tasks.PendingResult;
-import tasks.ResultSlot;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import http.FileContent;
+import com.google.api.client.http.FileContent;
 
 /**
  * Wraps Drive calls so each public method returns at once while the work runs on a background
@@ -30,42 +30,42 @@ public class DriveHelper {
      * every later list or download.
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
-    public PendingResult createFolder(String name, String appFolder){
-        ResultSlot resultSlot = new ResultSlot();
+    public Task createFolder(String name, String appFolder){
+        TaskCompletionSource resultSlot = new TaskCompletionSource();
         Runnable command = () -> createFolderSync(appFolder, name, resultSlot);
         executor.execute(command);
-        return resultSlot.pending();
+        return resultSlot.getTask();
     }
-    public PendingResult downloadFile(java.io.File name, String file){
-        ResultSlot resultSlot = new ResultSlot();
+    public Task downloadFile(java.io.File name, String file){
+        TaskCompletionSource resultSlot = new TaskCompletionSource();
         Runnable command = () -> downloadFileSync(name, file, resultSlot);
         executor.execute(command);
-        return resultSlot.pending();
+        return resultSlot.getTask();
     }
-    public PendingResult listFiles(String appFolder, String mime){
-        ResultSlot resultSlot = new ResultSlot();
+    public Task listFiles(String appFolder, String mime){
+        TaskCompletionSource resultSlot = new TaskCompletionSource();
         Runnable command = () -> listFilesSync(appFolder, mime, resultSlot);
         executor.execute(command);
-        return resultSlot.pending();
+        return resultSlot.getTask();
     }
-    public PendingResult findFolder(String folderName){
-        ResultSlot resultSlot = new ResultSlot();
+    public Task findFolder(String folderName){
+        TaskCompletionSource resultSlot = new TaskCompletionSource();
         Runnable command = () -> findFolderSync(folderName, resultSlot);
         executor.execute(command);
-        return resultSlot.pending();
+        return resultSlot.getTask();
     }
-    public PendingResult uploadFile(java.io.File file, String mime, String appFolder, String name){
-        ResultSlot resultSlot = new ResultSlot();
+    public Task uploadFile(java.io.File file, String mime, String appFolder, String name){
+        TaskCompletionSource resultSlot = new TaskCompletionSource();
         // The worker takes these arguments in a different order than this signature; keep the
         // lambda matching uploadFileSync.
         Runnable command = () -> uploadFileSync(appFolder, mime, name, file, resultSlot);
         executor.execute(command);
-        return resultSlot.pending();
+        return resultSlot.getTask();
     }
     public DriveHelper(Drive mDrive) {
         drive = mDrive;
     }
-    private void createFolderSync(String appFolder, String name, ResultSlot resultSlot){
+    private void createFolderSync(String appFolder, String name, TaskCompletionSource resultSlot){
         FileEntry file = new FileEntry();
         // A null folder id places the new folder at the Drive root.
         List<String> parent = Collections.singletonList(appFolder == null ? "root" : appFolder);
@@ -90,9 +90,9 @@ public class DriveHelper {
             file.setId(localFile.getId());
         // The slot is always set, even on failure, so callers are always answered; a failed create
         // leaves the entry's id unset.
-        resultSlot.set(file);
+        resultSlot.setResult(file);
     }
-    private void downloadFileSync(java.io.File name, String file, ResultSlot resultSlot){
+    private void downloadFileSync(java.io.File name, String file, TaskCompletionSource resultSlot){
         FileOutputStream stream = null;
         try {
             stream = new FileOutputStream(name);
@@ -106,9 +106,9 @@ public class DriveHelper {
         }
         // An empty entry is set whether or not the download succeeded, so it signals completion
         // only.
-        resultSlot.set(new FileEntry());
+        resultSlot.setResult(new FileEntry());
     }
-    private void listFilesSync(String appFolder, String mime, ResultSlot resultSlot){
+    private void listFilesSync(String appFolder, String mime, TaskCompletionSource resultSlot){
         List<FileEntry> fileList = new ArrayList<>();
         FileList result = null;
         String parent = appFolder == null ? "root" : appFolder;
@@ -134,7 +134,7 @@ public class DriveHelper {
                 fileList.add(file);
             }
         }
-        resultSlot.set(fileList);
+        resultSlot.setResult(fileList);
     }
     // Escapes backslashes and single quotes for use inside a quoted Drive query value
     private static String escapeQueryValue(String value) {
@@ -146,7 +146,7 @@ public class DriveHelper {
         // becomes a\\b.
         return value.replace("\\", "\\\\").replace("'", "\\'");
     }
-    private void findFolderSync(String folderName, ResultSlot resultSlot){
+    private void findFolderSync(String folderName, TaskCompletionSource resultSlot){
         FileList result = null;
         try {
             result = drive.files().list()
@@ -166,9 +166,9 @@ public class DriveHelper {
             fileEntry.setId(result.getFiles().get(0).getId());
             fileEntry.setName(result.getFiles().get(0).getName());
         }
-        resultSlot.set(fileEntry);
+        resultSlot.setResult(fileEntry);
     }
-    private void uploadFileSync(String parentId, String mime, String name, java.io.File localFile, ResultSlot resultSlot){
+    private void uploadFileSync(String parentId, String mime, String name, java.io.File localFile, TaskCompletionSource resultSlot){
         File file = null;
         List<String> parent = Collections.singletonList(parentId == null ? "root" : parentId);
         File fileMetadata = new File()
@@ -188,6 +188,6 @@ public class DriveHelper {
             fileEntry.setId(file.getId());
             fileEntry.setName(file.getName());
         }
-        resultSlot.set(fileEntry);
+        resultSlot.setResult(fileEntry);
     }
 }

@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 import android.widget.Toast;
 
+import com.evtero.finance.R;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

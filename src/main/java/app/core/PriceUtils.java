@@ -134,7 +134,7 @@ public abstract class PriceUtils {
                 // Removing the listener first makes it fire only once, and returning true lets
                 // that frame draw.
                 fab.getViewTreeObserver().removeOnPreDrawListener(this);
-                fab.postDelayed(fab::h, 300);
+                fab.postDelayed(fab::hide, 300);
                 return true;
             }
         });
@@ -151,9 +151,9 @@ public abstract class PriceUtils {
             @Override
             public boolean onPreDraw() {
                 fab.getViewTreeObserver().removeOnPreDrawListener(this);
-                // Same steps as hideFabUntilDrawn, but with a 200 ms delay and fab::m instead of
-                // 300 ms and fab::h.
-                fab.postDelayed(fab::m, 200);
+                // Same steps as hideFabUntilDrawn, but with a 200 ms delay and fab::show instead of
+                // 300 ms and fab::hide.
+                fab.postDelayed(fab::show, 200);
                 return true;
             }
         });

@@ -103,8 +103,8 @@ public class DragReorderHelper {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                              @NonNull RecyclerView.ViewHolder target) {
-                final int fromPos = viewHolder.j();
-                final int toPos = target.j();
+                final int fromPos = viewHolder.getAdapterPosition();
+                final int toPos = target.getAdapterPosition();
 
                 // track start of the drag
                 if (dragStart == -1) {

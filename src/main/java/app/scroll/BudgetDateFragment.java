@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evtero.finance.R;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.text.SimpleDateFormat;
@@ -102,34 +103,34 @@ public class BudgetDateFragment extends androidx.fragment.app.DialogFragment {
         }
     }
     private void onCancel(DialogInterface dialog, int which){
-        // Throws NullPointerException if X1() returns null.
-        Dialog d = Objects.requireNonNull(X1());
+        // Throws NullPointerException if getDialog() returns null.
+        Dialog d = Objects.requireNonNull(getDialog());
         d.cancel();
     }
     @Override
-    public Dialog Z1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(v1(), com.google.android.material.R.style.ThemeOverlay_MaterialComponents_Dialog_Alert);
-        View mainView = v1().getLayoutInflater().inflate(R.layout.budgetdate, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), com.google.android.material.R.style.ThemeOverlay_MaterialComponents_Dialog_Alert);
+        View mainView = requireActivity().getLayoutInflater().inflate(R.layout.budgetdate, null);
         NumberPicker monthPicker = mainView.findViewById(R.id.np_month_bd);
         NumberPicker yearPicker = mainView.findViewById(R.id.np_year_bd);
         monthPicker.setMinValue(1);
         monthPicker.setMaxValue(12);
         // Calendar's 0-based month is shifted to the picker's 1-12 range.
         monthPicker.setValue(calendar.get(Calendar.MONTH) + 1);
-        String[] monthStr = Q().getStringArray(R.array.month_full);
+        String[] monthStr = getResources().getStringArray(R.array.month_full);
         monthPicker.setDisplayedValues(monthStr);
         int year = calendar.get(Calendar.YEAR);
         yearPicker.setMinValue(year - 5);
         yearPicker.setMaxValue(2099);
         yearPicker.setValue(year);
-        builder.x(mainView)
-                .r(R.string.set, (d, which) -> onDateSet(monthPicker, yearPicker, d, which))
-                .l(R.string.cancel, (d, which) -> onCancel(d, which));
-        return builder.a();
+        builder.setView(mainView)
+                .setPositiveButton(R.string.set, (d, which) -> onDateSet(monthPicker, yearPicker, d, which))
+                .setNegativeButton(R.string.cancel, (d, which) -> onCancel(d, which));
+        return builder.create();
     }
 
     /**
-     * Must be called before Z1, which dereferences calendar without a null check.
+     * Must be called before onCreateDialog, which dereferences calendar without a null check.
      */
     public void init(View dateView, Calendar calendar, int mode) {
         this.dateView = (TextView) dateView;

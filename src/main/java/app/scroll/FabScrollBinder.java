@@ -8,20 +8,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * Calls m() on the button when a list comes to rest and h() while it moves.
+ * Calls show() on the button when a list comes to rest and hide() while it moves.
  */
 public class FabScrollBinder {
     public void bindFabToRecycler(RecyclerView recyclerView, FloatingActionButton fab){
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 0 is SCROLL_STATE_IDLE, so dragging and settling both take the else branch.
                 if (newState == 0){//если стоим то
-                    fab.m();
+                    fab.show();
                 } else {
-                    fab.h();
+                    fab.hide();
                 }
             }
         });
@@ -32,11 +32,11 @@ public class FabScrollBinder {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView listView, int scrollState) {
-                // AbsListView also uses 0 for idle, so touch scrolling and flinging go to h().
+                // AbsListView also uses 0 for idle, so touch scrolling and flinging go to hide().
                 if (scrollState == 0){
-                fab.m();
+                fab.show();
                 } else {
-                fab.h();
+                fab.hide();
                 }
             }
 

@@ -1,6 +1,6 @@
 package app.sms;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -318,7 +318,7 @@ public class BankMessageStore {
         if (now.equals("")) {
             Intent intent = new Intent("notify_activity");
             intent.putExtra("message", "UpdateSMS");
-            BroadcastSender.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         return saved;

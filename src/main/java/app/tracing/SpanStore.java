@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import r3.b_2;
+import io.opencensus.internal.Utils;
 
 public abstract class SpanStore {
 
@@ -53,12 +53,12 @@ public abstract class SpanStore {
       return new AutoValue_SpanStore_SpanStoreSummary(
           Collections.unmodifiableMap(
               new HashMap<>(
-                  (Map) b_2.b(
+                  (Map) Utils.checkNotNull(
                       latencyBoundaryErrorsMap,
                       "numbersOfLatencySampledSpans"))),
           Collections.unmodifiableMap(
               new HashMap<>(
-                  (Map) b_2.b(sampledSpanCountsMap, "numbersOfErrorSampledSpans"))));
+                  (Map) Utils.checkNotNull(sampledSpanCountsMap, "numbersOfErrorSampledSpans"))));
     }
 
     /**
@@ -90,7 +90,7 @@ public abstract class SpanStore {
 
     @Override
     public void addSpanNames(Collection<String> spanNames) {
-      b_2.b(spanNames, "spanNames");
+      Utils.checkNotNull(spanNames, "spanNames");
       // Locks the set itself, so concurrent callers add their names one batch at a time; HashSet
       // drops duplicate names.
       synchronized (this.spanNames) {

@@ -95,7 +95,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // Without a listener, clicks on a row do nothing.
             if (listener != null) {
-                listener.onCategoryClick(j());
+                listener.onCategoryClick(getAdapterPosition());
             }
         }
     }
@@ -104,7 +104,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         // Removes the item first, then inserts it at toPosition in the shortened list. For
         // example, [A,B,C] moved from 0 to 2 becomes [B,C,A].
         categories.add(toPosition, categories.remove(fromPosition));
-        l(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public long getCategoryId(int position){

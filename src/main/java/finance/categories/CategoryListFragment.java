@@ -30,7 +30,7 @@ import java.util.Objects;
 import app.core.FinancesDbHelper;
 import app.lists.DragReorderHelper;
 import app.scroll.FabScrollBinder;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class CategoryListFragment extends Fragment implements CategoryAdapter.OnCategoryClickListener {
     private final List<Category> categories = new ArrayList();
@@ -95,7 +95,7 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
         // just swap in a new adapter.
         if (categoryList.getLayoutManager() == null) {
             // устанавливаем стандартный вид списка и перестановки
-            LinearLayoutManager layoutManager = new LinearLayoutManager(x());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             categoryList.setLayoutManager(layoutManager);
 
             DragReorderHelper reorderHelper = new DragReorderHelper(categoryList, database,
@@ -122,9 +122,9 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
     public static CategoryListFragment newInstance(int pageNumber) {
         CategoryListFragment fragment = new CategoryListFragment();
         Bundle args = new Bundle();
-        // The key must match the one read back in t0.
+        // The key must match the one read back in onCreate.
         args.putInt("arg_page_number", pageNumber);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -142,7 +142,7 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
         lastClickTime = SystemClock.elapsedRealtime();
 
         // запускаем Activity изменения категории
-        Intent intent = new Intent(x(), AddCategoryActivity.class);
+        Intent intent = new Intent(getContext(), AddCategoryActivity.class);
         intent.putExtra("category_ID", id);
         // This is the reverse of pageNumber and matches the Incomes column: page 0 sends 1, other
         // pages send 0.
@@ -150,7 +150,7 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
         startActivity(intent);
 
         // анимируем переходы между Activities
-        Activity activity = (Activity) x();
+        Activity activity = (Activity) getContext();
         // The overriding transition is applied only when an Activity is available.
         if (activity != null) {
             activity.overridePendingTransition(R.anim.for_anim_zoom_forward_in, R.anim.for_anim_zoom_forward_out);
@@ -158,24 +158,24 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // получаем тип списка категорий
-        if (v() != null) {
+        if (getArguments() != null) {
             // Without arguments, pageNumber stays 0, so the income list is shown.
-            pageNumber = v().getInt("arg_page_number");
+            pageNumber = getArguments().getInt("arg_page_number");
         }
 
-        FinancesDbHelper dbHelper = new FinancesDbHelper(v1());
+        FinancesDbHelper dbHelper = new FinancesDbHelper(requireActivity());
         database = dbHelper.getWritableDatabase();
     }
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         // отключаем прослушивание широковещательных сообщений
-        BroadcastSender.getInstance(v1()).unregisterReceiver(categoryUpdateReceiver);
-        super.y0();
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(categoryUpdateReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
         categoryList = rootView.findViewById(R.id.fragment_categories_list);
         rootView.setTag(pageNumber);
 
-        FloatingActionButton actionButton = v1().findViewById(R.id.fab);
+        FloatingActionButton actionButton = requireActivity().findViewById(R.id.fab);
         FabScrollBinder binder = new FabScrollBinder();
         binder.bindFabToRecycler(categoryList, actionButton);
 
@@ -193,7 +193,7 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
         loadCategories();
 
         // регистрируем широковещательное сообщение
-        BroadcastSender.getInstance(v1()).registerReceiver(categoryUpdateReceiver,
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(categoryUpdateReceiver,
                 new IntentFilter("notify_update_data"));
 
         return rootView;

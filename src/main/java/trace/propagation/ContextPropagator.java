@@ -1,7 +1,7 @@
 package trace.propagation;
 
-import trace.SpanContext;
-import util.Preconditions;
+import io.opencensus.trace.SpanContext;
+import com.google.common.base.Preconditions;
 
 public abstract class ContextPropagator {
     /**

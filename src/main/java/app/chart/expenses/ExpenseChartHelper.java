@@ -13,6 +13,17 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,7 +91,7 @@ public class ExpenseChartHelper {
                     iterator++;
                 }
                 // x is the whole-day difference, truncated by toDays.
-                entries.add(new B0.c_2(diffDays, y));
+                entries.add(new BarEntry(diffDays, y));
             }
 
             while (cursor.moveToNext()) {
@@ -98,7 +109,7 @@ public class ExpenseChartHelper {
                     y[iterator] = value;
                     iterator++;
                 }
-                entries.add(new B0.c_2(diffDays, y));
+                entries.add(new BarEntry(diffDays, y));
             }
             cursor.close();
         } catch (Exception e) {
@@ -123,46 +134,46 @@ public class ExpenseChartHelper {
         mChart.setDrawGridBackground(false);
         mChart.setDrawBarShadow(false);
 
-        mChart.getDescription().g(false);
+        mChart.getDescription().setEnabled(false);
 
         mChart.setDrawValueAboveBar(false);
 
         // One formatter serves both the axis and the marker, so they show the same day text. It
         // reads mChart's visible range.
-        C0.d_2 formatter = new MonthAxisFormatter(mChart, resources);
+        ValueFormatter formatter = new MonthAxisFormatter(mChart, resources);
 
-        A0.h_2 xAxis = mChart.getXAxis();
-        xAxis.P(A0.h_2.a_2.BOTTOM);
-        xAxis.H(false);
-        xAxis.I(1f);
-        xAxis.L(formatter);
+        XAxis xAxis = mChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setValueFormatter(formatter);
 
-        A0.i_2 leftAxis = mChart.getAxisLeft();
-        leftAxis.G(0f);
-        leftAxis.H(false);
+        YAxis leftAxis = mChart.getAxisLeft();
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setDrawGridLines(false);
 
-        mChart.getAxisRight().g(false);
-        mChart.getAxisRight().H(false);
+        mChart.getAxisRight().setEnabled(false);
+        mChart.getAxisRight().setDrawGridLines(false);
 
         if (currentTheme == 0) {
-            xAxis.h(Color.WHITE);
-            leftAxis.h(Color.WHITE);
+            xAxis.setTextColor(Color.WHITE);
+            leftAxis.setTextColor(Color.WHITE);
         }
 
-        A0.e_2 legend = mChart.getLegend();
+        Legend legend = mChart.getLegend();
 
-        legend.O(true);
-        legend.N(A0.e_2.f_2.BOTTOM);
-        legend.L(A0.e_2.d_2.RIGHT);
-        legend.M(A0.e_2.e_3.HORIZONTAL);
-        legend.H(false);
+        legend.setWordWrapEnabled(true);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
 
-        legend.J(8f);
-        legend.K(4f);
-        legend.P(6f);
-        legend.i(11f);
+        legend.setFormSize(8f);
+        legend.setFormToTextSpace(4f);
+        legend.setXEntrySpace(6f);
+        legend.setTextSize(11f);
 
-        A0.g_2 mv = new ValueMarkerView(view.getContext(), formatter);
+        MarkerView mv = new ValueMarkerView(view.getContext(), formatter);
         mv.setChartView(mChart);
         mChart.setMarker(mv);
     }
@@ -177,35 +188,35 @@ public class ExpenseChartHelper {
 
         resources = currentChart.getResources();
 
-        ArrayList<B0.c_2> entries = new ArrayList<>();
+        ArrayList<BarEntry> entries = new ArrayList<>();
         ArrayList<Integer> colors = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
 
         int[] expensesColor = new int[11];
-        expensesColor[0] = J0.a_2.a("#f44336");
-        expensesColor[1] = J0.a_2.a("#2196f3");
-        expensesColor[2] = J0.a_2.a("#00bcd4");
-        expensesColor[3] = J0.a_2.a("#009688");
-        expensesColor[4] = J0.a_2.a("#4caf50");
-        expensesColor[5] = J0.a_2.a("#ffc107");
-        expensesColor[6] = J0.a_2.a("#ff9800");
-        expensesColor[7] = J0.a_2.a("#ff5722");
-        expensesColor[8] = J0.a_2.a("#795548");
-        expensesColor[9] = J0.a_2.a("#9e9e9e");
-        expensesColor[10] = J0.a_2.a("#3f51b5");
+        expensesColor[0] = ColorTemplate.rgb("#f44336");
+        expensesColor[1] = ColorTemplate.rgb("#2196f3");
+        expensesColor[2] = ColorTemplate.rgb("#00bcd4");
+        expensesColor[3] = ColorTemplate.rgb("#009688");
+        expensesColor[4] = ColorTemplate.rgb("#4caf50");
+        expensesColor[5] = ColorTemplate.rgb("#ffc107");
+        expensesColor[6] = ColorTemplate.rgb("#ff9800");
+        expensesColor[7] = ColorTemplate.rgb("#ff5722");
+        expensesColor[8] = ColorTemplate.rgb("#795548");
+        expensesColor[9] = ColorTemplate.rgb("#9e9e9e");
+        expensesColor[10] = ColorTemplate.rgb("#3f51b5");
 
         int[] incomeColor = new int[11];
-        incomeColor[0] = J0.a_2.a("#1977D2");
-        incomeColor[1] = J0.a_2.a("#CAFA0C");
-        incomeColor[2] = J0.a_2.a("#D80BBE");
-        incomeColor[3] = J0.a_2.a("#FF9C0C");
-        incomeColor[4] = J0.a_2.a("#AFB42B");
-        incomeColor[5] = J0.a_2.a("#1C656F");
-        incomeColor[6] = J0.a_2.a("#B56E2B");
-        incomeColor[7] = J0.a_2.a("#5E2179");
-        incomeColor[8] = J0.a_2.a("#5d4037");
-        incomeColor[9] = J0.a_2.a("#616161");
-        incomeColor[10] = J0.a_2.a("#303f9f");
+        incomeColor[0] = ColorTemplate.rgb("#1977D2");
+        incomeColor[1] = ColorTemplate.rgb("#CAFA0C");
+        incomeColor[2] = ColorTemplate.rgb("#D80BBE");
+        incomeColor[3] = ColorTemplate.rgb("#FF9C0C");
+        incomeColor[4] = ColorTemplate.rgb("#AFB42B");
+        incomeColor[5] = ColorTemplate.rgb("#1C656F");
+        incomeColor[6] = ColorTemplate.rgb("#B56E2B");
+        incomeColor[7] = ColorTemplate.rgb("#5E2179");
+        incomeColor[8] = ColorTemplate.rgb("#5d4037");
+        incomeColor[9] = ColorTemplate.rgb("#616161");
+        incomeColor[10] = ColorTemplate.rgb("#303f9f");
 
         String where_period;
 
@@ -223,14 +234,14 @@ public class ExpenseChartHelper {
             long diffDays = TimeUnit.MILLISECONDS.toDays(diff);
             diffDays--; // the axis range is widened by one day on each side
 
-            currentChart.getXAxis().G(diffDays);
+            currentChart.getXAxis().setAxisMinimum(diffDays);
 
             calendar.setTimeInMillis(incomeDateTo.getTime());
             diff = calendar.getTimeInMillis() - base.getTimeInMillis();
             diffDays = TimeUnit.MILLISECONDS.toDays(diff);
             diffDays++;
 
-            currentChart.getXAxis().F(diffDays);
+            currentChart.getXAxis().setAxisMaximum(diffDays);
             String query;
 
             Cursor mCursor;
@@ -274,9 +285,9 @@ public class ExpenseChartHelper {
 
                 while (mCursor.moveToNext()) {
                     id[dynamic] = mCursor.getInt(mCursor.getColumnIndexOrThrow("_id"));
-                    // From the twelfth row on, colors come from J0.a_2.c starting at its index 0.
+                    // From the twelfth row on, colors come from ColorTemplate.PASTEL_COLORS starting at its index 0.
                     if (dynamic < 11) colors.add(expensesColor[dynamic]);
-                    else colors.add(J0.a_2.c[dynamic - 11]);
+                    else colors.add(ColorTemplate.PASTEL_COLORS[dynamic - 11]);
                     labels.add(mCursor.getString(mCursor.getColumnIndexOrThrow("Name")));
                     dynamic++;
                 }
@@ -420,9 +431,9 @@ public class ExpenseChartHelper {
                 while (mCursor.moveToNext()) {
                     id[dynamic] = mCursor.getInt(mCursor.getColumnIndexOrThrow("_id"));
 
-                    // From the twelfth row on, colors come from J0.a_2.d starting at its index 0.
+                    // From the twelfth row on, colors come from ColorTemplate.COLORFUL_COLORS starting at its index 0.
                     if (dynamic < 11) colors.add(incomeColor[dynamic]);
-                    else colors.add(J0.a_2.d[dynamic - 11]);
+                    else colors.add(ColorTemplate.COLORFUL_COLORS[dynamic - 11]);
 
                     labels.add(mCursor.getString(mCursor.getColumnIndexOrThrow("Name")));
                     dynamic++;
@@ -454,22 +465,22 @@ public class ExpenseChartHelper {
 
             // Any outlay_id above 2 leaves entries, colors and labels empty, so an empty set is
             // shown.
-            B0.b_2 dataSet = new B0.b_2(entries, "");
-            dataSet.f0(false);
-            dataSet.e0(colors);
+            BarDataSet dataSet = new BarDataSet(entries, "");
+            dataSet.setDrawIcons(false);
+            dataSet.setColors(colors);
             // Labels follow row order, matching the order of values in each entry's y array.
-            dataSet.r0(labels.toArray(new String[]{}));
+            dataSet.setStackLabels(labels.toArray(new String[]{}));
 
-            ArrayList<F0.a_2> dataSets = new ArrayList<>();
+            ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
 
-            for (F0.a_2 set : dataSets) {
-                ((B0.b_2) set).g0(false);
-                ((B0.b_2) set).q0(1);
+            for (IBarDataSet set : dataSets) {
+                ((BarDataSet) set).setDrawValues(false);
+                ((BarDataSet) set).setHighLightAlpha(1);
             }
 
-            B0.a_2 data = new B0.a_2(dataSets);
-            data.t(true);
+            BarData data = new BarData(dataSets);
+            data.setDrawValues(true);
 
             DisplayMetrics dm = new DisplayMetrics();
             WindowManager wm = findActivity(currentChart.getContext()).getWindowManager();
@@ -480,13 +491,13 @@ public class ExpenseChartHelper {
             currentChart.setFitBars(true);
             // The integer division runs first: a 1920-pixel display gives 19 * 35 = 665, not 672.
             currentChart.setMinimumHeight((height / 100) * 35);
-            A0.a_2 xAxis = currentChart.getXAxis();
-            xAxis.J(data.x() / 2f);
-            xAxis.K(data.x() / 2f);
+            AxisBase xAxis = currentChart.getXAxis();
+            xAxis.setSpaceMax(data.getBarWidth() / 2f);
+            xAxis.setSpaceMin(data.getBarWidth() / 2f);
             currentChart.invalidate();
-            currentChart.f(500);
+            currentChart.animateY(500);
 
-            currentChart.getLegend().g(mode != 0);
+            currentChart.getLegend().setEnabled(mode != 0);
 
         } catch (Exception e) {
             e.printStackTrace();

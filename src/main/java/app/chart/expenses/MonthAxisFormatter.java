@@ -2,7 +2,10 @@ package app.chart.expenses;
 
 import android.content.res.Resources;
 
+import com.evtero.finance.R;
+
 import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import java.util.Calendar;
 
@@ -10,7 +13,7 @@ import java.util.Calendar;
  * Labels x values that count days from the chart's base day. Month indexes follow Calendar's
  * zero-based month constants.
  */
-public class MonthAxisFormatter extends C0.d_2 {
+public class MonthAxisFormatter extends ValueFormatter {
 
     private final BarLineChartBase chart;
 
@@ -101,7 +104,7 @@ public class MonthAxisFormatter extends C0.d_2 {
     }
 
     @Override
-    public String d(float value) {
+    public String getFormattedValue(float value) {
         int day = (int) value;
         int year = yearFor(day);
         int monthIndex = monthIndex(day);

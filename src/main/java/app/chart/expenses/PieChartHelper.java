@@ -33,6 +33,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ColorTemplate;
@@ -129,7 +130,7 @@ public class PieChartHelper {
         // loadChartData sets it again from the chart.
         this.resources = rootView.getResources();
         chart.setUsePercentValues(true);
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         chart.setExtraOffsets(2f, 1f, 2f, 4.5f);
         chart.setDragDecelerationFrictionCoef(0.95f);
         chart.setDrawRoundedSlices(false);
@@ -143,9 +144,9 @@ public class PieChartHelper {
             public void onValueSelected(Entry e, Highlight h) {
                 if (null == e)
                     return;
-                Log.i("VAL SELECTED", "Value: " + e.c() + ", index: " + h.g() + ", DataSet index: " + h.c());
+                Log.i("VAL SELECTED", "Value: " + e.getY() + ", index: " + h.getX() + ", DataSet index: " + h.getDataSetIndex());
 
-                long id = (long) e.a();
+                long id = (long) e.getData();
                 // Only a positive id opens the group report. Other values do nothing.
                 if (id > 0) {
                     Intent reportGroupIntent = new Intent(unwrapActivity(rootView.getContext()), ReportGroupActivity.class);
@@ -172,17 +173,17 @@ public class PieChartHelper {
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.VERTICAL);
-        l.H(false);
-        l.P(0f);
-        l.Q(-2f);
-        l.j(0f);
-        l.O(true);
+        l.setDrawInside(false);
+        l.setXEntrySpace(0f);
+        l.setYEntrySpace(-2f);
+        l.setXOffset(0f);
+        l.setWordWrapEnabled(true);
         final TextView tv = (TextView) rootView.findViewById(R.id._income_expense);
         if (tv != null) l.setTextColor(tv.getCurrentTextColor());
-        l.i(11f);
+        l.setTextSize(11f);
         chart.setDrawHoleEnabled(true);
         chart.setDrawCenterText(false);
-        chart.setRenderer(new CustomPieRenderer(chart, 10));
+        chart.setRenderer(new PieDotRenderer(chart, 10));
     }
 
     /**
@@ -472,10 +473,10 @@ public class PieChartHelper {
             for (int t = 0; t < 11; t++) {
                 colorItems.add(categoryColors[t]);
             }
-            for (int c2 : ColorTemplate.c) {
+            for (int c2 : ColorTemplate.PASTEL_COLORS) {
                 colorItems.add(c2);
             }
-            for (int c2 : ColorTemplate.b) {
+            for (int c2 : ColorTemplate.JOYFUL_COLORS) {
                 colorItems.add(c2);
             }
         } else {
@@ -483,36 +484,36 @@ public class PieChartHelper {
                 for (int t = 0; t < 11; t++) {
                     colorItems.add(accountColors[t]);
                 }
-                for (int c3 : ColorTemplate.d) {
+                for (int c3 : ColorTemplate.COLORFUL_COLORS) {
                     colorItems.add(c3);
                 }
-                for (int c2 : ColorTemplate.c) {
+                for (int c2 : ColorTemplate.PASTEL_COLORS) {
                     colorItems.add(c2);
                 }
             }
         }
         try {
             PieDataSet pieDataSet = new PieDataSet(pieEntries, "");
-            pieDataSet.s0(110);
-            pieDataSet.r0(0.4f);
-            pieDataSet.t0(0.4f);
-            pieDataSet.t0(0.4f);
-            pieDataSet.u0(2f);
+            pieDataSet.setValueLinePart1OffsetPercentage(110);
+            pieDataSet.setValueLinePart1Length(0.4f);
+            pieDataSet.setValueLinePart2Length(0.4f);
+            pieDataSet.setValueLinePart2Length(0.4f);
+            pieDataSet.setValueLineWidth(2f);
 
-            pieDataSet.p0(1f);
-            pieDataSet.o0(true);
-            pieDataSet.q0(true);
-            pieDataSet.v0(PieDataSet.ValuePosition.OUTSIDE_SLICE);
-            if (groupSet == 2) pieDataSet.f0(true);
-            else pieDataSet.f0(false);
-            if (groupSet == 0) pieDataSet.f0(false);
-            pieDataSet.g0(true);
+            pieDataSet.setSliceSpace(1f);
+            pieDataSet.setAutomaticallyDisableSliceSpacing(true);
+            pieDataSet.setUsingSliceColorAsValueLineColor(true);
+            pieDataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+            if (groupSet == 2) pieDataSet.setDrawIcons(true);
+            else pieDataSet.setDrawIcons(false);
+            if (groupSet == 0) pieDataSet.setDrawIcons(false);
+            pieDataSet.setDrawValues(true);
             // Entry labels are drawn only on person slices.
             chart.setDrawEntryLabels(groupSet == 0);
             // This overrides the setting made in setupChart. Tapping a slice, and so opening the
             // group report, is possible only when grouping by category.
             chart.setHighlightPerTapEnabled(groupSet == 1);
-            pieDataSet.e0(colorItems);
+            pieDataSet.setColors(colorItems);
             DisplayMetrics dm = new DisplayMetrics();
             Activity activity = PieChartHelper.this.unwrapActivity(chart.getContext());
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -520,25 +521,25 @@ public class PieChartHelper {
             PieData pieData = null;
             pieData = new PieData(pieDataSet);
 
-            pieData.u(new C0.c_2());
-            pieData.w(14);
+            pieData.setValueFormatter(new PercentFormatter());
+            pieData.setValueTextSize(14);
             // A holeColorId of 0 gives a transparent hole with white value text. Any other value
             // gives a white hole with black text.
             if (holeColorId == 0) {
                 chart.setHoleColor(0);
-                pieData.v(Color.WHITE);
+                pieData.setValueTextColor(Color.WHITE);
             } else {
                 chart.setHoleColor(Color.WHITE);
-                pieData.v(Color.BLACK);
+                pieData.setValueTextColor(Color.BLACK);
             }
             chart.setData(pieData);
             // Integer division runs before the multiply. For example, a height of 2340 px gives 23
             // * 35 = 805 px, not 819.
             chart.setMinimumHeight(screenHeight / 100 * 35);
-            chart.p(null);
+            chart.highlightValues(null);
             chart.invalidate();
-            chart.g(500, Easing.d);
-            chart.getLegend().g(groupSet == 2);
+            chart.animateY(500, Easing.EaseInOutQuad);
+            chart.getLegend().setEnabled(groupSet == 2);
             // True signals an empty chart to the caller.
             return (pieEntries.size() == 0);
         } catch (Exception ex) {

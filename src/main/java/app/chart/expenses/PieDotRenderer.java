@@ -1,6 +1,9 @@
 package app.chart.expenses;
 
-import B0.k_2;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
+import com.github.mikephil.charting.renderer.PieChartRenderer;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import android.graphics.Canvas;
 
@@ -9,9 +12,9 @@ import com.github.mikephil.charting.charts.PieChart;
 import java.util.List;
 
 /**
- * Draws one dot per slice on top of whatever the superclass draws in e().
+ * Draws one dot per slice on top of whatever the superclass draws in drawExtras().
  */
-public final class PieDotRenderer extends I0.f_2 {
+public final class PieDotRenderer extends PieChartRenderer {
 
     private final float dotRadius;
 
@@ -22,33 +25,33 @@ public final class PieDotRenderer extends I0.f_2 {
     }
 
     @Override
-    public void e(Canvas c) {
-        super.e(c);
+    public void drawExtras(Canvas c) {
+        super.drawExtras(c);
 
-        J0.d_2 center = g.getCenterCircleBox();
-        float oR = g.getRadius();
-        float rotationAngle = g.getRotationAngle();
-        float[] drawAngles = g.getDrawAngles();
-        float[] absoluteAngles = g.getAbsoluteAngles();
-        float phaseX = b.c();
-        float phaseY = b.d();
+        MPPointF center = mChart.getCenterCircleBox();
+        float oR = mChart.getRadius();
+        float rotationAngle = mChart.getRotationAngle();
+        float[] drawAngles = mChart.getDrawAngles();
+        float[] absoluteAngles = mChart.getAbsoluteAngles();
+        float phaseX = mAnimator.getPhaseX();
+        float phaseY = mAnimator.getPhaseY();
         float holeRadius;
 
         // Half the ring thickness: oR 200 with a 50% hole gives (200 - 100) / 2 = 50.
         holeRadius = (oR
-                - (oR * g.getHoleRadius()) / 100.f) / 2.f;
+                - (oR * mChart.getHoleRadius()) / 100.f) / 2.f;
 
-        float pRadius =  g.getHoleRadius() / 100;
+        float pRadius =  mChart.getHoleRadius() / 100;
 
         float sliceSpace = 3.6f;
         float radiusAngle;
 
         sliceSpace = oR / 10f * sliceSpace;
 
-        if (g.L()) {
+        if (mChart.isDrawHoleEnabled()) {
             sliceSpace = (oR - (pRadius * oR))
                     / 2.f;
-            if (!g.N() && g.M()) {
+            if (!mChart.isDrawSlicesUnderHoleEnabled() && mChart.isDrawRoundedSlicesEnabled()) {
                 // Converts an arc of length holeRadius at radius oR into degrees: 50 at 200 gives
                 // about 14.3.
                 rotationAngle += (holeRadius * 360) /
@@ -59,18 +62,18 @@ public final class PieDotRenderer extends I0.f_2 {
         float labelRadius;
         labelRadius = oR - sliceSpace;
 
-        k_2 pieData = (k_2) g.getData();
-        List<F0.d_2> dataSets = pieData.g();
+        PieData pieData = (PieData) mChart.getData();
+        List<IPieDataSet> dataSets = pieData.getDataSets();
 
         c.save();
 
         int pos = 0;
         // pos runs across all data sets so it stays aligned with the flat drawAngles and
         // absoluteAngles arrays. It advances even when no dot is drawn.
-        for (F0.d_2 dataSet : dataSets) {
+        for (IPieDataSet dataSet : dataSets) {
             float angle;
-            float sliceSpaceAngleOuter = r(dataSet);
-            for (int j = 0; j < dataSet.T() ; j++) {
+            float sliceSpaceAngleOuter = getSliceSpace(dataSet);
+            for (int j = 0; j < dataSet.getEntryCount() ; j++) {
                 if (pos == 0)
                     angle = 0;
                 else
@@ -84,33 +87,33 @@ public final class PieDotRenderer extends I0.f_2 {
                 // 2 = 44.
                 float angleOffset = (sliceAngle - sliceSpaceMiddleAngle / 2.f) / 2.f;
                 angle += angleOffset;
-                if (dataSet.b0() != 1122867) {
+                if (dataSet.getValueLineColor() != 1122867) {
                     radiusAngle = (angle) * phaseY;
                     float sliceXBase1 =
                             (float) Math.cos((rotationAngle + radiusAngle) * 0.01745329238474369);
                     float sliceYBase1 =
                             (float) Math.sin((rotationAngle + radiusAngle) * 0.01745329238474369);
-                    float ratioPos1 = dataSet.I() / 100f;
-                    // With g.L() the ratio spans from the hole edge to the outer edge: oR 200, a
+                    float ratioPos1 = dataSet.getValueLinePart1OffsetPercentage() / 100f;
+                    // With a hole the ratio spans from the hole edge to the outer edge: oR 200, a
                     // 50% hole and ratio 0.5 give 150.
-                    float penWidthOuter = g.L() ?
+                    float penWidthOuter = mChart.isDrawHoleEnabled() ?
                             (oR - oR * pRadius) * ratioPos1 + oR * pRadius :
                             (oR * ratioPos1);
-                    float x = penWidthOuter * sliceXBase1 + center.c;
-                    float y = penWidthOuter * sliceYBase1 + center.d;
+                    float x = penWidthOuter * sliceXBase1 + center.x;
+                    float y = penWidthOuter * sliceYBase1 + center.y;
 
-                    // this.c is the paint field, shadowed here by the Canvas parameter. Without
-                    // z() it keeps whatever color it last had.
-                    if (dataSet.z()) {
-                        this.c.setColor(dataSet.d0(j));
+                    // this.mRenderPaint is the paint field. Without
+                    // isUsingSliceColorAsValueLineColor() it keeps whatever color it last had.
+                    if (dataSet.isUsingSliceColorAsValueLineColor()) {
+                        this.mRenderPaint.setColor(dataSet.getColor(j));
                     }
-                    c.drawCircle(x, y, dotRadius, this.c);
+                    c.drawCircle(x, y, dotRadius, this.mRenderPaint);
                 }
                 ++pos;
             }
         }
 
-        J0.d_2.f(center);
+        MPPointF.recycleInstance(center);
         c.restore();
     }
 }

@@ -1,19 +1,25 @@
 package app.chart.expenses;
 
-import B0.j_2;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import android.content.Context;
 import android.widget.TextView;
 
+import com.evtero.finance.R;
+
 import java.text.DecimalFormat;
 
-public class ValueMarkerView extends A0.g_2 {
+public class ValueMarkerView extends MarkerView {
 
     private final TextView textView;
     private final DecimalFormat decimalFormat;
-    private final C0.d_2 axisFormatter;
+    private final ValueFormatter axisFormatter;
 
-    public ValueMarkerView(Context context, C0.d_2 axisFormatter) {
+    public ValueMarkerView(Context context, ValueFormatter axisFormatter) {
         super(context, R.layout.marker_view);
         this.axisFormatter = axisFormatter;
         textView = (TextView) findViewById(R.id.tvContent);
@@ -24,18 +30,18 @@ public class ValueMarkerView extends A0.g_2 {
     }
 
     @Override
-    public void b(j_2 e, D0.c_2 highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
 
-        String xValue = axisFormatter.d(e.g());
-        textView.setText(String.format("%s\n%s", xValue, decimalFormat.format(e.c())));
-        super.b(e, highlight);
+        String xValue = axisFormatter.getFormattedValue(e.getX());
+        textView.setText(String.format("%s\n%s", xValue, decimalFormat.format(e.getY())));
+        super.refreshContent(e, highlight);
     }
 
     @Override
-    public J0.d_2 getOffset() {
+    public MPPointF getOffset() {
         // Centers the view horizontally and lifts it by its full height, so a 120×60 view is
         // shifted by (-60, -60).
-        return new J0.d_2(-(getWidth() / 2f), -getHeight());
+        return new MPPointF(-(getWidth() / 2f), -getHeight());
     }
 
 }

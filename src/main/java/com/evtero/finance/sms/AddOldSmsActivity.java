@@ -1,6 +1,6 @@
 package com.evtero.finance.sms;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -134,7 +134,7 @@ public class AddOldSmsActivity extends AppCompatActivity {
             // The refresh broadcast is sent once, after every selected message has been saved.
             Intent intent = new Intent("notify_activity");
             intent.putExtra("message", "UpdateSMS");
-            BroadcastSender.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             Toast.makeText(this, getString(R.string.message_saved), Toast.LENGTH_LONG).show();
             finish();
             overridePendingTransition(R.anim.activity_slide_prev_in, R.anim.activity_slide_prev_out);

@@ -22,7 +22,7 @@ import com.evtero.finance.ui.activities.StartActivity;
 
 import app.core.FinancesDbHelper;
 import app.sms.BankMessageStore;
-import notifications.NotificationChannelFactory;
+import compat.NotificationChannelFactory;
 
 import java.util.Objects;
 

@@ -246,37 +246,37 @@ public class SmsSettingsActivity extends AppCompatActivity {
             edKeywordExcl.getLocationOnScreen(location);
             rectExcl = new Rect(location[0], location[1], location[0] + edKeywordExcl.getWidth()/2 - 40, location[1] + edKeywordExcl.getHeight());
             TapTargetSequence seq = new TapTargetSequence(this);
-            seq.d(
-                        TapTarget.forBounds(rectName, getString(R.string.help_bank_name)).q(.90f)
-                                .w(true).t(80).b(true));
+            seq.target(
+                        TapTarget.forBounds(rectName, getString(R.string.help_bank_name)).outerCircleAlpha(.90f)
+                                .transparentTarget(true).targetRadius(80).cancelable(true));
             if (rectPhone != null)
-                seq.d(TapTarget.forBounds(rectPhone, getString(R.string.help_bank_phone)).q(.90f)
-                    .w(true).t(80).b(true));
+                seq.target(TapTarget.forBounds(rectPhone, getString(R.string.help_bank_phone)).outerCircleAlpha(.90f)
+                    .transparentTarget(true).targetRadius(80).cancelable(true));
 
             // If the account spinner has no selected view, this throws. The outer catch then drops
             // the whole tour.
-            seq.d(TapTarget.forView(mAccounts.getSelectedView().findViewById(R.id.text1),
-                    getString(R.string.help_bank_account)).q(.90f)
-                            .w(true).t(80)
-                            .b(true),
-                    TapTarget.forBounds(rectCardNumber, getString(R.string.help_bank_card_number)).q(.90f)
-                            .w(true).t(80)
-                            .b(true),
-                    TapTarget.forView(btnSelectSMS, getString(R.string.help_bank_pick_sms)).q(.90f)
-                            .w(true).t(40)
-                            .b(true),
-                    TapTarget.forBounds(rectExample, getString(R.string.help_bank_example)).q(.90f)
-                            .w(true).t(80)
-                            .b(true),
-                    TapTarget.forBounds(rectInc, getString(R.string.help_bank_inc_sums)).q(.90f)
-                            .w(true).t(80)
-                            .b(true),
-                    TapTarget.forBounds(rectExp, getString(R.string.help_bank_exp_sums)).q(.90f)
-                            .w(true).t(80)
-                            .b(true),
-                    TapTarget.forBounds(rectExcl, getString(R.string.help_bank_excl_words)).q(.90f)
-                            .w(true).t(80)
-                            .b(true)
+            seq.targets(TapTarget.forView(mAccounts.getSelectedView().findViewById(R.id.text1),
+                    getString(R.string.help_bank_account)).outerCircleAlpha(.90f)
+                            .transparentTarget(true).targetRadius(80)
+                            .cancelable(true),
+                    TapTarget.forBounds(rectCardNumber, getString(R.string.help_bank_card_number)).outerCircleAlpha(.90f)
+                            .transparentTarget(true).targetRadius(80)
+                            .cancelable(true),
+                    TapTarget.forView(btnSelectSMS, getString(R.string.help_bank_pick_sms)).outerCircleAlpha(.90f)
+                            .transparentTarget(true).targetRadius(40)
+                            .cancelable(true),
+                    TapTarget.forBounds(rectExample, getString(R.string.help_bank_example)).outerCircleAlpha(.90f)
+                            .transparentTarget(true).targetRadius(80)
+                            .cancelable(true),
+                    TapTarget.forBounds(rectInc, getString(R.string.help_bank_inc_sums)).outerCircleAlpha(.90f)
+                            .transparentTarget(true).targetRadius(80)
+                            .cancelable(true),
+                    TapTarget.forBounds(rectExp, getString(R.string.help_bank_exp_sums)).outerCircleAlpha(.90f)
+                            .transparentTarget(true).targetRadius(80)
+                            .cancelable(true),
+                    TapTarget.forBounds(rectExcl, getString(R.string.help_bank_excl_words)).outerCircleAlpha(.90f)
+                            .transparentTarget(true).targetRadius(80)
+                            .cancelable(true)
             );
             // Finishing or cancelling the tour is reported to Firebase Analytics with an
             // is_completed value of "yes" or "no".
@@ -295,7 +295,7 @@ public class SmsSettingsActivity extends AppCompatActivity {
                     logAnalyticsFromCallback("sms_help_not_completed", "no");
                 }
             });
-            seq.c();
+            seq.start();
         } catch (Exception e){
             e.printStackTrace();
         }

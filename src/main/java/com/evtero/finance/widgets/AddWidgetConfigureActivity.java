@@ -29,8 +29,11 @@ import java.util.Objects;
 
 import app.core.PriceUtils;
 
-import x0.b_2;
-import x0.j_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Диалоговое окно для покупки расширенного приложения при запуске виджета
@@ -103,28 +106,28 @@ public class AddWidgetConfigureActivity extends AppCompatActivity {
 
     private void startBillingConnection() {
         billingClient = BillingClient.newBuilder(this)
-                .b()
-                .c(this::onPurchasesUpdated)
-                .a();
+                .enablePendingPurchases()
+                .setListener(this::onPurchasesUpdated)
+                .build();
 
-        billingClient.g(new x0.d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     queryProductDetails();
-                    j_2 params = j_2
-                            .a()
-                            .b(BillingClient.ProductType.INAPP)
-                            .a();
-                    billingClient.f(params, (billingResult1, list) -> handlePurchaseResponse(billingResult1, list));
+                    QueryPurchasesParams params = QueryPurchasesParams
+                            .newBuilder()
+                            .setProductType(BillingClient.ProductType.INAPP)
+                            .build();
+                    billingClient.queryPurchasesAsync(params, (billingResult1, list) -> handlePurchaseResponse(billingResult1, list));
                 }
             }
 
             private void handlePurchaseResponse(BillingResult billingResult, List list) {
                 for(int i =0;i<list.size();i++) {
-                    if(TextUtils.equals("full_version", ((Purchase) list.get(i)).b().get(0))) {
+                    if(TextUtils.equals("full_version", ((Purchase) list.get(i)).getProducts().get(0))) {
                         handlePurchase((Purchase) list.get(i));
-                        if (((Purchase) list.get(i)).c() == Purchase.PurchaseState.PURCHASED) {
+                        if (((Purchase) list.get(i)).getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             appMode = 240;
                         }
                     }
@@ -141,20 +144,20 @@ public class AddWidgetConfigureActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
 
     private void onPurchasesUpdated(BillingResult billingResult, List list) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && list != null) {
             boolean purchased = false;
             for(int i =0;i<list.size();i++) {
-                ((Purchase) list.get(i)).b();
-                if(TextUtils.equals("full_version", ((Purchase) list.get(i)).b().get(0))) {
+                ((Purchase) list.get(i)).getProducts();
+                if(TextUtils.equals("full_version", ((Purchase) list.get(i)).getProducts().get(0))) {
                     handlePurchase((Purchase) list.get(i));
-                    if (((Purchase) list.get(i)).c() == Purchase.PurchaseState.PURCHASED) {
+                    if (((Purchase) list.get(i)).getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         purchased = true;
                     }
                 }
@@ -166,11 +169,11 @@ public class AddWidgetConfigureActivity extends AppCompatActivity {
     }
 
     private void onProductDetailsResponse(BillingResult billingResult, List list) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             for (ProductDetails productDetail : (List<ProductDetails>) list) {
-                productDetails.put(productDetail.b(), productDetail);
-                if(productDetail.a()!=null) {
-                    price = productDetail.a().a();
+                productDetails.put(productDetail.getProductId(), productDetail);
+                if(productDetail.getOneTimePurchaseOfferDetails()!=null) {
+                    price = productDetail.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 }
                 Button authorizeButton = findViewById(R.id.buyFullVersionBtn);
                 if(authorizeButton!=null) {
@@ -183,7 +186,7 @@ public class AddWidgetConfigureActivity extends AppCompatActivity {
     }
 
     private void onPurchaseAcknowledged(BillingResult billingResult) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK || billingResult.b() ==
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK || billingResult.getResponseCode() ==
                 BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             saveAndFinish();
         }
@@ -202,12 +205,12 @@ public class AddWidgetConfigureActivity extends AppCompatActivity {
 
     private void queryProductDetails() {
         // Запрашиваем сведения о разовой покупке
-        QueryProductDetailsParams.Product buypass3 = QueryProductDetailsParams.Product.a()
-                .b(productId)
-                .c(BillingClient.ProductType.INAPP)
-                .a();
-        QueryProductDetailsParams.Builder queryProductDetailsParams = QueryProductDetailsParams.a().b(A2.c_2.u(buypass3));
-        billingClient.queryProductDetailsAsync(queryProductDetailsParams.a(), (billingResult, list) -> onProductDetailsResponse(billingResult, list)
+        QueryProductDetailsParams.Product buypass3 = QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(productId)
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build();
+        QueryProductDetailsParams.Builder queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.of(buypass3));
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams.build(), (billingResult, list) -> onProductDetailsResponse(billingResult, list)
         );
     }
 
@@ -215,12 +218,12 @@ public class AddWidgetConfigureActivity extends AppCompatActivity {
         ProductDetails productDetails1 = (ProductDetails) productDetails.get(s);
         if (productDetails1 != null) {
             BillingFlowParams.ProductDetailsParams productDetailsParams =
-                    BillingFlowParams.ProductDetailsParams.a()
-                            .b(Objects.requireNonNull(productDetails1))
-                            .a();
-            BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                    .b(Collections.singletonList(productDetailsParams))
-                    .a();
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
+                            .setProductDetails(Objects.requireNonNull(productDetails1))
+                            .build();
+            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(Collections.singletonList(productDetailsParams))
+                    .build();
             billingClient.launchBillingFlow(this, billingFlowParams);
         } else {
             Toast.makeText(this, getString(R.string.message_purchase_error), Toast.LENGTH_LONG).show();
@@ -229,19 +232,19 @@ public class AddWidgetConfigureActivity extends AppCompatActivity {
     }
 
     public void handlePurchase(Purchase purchase) {
-        if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
-            b_2 acknowledgePurchaseResponseListener = (BillingResult billingResult) -> onPurchaseAcknowledged(billingResult);
-            if (!purchase.f()) {
-                x0.a_2 acknowledgePurchaseParams =
-                        x0.a_2.b()
-                                .b(purchase.d())
-                                .a();
-                billingClient.a(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = (BillingResult billingResult) -> onPurchaseAcknowledged(billingResult);
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
                 prefs.edit()
                         .putBoolean("purchasePending", false)
                         .apply();
             }
-        } else if (purchase.c() == Purchase.PurchaseState.PENDING) {
+        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             prefs.edit()
                     .putBoolean("purchasePending", true)
                     .apply();

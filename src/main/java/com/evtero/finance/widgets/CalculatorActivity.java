@@ -32,12 +32,12 @@ public class CalculatorActivity extends AppCompatActivity {
             dialog2 = new CalculatorDialog(this, this);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(CalculatorActivity.this, R.style.MyAlertDialogStyle);
-            builder.v(R.string.settings_page_demo)
-                    .j(R.string.description_calculator_demo)
-                    .f(R.drawable.ic_calculate)
-                    .d(false)
-                    .r(R.string.help_ok_answer, (dialog, which) -> finishOnDismiss(dialog, which));
-            dialog2 = builder.a();
+            builder.setTitle(R.string.settings_page_demo)
+                    .setMessage(R.string.description_calculator_demo)
+                    .setIcon(R.drawable.ic_calculate)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.help_ok_answer, (dialog, which) -> finishOnDismiss(dialog, which));
+            dialog2 = builder.create();
         }
 
         dialog2.show();

@@ -1,6 +1,6 @@
 package com.evtero.finance.ui.activities;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -92,7 +92,7 @@ public class AboutActivity extends AppCompatActivity {
         updateExpenses.putExtra("message", "Update Expenses");
         // Open screens listening for "notify_update_data" reload when the message is "Update
         // Expenses". Both strings must match the receivers.
-        BroadcastSender.getInstance(this).sendBroadcast(updateExpenses);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(updateExpenses);
         // Finishing first keeps this screen off the back stack behind AccountsActivity.
         finish();
         Intent newAccountsIntent = new Intent(this, AccountsActivity.class);

@@ -1,6 +1,6 @@
 package com.evtero.finance.ui.activities;
 
-import Y0.c_2;
+import com.google.android.gms.ads.AdListener;
 
 import android.view.ViewGroup;
 
@@ -10,9 +10,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.Objects;
 
 /**
- * Ad listener for AddExpenseActivity that moves the save button clear of the ad in i().
+ * Ad listener for AddExpenseActivity that moves the save button clear of the ad in onAdLoaded().
  */
-class AdLayoutAdjuster extends c_2 {
+class AdLayoutAdjuster extends AdListener {
     final AddExpenseActivity activity;
 
     AdLayoutAdjuster(AddExpenseActivity activity) {
@@ -21,11 +21,11 @@ class AdLayoutAdjuster extends c_2 {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onAdLoaded() {
+        super.onAdLoaded();
         FloatingActionButton fab = this.activity.findViewById(R.id.save_fab);
         if (fab != null) {
-            int adWidth = Objects.requireNonNull(AddExpenseActivity.getAdView(activity).getAdSize()).b();
+            int adWidth = Objects.requireNonNull(AddExpenseActivity.getAdView(activity).getAdSize()).getHeight();
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
             // Bottom margin = right margin + value × density, rounded. Example: 48 px + 50 × 2.0 =
             // 148 px.

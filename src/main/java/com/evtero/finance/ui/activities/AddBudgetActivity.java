@@ -1,6 +1,6 @@
 package com.evtero.finance.ui.activities;
 
-import app.broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -119,7 +119,7 @@ public class AddBudgetActivity extends AppCompatActivity {
     private void sendUpdateBroadcast() {
         Intent intent = new Intent("notify_update_data");
         intent.putExtra("message", "Update Budget");
-        BroadcastSender.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -347,7 +347,7 @@ public class AddBudgetActivity extends AppCompatActivity {
         if (expenseId == 0) getMenuInflater().inflate(R.menu.add_item_menu, menu);
         else {
             actionBar = getSupportActionBar();
-            Objects.requireNonNull(actionBar).w(R.string.editExpense);
+            Objects.requireNonNull(actionBar).setTitle(R.string.editExpense);
             getMenuInflater().inflate(R.menu.delete_item_menu, menu);
         }
         // The menu save action stays hidden; the floating button triggers saveBudget instead.

@@ -49,7 +49,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.FinancesDbHelper;
 import app.core.PriceUtils;
 
@@ -488,7 +488,7 @@ public class AddCategoryActivity extends AppCompatActivity {
         Intent updateIntent = new Intent("notify_update_data");
         updateIntent.putExtra("message", "Update Categories");
         // Other screens listening for notify_update_data reload their category lists.
-        BroadcastSender.getInstance(this).sendBroadcast(updateIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
     }
 
     private static void ignoreDialogClick(DialogInterface dialog, int which) {

@@ -1,6 +1,6 @@
 package com.evtero.finance.ui.activities;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -292,7 +292,7 @@ public class AddCurrencyActivity extends AppCompatActivity {
                 intent.putExtra("do_update", 1);
                 setResult(RESULT_OK, intent);
                 this.finish();
-                this.overridePendingTransition(2130772018, 2130771980);
+                this.overridePendingTransition(R.anim.slide_out_down, R.anim.slide_in_up);
                 sendUpdateBroadcast();
             }
 
@@ -380,7 +380,7 @@ public class AddCurrencyActivity extends AppCompatActivity {
         // do_update=1 tells the calling activity to reload.
         setResult(RESULT_OK, intent);
         this.finish();
-        this.overridePendingTransition(2130771981, 2130772019);
+        this.overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
         sendUpdateBroadcast();
     }
 
@@ -388,7 +388,7 @@ public class AddCurrencyActivity extends AppCompatActivity {
         // Receivers must listen for the action "notify_update_data".
         Intent intent = new Intent("notify_update_data");
         intent.putExtra("message", "Update Currency");
-        BroadcastSender.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

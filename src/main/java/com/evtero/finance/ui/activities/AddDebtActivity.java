@@ -1,6 +1,6 @@
 package com.evtero.finance.ui.activities;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -109,8 +109,8 @@ public class AddDebtActivity extends AppCompatActivity {
 
         // The date and time shown may use locale digits, so they are normalised to ASCII before
         // the storage conversion.
-        String dateStr = dateFormatter.toStorageDate(toAsciiDigits(dateView.getText().toString()));
-        String timeStr = dateFormatter.toStorageTime(toAsciiDigits(timeView.getText().toString()));
+        String dateStr = dateFormatter.toIsoDate(toAsciiDigits(dateView.getText().toString()));
+        String timeStr = dateFormatter.toShortTime(toAsciiDigits(timeView.getText().toString()));
 
         ContentValues entry = new ContentValues();
         entry.put("Date", dateStr);
@@ -142,7 +142,7 @@ public class AddDebtActivity extends AppCompatActivity {
 
         Intent broadcast = new Intent("notify_update_data");
         broadcast.putExtra("message", "Update Debts");
-        BroadcastSender.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
         Bundle analyticsParams = new Bundle();
         analyticsParams.putString("answer", "yes");
@@ -452,7 +452,7 @@ public class AddDebtActivity extends AppCompatActivity {
 
         Intent broadcast = new Intent("notify_update_data");
         broadcast.putExtra("message", "Update Debts");
-        BroadcastSender.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
         Bundle analyticsParams = new Bundle();
         analyticsParams.putString("answer", "yes");

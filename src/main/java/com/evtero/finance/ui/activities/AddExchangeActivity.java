@@ -1,6 +1,6 @@
 package com.evtero.finance.ui.activities;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -620,7 +620,7 @@ public class AddExchangeActivity extends AppCompatActivity {
             // processed.
             Intent newIntent = new Intent("notify_activity");
             newIntent.putExtra("message", "UpdateSMS");
-            BroadcastSender.getInstance(getApplicationContext()).sendBroadcast(newIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(newIntent);
         }
 
         // Remembers the chosen accounts so the next new exchange starts with them.
@@ -672,7 +672,7 @@ public class AddExchangeActivity extends AppCompatActivity {
     private void broadcastUpdate() {
         Intent intent = new Intent("notify_update_data");
         intent.putExtra("message", "Update Exchanges");
-        BroadcastSender.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -762,7 +762,7 @@ public class AddExchangeActivity extends AppCompatActivity {
             getMenuInflater().inflate(R.menu.menu_add_transfer, menu);
         } else {
             ActionBar supportActionBar = this.getSupportActionBar();
-            Objects.requireNonNull(supportActionBar).w(R.string.exchange_title);
+            Objects.requireNonNull(supportActionBar).setTitle(R.string.exchange_title);
             getMenuInflater().inflate(R.menu.menu_add_remove, menu);
         }
         // The do_exchange item is always hidden, so saving goes through the floating button.
@@ -852,7 +852,7 @@ public class AddExchangeActivity extends AppCompatActivity {
         setResult(RESULT_OK, intent);
         dialog.cancel();
         finish();
-        overridePendingTransition(2130772018, 2130771980);
+        overridePendingTransition(R.anim.slide_out_down, R.anim.slide_in_up);
         broadcastUpdate();
     }
 

@@ -1,10 +1,10 @@
 package com.evtero.finance.ui.activities;
 
-import L.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import Y0.f_2;
-import Y0.g_2;
-import Y0.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -110,7 +110,7 @@ public class AddExpenseActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private SQLiteDatabase database;
     private int themeMode;
-    private h_2 adView;
+    private AdView adView;
     /**
      * Set to 1 just before a programmatic setText, so the comment watcher skips one suggestion
      * query. The watcher resets it to 0.
@@ -475,7 +475,7 @@ public class AddExpenseActivity extends AppCompatActivity {
     /**
      * Width in dp is the pixel width divided by density. Example: 1080 px / 2.75 ≈ 392.
      */
-    private g_2 getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -487,7 +487,7 @@ public class AddExpenseActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
     /**
      * Runs on the executor thread. Adding to the layout and loading are posted to the main looper,
@@ -496,28 +496,28 @@ public class AddExpenseActivity extends AppCompatActivity {
      */
     private void initAds(Handler handler) {
         try {
-            adView = new h_2(getApplicationContext());
+            adView = new AdView(getApplicationContext());
             adView.setAdSize(getAdSize());
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         handler.post(() -> loadAd(adRequest));
     }
-    private void loadAd(f_2 adRequest) {
+    private void loadAd(AdRequest adRequest) {
         try {
             LinearLayout adContainer = findViewById(R.id.ad);
             adContainer.addView(adView);
             adView.setAdListener(new AdLayoutAdjuster(this));
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     // Used by AdLayoutAdjuster to read the ad size.
-    static h_2 getAdView(AddExpenseActivity activity) {
+    static AdView getAdView(AddExpenseActivity activity) {
         return activity.adView;
     }
 
@@ -719,7 +719,7 @@ public class AddExpenseActivity extends AppCompatActivity {
             getMenuInflater().inflate(R.menu.menu_add_expense, menu);
         }
         else {
-            Objects.requireNonNull(getSupportActionBar()).w(R.string.edit_expense);
+            Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.edit_expense);
             getMenuInflater().inflate(R.menu.menu_edit_expense, menu);
         }
         // Both menus must contain R.id.save, because findItem would otherwise return null. Saving
@@ -733,7 +733,7 @@ public class AddExpenseActivity extends AppCompatActivity {
     protected void onDestroy() {
         try {
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
             database.close();
         } catch (Exception e) {
@@ -799,7 +799,7 @@ public class AddExpenseActivity extends AppCompatActivity {
         super.onPause();
         try {
             if (adView != null) {
-                adView.c();
+                adView.pause();
             }
         }
         catch (Exception e) {
@@ -812,7 +812,7 @@ public class AddExpenseActivity extends AppCompatActivity {
         super.onResume();
         try {
             if (adView != null) {
-                adView.d();
+                adView.resume();
             }
         }
         catch (Exception e) {
@@ -1040,7 +1040,7 @@ public class AddExpenseActivity extends AppCompatActivity {
             c1.close();
             Intent inAppNotification = new Intent("notify_activity");
             inAppNotification.putExtra("message", "UpdateSMS");
-            a_2.b(getApplicationContext()).d(inAppNotification);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(inAppNotification);
         }
 
         // Reminders are on by default. The alarm targets the expense with the largest _id.
@@ -1139,7 +1139,7 @@ public class AddExpenseActivity extends AppCompatActivity {
         setResult(RESULT_OK, returnIntent);
         updateWidget();
         finish();
-        overridePendingTransition(2130771981, 2130772019);
+        overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
         broadcastExpenseUpdate();
     }
 
@@ -1169,7 +1169,7 @@ public class AddExpenseActivity extends AppCompatActivity {
         updateWidget();
         dialog.cancel();
         finish();
-        overridePendingTransition(2130772018, 2130771980);
+        overridePendingTransition(R.anim.slide_out_down, R.anim.slide_in_up);
         broadcastExpenseUpdate();
     }
 
@@ -1246,7 +1246,7 @@ public class AddExpenseActivity extends AppCompatActivity {
     private void broadcastExpenseUpdate() {
         Intent inAppNotification = new Intent("notify_update_data");
         inAppNotification.putExtra("message", "Update Expenses");
-        a_2.b(this).d(inAppNotification);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(inAppNotification);
     }
 
     /**

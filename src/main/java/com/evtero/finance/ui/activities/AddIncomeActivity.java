@@ -1,6 +1,6 @@
 package com.evtero.finance.ui.activities;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -175,7 +175,7 @@ public class AddIncomeActivity extends AppCompatActivity {
 
             Intent intent = new Intent("notify_activity");
             intent.putExtra("message", "UpdateSMS");
-            BroadcastSender.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
 
         boolean reminder = preferences.getBoolean("Reminder", true);
@@ -304,7 +304,7 @@ public class AddIncomeActivity extends AppCompatActivity {
     private void notifyDataUpdated () {
         Intent intent = new Intent ("notify_update_data");
         intent.putExtra("message", "Update Income");
-        BroadcastSender.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void selectMostUsedCategory(AutoCompleteTextView comment) {
@@ -931,7 +931,7 @@ public class AddIncomeActivity extends AppCompatActivity {
         if (expenseId == 0L) {
             getMenuInflater().inflate(R.menu.menu_new_expense, menu);
         } else {
-            Objects.requireNonNull(getSupportActionBar()).w(R.string.modifying);
+            Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.modifying);
             getMenuInflater().inflate(R.menu.menu_edit_expense, menu);
         }
 

@@ -1,6 +1,6 @@
 package com.evtero.finance.ui.activities;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -88,7 +88,7 @@ public class BudgetActivity extends AppCompatActivity
         String message = "Update Budget";
         Intent intent = new Intent("notify_update_data");
         intent.putExtra("message", message);
-        BroadcastSender.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private String formatPeriodLabel(int monthBeginValue)
@@ -164,18 +164,18 @@ public class BudgetActivity extends AppCompatActivity
         androidx.appcompat.app.AlertDialog.Builder showBuilder = new androidx.appcompat.app.AlertDialog.Builder
             (BudgetActivity.this, R.style.AlertDialogTheme);
         int resId2 = R.string.dialog_period_title;
-        showBuilder.v(resId2);
+        showBuilder.setTitle(resId2);
         int resId3 = R.drawable.ic_menu_calendar;
-        showBuilder.f(resId3);
+        showBuilder.setIcon(resId3);
 
         int selectId = periodIndex;
 
-        showBuilder.u(periodNames, selectId, (dialog, which) -> onPeriodClick(dialog, which));
+        showBuilder.setSingleChoiceItems(periodNames, selectId, (dialog, which) -> onPeriodClick(dialog, which));
 
-        showBuilder.d(true);
+        showBuilder.setCancelable(true);
         int positiveId = R.string.dialog_label_cancel;
-        showBuilder.l(positiveId, (dialog, which) -> ignoreFirstClick(dialog, which));
-        androidx.appcompat.app.AlertDialog showDialog = showBuilder.a();
+        showBuilder.setNegativeButton(positiveId, (dialog, which) -> ignoreFirstClick(dialog, which));
+        androidx.appcompat.app.AlertDialog showDialog = showBuilder.create();
         showDialog.show();
 
         ImageView iconImage = null;
@@ -275,12 +275,12 @@ public class BudgetActivity extends AppCompatActivity
         dialogYearPicker.setValue(yearValue);
 
         pickBuilder
-            .x(dialogPickerView)
-            .r(R.string.dialog_label_ok, (dialog, which) -> applyDatePick(dialogYearPicker, dialogMonthPicker, rootView, dialog, which))
-            .l(R.string.dialog_label_cancel, (dialog, which) -> ignoreFourthClick(dialog, which))
+            .setView(dialogPickerView)
+            .setPositiveButton(R.string.dialog_label_ok, (dialog, which) -> applyDatePick(dialogYearPicker, dialogMonthPicker, rootView, dialog, which))
+            .setNegativeButton(R.string.dialog_label_cancel, (dialog, which) -> ignoreFourthClick(dialog, which))
         ;
 
-        pickBuilder.a().show();
+        pickBuilder.create().show();
     }
 
     private void setBudgetPeriod(int periodSelectIndex)
@@ -394,38 +394,38 @@ public class BudgetActivity extends AppCompatActivity
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         viewPager = (ViewPager2) findViewById(R.id.view_pager);
         // Stops the pager from restoring its own saved state along with the view hierarchy.
         viewPager.setSaveFromParentEnabled(false);
 
         tabLayout = findViewById(R.id.sliding_tabs);
-        TabLayout.Tab  tab = tabLayout.D().n(R.string.expense);
-        tabLayout.i(tab);
-        tab = tabLayout.D().n(R.string.income);
-        tabLayout.i(tab);
-        tabLayout.h(new TabLayout.d_2()
+        TabLayout.Tab  tab = tabLayout.newTab().setText(R.string.expense);
+        tabLayout.addTab(tab);
+        tab = tabLayout.newTab().setText(R.string.income);
+        tabLayout.addTab(tab);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
 
             @Override
-            public void b(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
 
             @Override
-            public void c(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
-                viewPager.setCurrentItem(tab.g());
+                viewPager.setCurrentItem(tab.getPosition());
             }
         });
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback()
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
         {
             @Override
-            public void c(int progress)
+            public void onPageSelected(int progress)
             {
-                tabLayout.J(tabLayout.getTabAt(progress));
+                tabLayout.selectTab(tabLayout.getTabAt(progress));
             }
         });
 

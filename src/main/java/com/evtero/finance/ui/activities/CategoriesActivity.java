@@ -1,6 +1,6 @@
 package com.evtero.finance.ui.activities;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -110,11 +110,11 @@ public class CategoriesActivity extends AppCompatActivity {
         toolbar.setElevation(0);
         setSupportActionBar(toolbar);
 
-        N().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewPager = findViewById(R.id.categories_pager);
         PagerFragmentAdapter pagerAdapter =
-                new PagerFragmentAdapter(D(), o());
+                new PagerFragmentAdapter(getSupportFragmentManager(), getLifecycle());
         viewPager.setAdapter(pagerAdapter);
         // The pager neither saves nor restores its own position, so it always starts from the
         // setCurrentItem call below.
@@ -122,26 +122,26 @@ public class CategoriesActivity extends AppCompatActivity {
 
         TabLayout tabLayout = findViewById(R.id.tab_layout);
 
-        TabLayout.Tab tabExpenses = tabLayout.D();
-        tabExpenses.n(R.string.tab_expenses);
-        tabLayout.i(tabExpenses);
+        TabLayout.Tab tabExpenses = tabLayout.newTab();
+        tabExpenses.setText(R.string.tab_expenses);
+        tabLayout.addTab(tabExpenses);
 
-        TabLayout.Tab tabIncome = tabLayout.D();
-        tabIncome.n(R.string.tab_income);
-        tabLayout.i(tabIncome);
+        TabLayout.Tab tabIncome = tabLayout.newTab();
+        tabIncome.setText(R.string.tab_income);
+        tabLayout.addTab(tabIncome);
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
-            @Override public void a(TabLayout.Tab tab) {}
-            @Override public void b(TabLayout.Tab tab) {}
+            @Override public void onTabReselected(TabLayout.Tab tab) {}
+            @Override public void onTabUnselected(TabLayout.Tab tab) {}
         });
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
-            @Override public void c(int position) {
-                tabLayout.J(tabLayout.A(position));
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override public void onPageSelected(int position) {
+                tabLayout.selectTab(tabLayout.getTabAt(position));
             }
         });
 
@@ -258,7 +258,7 @@ public class CategoriesActivity extends AppCompatActivity {
 
         Intent broadcastIntent = new Intent("notify_update_data");
         broadcastIntent.putExtra("message", "Update Categories");
-        BroadcastSender.getInstance(this).send(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
         // The merge dialog is closed only here, after the merge has been written.
         confirm_dialog.dismiss();
@@ -288,19 +288,19 @@ public class CategoriesActivity extends AppCompatActivity {
 
         if (from_category != to_category) {
             AlertDialog.Builder confirmMergeDialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle)
-                    .v(R.string.confirm_merge_title)
-                    .h(android.R.attr.alertDialogIcon)
-                    .d(true)
-                    .s(getString(R.string.confirm_dialog_yes), new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.confirm_merge_title)
+                    .setIconAttribute(android.R.attr.alertDialogIcon)
+                    .setCancelable(true)
+                    .setPositiveButton(getString(R.string.confirm_dialog_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // The arguments are crossed: the category selected in the "to" list is
                             // kept, and the "from" category, named by categoryName, is removed.
                             mergeCategories(categoryName, to_category, from_category, confirm_dialog, dialog, whichButton);
                         }
                     })
-                    .m(getString(R.string.confirm_dialog_cancel), CategoriesActivity::ignoreConfirmDialog);
+                    .setNegativeButton(getString(R.string.confirm_dialog_cancel), CategoriesActivity::ignoreConfirmDialog);
 
-            confirmMergeDialog.a().show();
+            confirmMergeDialog.create().show();
 
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.error_incorrect_categories), Toast.LENGTH_LONG).show();
@@ -390,19 +390,19 @@ public class CategoriesActivity extends AppCompatActivity {
                 }
             }
             AlertDialog.Builder confirmMergeCategoryDialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle)
-                    .x(mergeCategoryView)
-                    .v(R.string.merge_categories_title)
-                    .g(icon)
-                    .d(true)
-                    .m(getString(R.string.confirm_dialog_no), CategoriesActivity::ignoreMergeDialog)
-                    .s(getString(R.string.confirm_dialog_ok), CategoriesActivity::ignoreDeleteDialog);
+                    .setView(mergeCategoryView)
+                    .setTitle(R.string.merge_categories_title)
+                    .setIcon(icon)
+                    .setCancelable(true)
+                    .setNegativeButton(getString(R.string.confirm_dialog_no), CategoriesActivity::ignoreMergeDialog)
+                    .setPositiveButton(getString(R.string.confirm_dialog_ok), CategoriesActivity::ignoreDeleteDialog);
 
-            AlertDialog confirm_dialog = confirmMergeCategoryDialog.a();
+            AlertDialog confirm_dialog = confirmMergeCategoryDialog.create();
 
             confirm_dialog.show();
             // Clicks on the positive button go to confirmMerge, which closes this dialog only
             // after a merge has run.
-            confirm_dialog.l(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> confirmMerge(mergeFrom, mergeTo, confirm_dialog, view));
+            confirm_dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> confirmMerge(mergeFrom, mergeTo, confirm_dialog, view));
         }
 
         return true;

@@ -114,7 +114,7 @@ public class CurrenciesActivity extends AppCompatActivity {
         fab = findViewById(R.id.fab_add_currency);
         fab.setOnClickListener(this::onAddCurrencyClick);
 
-        new FabScrollBinder().bind(currencies_list, fab);
+        new FabScrollBinder().bindFabToListView(currencies_list, fab);
     }
 
     private void loadCurrencies() {
@@ -177,7 +177,7 @@ public class CurrenciesActivity extends AppCompatActivity {
         addCurrencyIntent.putExtra("currency_ID", 0L);
         startEditCurrencyActivity.launch(addCurrencyIntent);
         overridePendingTransition(R.anim.slide_in_forward, R.anim.slide_out_forward);
-        fab.h();
+        fab.hide();
     }
 
     @Override

@@ -80,16 +80,16 @@ public class ExchangesActivity extends AppCompatActivity {
             preferences.edit().putInt("dateDiapason", f).apply();
 
             if (!planned) {
-                dateRangeHelper.setDateRange(f, dateFromView,
+                dateRangeHelper.setPreviousPresetRange(f, dateFromView,
                         dateToView, preferences);
             } else
-                dateRangeHelper.setPlannedDateRange(f, dateFromView,
+                dateRangeHelper.setPresetRange(f, dateFromView,
                         dateToView, preferences);
 
             // Copy the range out of the helper, because loadExchanges builds its query from these
             // fields.
-            dateFrom = dateRangeHelper.getDateFrom();
-            dateTo = dateRangeHelper.getDateTo();
+            dateFrom = dateRangeHelper.getDateStart();
+            dateTo = dateRangeHelper.getDateEnd();
 
             loadExchanges();
             dialog.dismiss();
@@ -101,7 +101,7 @@ public class ExchangesActivity extends AppCompatActivity {
             // given the current range before the custom range dialog opens.
             dateRangeHelper.setDates(dateFrom, dateTo);
             View addUserView = View.inflate(this, R.layout.set_date_diapason, null);
-            dateRangeHelper.showCustomRangeDialog(this, sp, addUserView, getIntent(), -4, -1);
+            dateRangeHelper.showRangeDialog(this, sp, addUserView, getIntent(), -4, -1);
         }
     }
 
@@ -117,12 +117,12 @@ public class ExchangesActivity extends AppCompatActivity {
         if(view.getId() == R.id.row_date){
             String s = cursor.getString(cursor.getColumnIndexOrThrow("Date"));
             tView = ((TextView) view);
-            tView.setText(dateRangeHelper.formatDate(s));
+            tView.setText(dateRangeHelper.convertDateString(s));
             return true;
         }else if(view.getId() == R.id.row_time){
             String s = cursor.getString(cursor.getColumnIndexOrThrow("Time"));
             tView = ((TextView) view);
-            tView.setText(dateRangeHelper.formatTime(s));
+            tView.setText(dateRangeHelper.convertTimeToDisplay(s));
             return true;
         }else if(view.getId() == R.id.row_amount_from){
             double i = cursor.getDouble(cursor.getColumnIndexOrThrow("Sum"));
@@ -340,9 +340,9 @@ public class ExchangesActivity extends AppCompatActivity {
 
     private void showRowMenu(View view, long l){
         PopupMenu pm = new PopupMenu(ExchangesActivity.this, view, Gravity.END);
-        pm.b(R.menu.context_menu_exp);
+        pm.inflate(R.menu.context_menu_exp);
         pm.setOnMenuItemClickListener(item -> onPopupItemSelected(l, item));
-        pm.d();
+        pm.show();
     }
 
     private boolean onPopupItemSelected(long l, MenuItem item){
@@ -432,12 +432,12 @@ public class ExchangesActivity extends AppCompatActivity {
         planned = sp.getBoolean("planned", false);
         this.dateRangeHelper = new DatePeriod();
         if (!planned)
-            dateRangeHelper.setDateRange(i, dateFromView, dateToView, sp);
+            dateRangeHelper.setPreviousPresetRange(i, dateFromView, dateToView, sp);
         else
-            dateRangeHelper.setPlannedDateRange(i, dateFromView, dateToView, sp);
+            dateRangeHelper.setPresetRange(i, dateFromView, dateToView, sp);
 
-        dateFrom = dateRangeHelper.getDateFrom();
-        dateTo = dateRangeHelper.getDateTo();
+        dateFrom = dateRangeHelper.getDateStart();
+        dateTo = dateRangeHelper.getDateEnd();
         loadExchanges();
     }
 
@@ -480,11 +480,11 @@ public class ExchangesActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 R.style.AlertDialogCustom);
         builder.setSingleChoiceItems(diapason, f, this::onDateRangeSelected);
-        builder.d(true);
+        builder.setCancelable(true);
 
         // The cancel button has no action of its own; the dialog closes by itself.
-        builder.l(R.string.cancel, ExchangesActivity::ignoreClick);
-        AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, ExchangesActivity::ignoreClick);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }

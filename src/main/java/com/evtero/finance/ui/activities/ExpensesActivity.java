@@ -1,11 +1,11 @@
 package com.evtero.finance.ui.activities;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import transition.Slide;
-import transition.Transition;
-import transition.TransitionSet;
-import transition.TransitionManager;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+import androidx.transition.TransitionSet;
+import androidx.transition.TransitionManager;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -138,7 +138,7 @@ public class ExpensesActivity extends AppCompatActivity {
             // This notifies listeners outside this activity that the date range changed.
             Intent intentAction = new Intent("notify_update_data");
             intentAction.putExtra("message", "Update Dates");
-            BroadcastSender.getInstance(this).sendBroadcast(intentAction);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intentAction);
             dialog.dismiss();
         } else {
             // The last entry opens the custom range dialog
@@ -159,28 +159,28 @@ public class ExpensesActivity extends AppCompatActivity {
          ExpensesPagerAdapter pagerAdapter = new ExpensesPagerAdapter(this.getSupportFragmentManager(), this.getLifecycle());
         pager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs);
-        tabLayout.i(tabLayout.newTab().n(R.string.title_paids));
-        tabLayout.i(tabLayout.newTab().n(R.string.title_plans));
-        tabLayout.h(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.title_paids));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.title_plans));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                pager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
         });
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                tabLayout.J(tabLayout.getTabAt(position));
+            public void onPageSelected(int position) {
+                tabLayout.selectTab(tabLayout.getTabAt(position));
             }
         });
         // The activity must be started with extras, or requireNonNull throws here. When
@@ -207,7 +207,7 @@ public class ExpensesActivity extends AppCompatActivity {
         Context configuration;
         Objects.requireNonNull(languageCode);
         if (!languageCode.equals("")) {
-            configuration = PriceUtils.updateLocale(base, languageCode);
+            configuration = PriceUtils.setAppLocale(base, languageCode);
         } else {
             configuration = base;
         }
@@ -291,7 +291,7 @@ public class ExpensesActivity extends AppCompatActivity {
         }
         startDate = dateRangeHelper.getDateStart();
         endDate = dateRangeHelper.getDateEnd();
-        Objects.requireNonNull(N()).s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         pager = findViewById(R.id.expencesPager);
         // The pager does not save its own state with its parent, which matches the null bundle
         // above. The selected page comes from the currentPage extra instead.
@@ -409,10 +409,10 @@ public class ExpensesActivity extends AppCompatActivity {
             String[] items = getResources().getStringArray(R.array.sortingArray);
             AlertDialog.Builder sortDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyleDark);
             sortDialog.setIcon(iconDrawable);
-            sortDialog.v(R.string.sorting_title);
+            sortDialog.setTitle(R.string.sorting_title);
             sortDialog.setSingleChoiceItems(items, sortBy, this::onSortSelected);
             sortDialog.setCancelable(true);
-            sortDialog.l(R.string.cancel, ExpensesActivity::onSortCancelled);
+            sortDialog.setNegativeButton(R.string.cancel, ExpensesActivity::onSortCancelled);
             sortDialog.create().show();
             return true;
         } else if (id == R.id.action_exchanges) {
@@ -441,7 +441,7 @@ public class ExpensesActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        PriceUtils.updateFab(addButton);
+        PriceUtils.hideFabUntilDrawnFast(addButton);
     }
 
     public void selectDateClick(View view) {
@@ -452,7 +452,7 @@ public class ExpensesActivity extends AppCompatActivity {
         AlertDialog.Builder sortDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyleDark);
         sortDialog.setSingleChoiceItems(items, dateDiapason, this::onDateRangeSelected);
         sortDialog.setCancelable(true);
-        sortDialog.l(R.string.cancel, ExpensesActivity::onDateRangeCancelled);
+        sortDialog.setNegativeButton(R.string.cancel, ExpensesActivity::onDateRangeCancelled);
         sortDialog.create().show();
     }
 
@@ -478,7 +478,7 @@ public class ExpensesActivity extends AppCompatActivity {
             List<Fragment> availableFragments = fragmentManager.getFragments();
             for (Fragment fragment : availableFragments) {
                 if (fragment != null) {
-                    fragment.O0();
+                    fragment.onResume();
                 }
             }
         }

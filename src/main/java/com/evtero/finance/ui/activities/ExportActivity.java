@@ -38,7 +38,7 @@ import com.evtero.finance.R;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.core.DatePeriod;
-import core.DbHelper;
+import app.core.FinancesDbHelper;
 import app.core.PriceUtils;
 
 import java.io.File;
@@ -289,7 +289,7 @@ public class ExportActivity extends AppCompatActivity {
                 additionalSQL = " AND exp.Category_ID = null";
             }
         }
-        DbHelper dbHelper = new DbHelper(this);
+        FinancesDbHelper dbHelper = new FinancesDbHelper(this);
         // LEFT JOIN keeps expenses whose Person_id has no Persons row, and Spend_Group comes back
         // null for them. The inner joins drop rows with no matching account, currency or category.
         // Is_dell = 0 leaves out deleted rows.

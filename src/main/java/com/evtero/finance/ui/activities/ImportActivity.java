@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -59,7 +60,7 @@ public class ImportActivity extends AppCompatActivity {
     private Uri fileUri;
     private SharedPreferences prefs;
     private ContentLoadingProgressBar progressBar;
-    final ActivityResultLauncher filePicker = registerForActivityResult(new contract.StartActivityForResult(), result -> onFilePicked((ActivityResult) result));
+    final ActivityResultLauncher filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onFilePicked((ActivityResult) result));
     private String encoding;
 
 
@@ -547,7 +548,7 @@ public class ImportActivity extends AppCompatActivity {
             Intent intent = new Intent("notify_update_data");
             intent.putExtra("message", "Import completed");
             // рассылаем сообщение об обновлении данных
-            broadcast.BroadcastSender.getInstance(getApplicationContext()).sendBroadcast(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
 
         // выполняется в процессе фоновой операции

@@ -278,7 +278,7 @@ public class PasswordActivity extends AppCompatActivity {
         if (theme != 0 && fingerprintIcon != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Api29Helper.prepare();
-                fingerprintIcon.setColorFilter(ColorFilterFactory.create(ContextCompat.getColor(getApplicationContext(), R.color.white_light), BlendMode.SRC_IN));
+                fingerprintIcon.setColorFilter(ColorFilterFactory.createColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white_light), BlendMode.SRC_IN));
             } else {
                 fingerprintIcon.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white_light), PorterDuff.Mode.SRC_IN);
             }

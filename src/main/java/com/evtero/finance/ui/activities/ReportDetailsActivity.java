@@ -189,7 +189,7 @@ public class ReportDetailsActivity extends AppCompatActivity {
             if (!preferences.getBoolean("helpSumBalance", false)) {
                 try {
                     TapTargetView.showFor(this, TapTarget.forView(sumView, getString(R.string.help_balance_check_title), getString(R.string.help_balance_check))
-                            .b(false).t(70));
+                            .cancelable(false).targetRadius(70));
                 } catch (Exception ex) { ex.printStackTrace(); }
                 preferences.edit().putBoolean("helpSumBalance", true).apply();
             }

@@ -1,6 +1,6 @@
 package com.evtero.finance.ui.activities;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -130,7 +130,7 @@ public class ReportGroupActivity extends AppCompatActivity {
         // Date changes travel as broadcasts to this receiver. The bracket buttons only send a
         // message, and the range is shifted when the message comes back. The receiver is
         // unregistered in onDestroy.
-        BroadcastSender.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("notify_update_data"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("notify_update_data"));
 
 
         Toolbar toolbar = findViewById(R.id.report_group_toolbar);
@@ -278,7 +278,7 @@ public class ReportGroupActivity extends AppCompatActivity {
         if (mode == 0)
             intent.putExtra("message", "Update Dates");
 
-        BroadcastSender.getInstance(getBaseContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
     }
 
     /**
@@ -479,7 +479,7 @@ public class ReportGroupActivity extends AppCompatActivity {
     protected void onDestroy() {
         database.close();
         colorArray.recycle();
-        BroadcastSender.getInstance(this).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         super.onDestroy();
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.evtero.finance.alarm.appService;
 import com.evtero.finance.ui.activities.main.MainActivity;
 
 import java.util.Objects;
@@ -18,6 +19,8 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Schedules the daily reminder; nothing else starts this service.
+        startService(new Intent(this, appService.class));
 
         SharedPreferences preferences = getSharedPreferences("mainPreferences", MODE_PRIVATE);
         String shaHash = preferences.getString("SHA", "");

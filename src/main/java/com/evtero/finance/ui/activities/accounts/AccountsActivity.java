@@ -46,7 +46,7 @@ import app.core.FinancesDbHelper;
 import app.core.PriceUtils;
 import app.core.SpinnerAdapters;
 import app.lists.DragReorderHelper;
-import model.AccountItem;
+import model.Account;
 import app.scroll.FabScrollBinder;
 
 public class AccountsActivity extends AppCompatActivity implements AccountsAdapter.ItemClickListener {
@@ -57,7 +57,7 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
     private RecyclerView rView;
     private SharedPreferences sharedPref;
     private long mLastClickTime = 0;
-    private final List<AccountItem> itemList = new ArrayList<>();
+    private final List<Account> itemList = new ArrayList<>();
 
     private void loadAccounts() {
 
@@ -82,7 +82,7 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
             String name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
             String currencyName = cursor.getString(cursor.getColumnIndexOrThrow("Currency_Name"));
             int типДенег = cursor.getInt(cursor.getColumnIndexOrThrow("Cash_Type"));
-            itemList.add(new AccountItem(id, name, currencyName, типДенег));
+            itemList.add(new Account(id, name, currencyName, типДенег));
         }
 
         while (cursor.moveToNext()) {
@@ -90,7 +90,7 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
             String name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
             String currencyName = cursor.getString(cursor.getColumnIndexOrThrow("Currency_Name"));
             int типДенег = cursor.getInt(cursor.getColumnIndexOrThrow("Cash_Type"));
-            itemList.add(new AccountItem(id, name, currencyName, типДенег));
+            itemList.add(new Account(id, name, currencyName, типДенег));
         }
         cursor.close();
 

@@ -48,7 +48,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             // Clicks are ignored until setListener has been called.
             if (listener != null) {
-                listener.onItemClick(j());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }
@@ -65,7 +65,7 @@ public class AccountsAdapter extends RecyclerView.Adapter {
         final Account model = (Account) this.items.remove(fromPosition);
         this.items.add(toPosition, model);
 
-        l(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     /**

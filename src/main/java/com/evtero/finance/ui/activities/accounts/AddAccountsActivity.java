@@ -31,6 +31,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evtero.finance.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -38,7 +39,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Objects;
 
-import app.core.DbHelper;
+import app.core.FinancesDbHelper;
 import app.core.PriceUtils;
 
 public class AddAccountsActivity extends AppCompatActivity {
@@ -107,8 +108,8 @@ public class AddAccountsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_add_edit_accounts);
 
-        DbHelper dbHelper =
-                new DbHelper(this);
+        FinancesDbHelper dbHelper =
+                new FinancesDbHelper(this);
         database = dbHelper.getWritableDatabase();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -147,12 +148,12 @@ public class AddAccountsActivity extends AppCompatActivity {
                     if(ti == 0) DrawableCompat.setTint(icon, ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(AddAccountsActivity.this, R.style.AlertDialogTheme);
-                    builder.v(R.string.title_for_dialog_success).k(text)
-                        .g(icon)
-                        .d(true)
-                    .r(R.string.ok, AddAccountsActivity::dismissDialog);
+                    builder.setTitle(R.string.title_for_dialog_success).setMessage(text)
+                        .setIcon(icon)
+                        .setCancelable(true)
+                    .setPositiveButton(R.string.ok, AddAccountsActivity::dismissDialog);
 
-                    AlertDialog alert = builder.a();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
 
@@ -186,12 +187,12 @@ public class AddAccountsActivity extends AppCompatActivity {
                     if(ti == 0) DrawableCompat.setTint(icon, ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(AddAccountsActivity.this, R.style.AlertDialogTheme);
-                    builder.v(R.string.title_for_dialog_success).k(text)
-                        .g(icon)
-                        .d(true)
-                    .r(R.string.ok, AddAccountsActivity::dismissDialogArchive);
+                    builder.setTitle(R.string.title_for_dialog_success).setMessage(text)
+                        .setIcon(icon)
+                        .setCancelable(true)
+                    .setPositiveButton(R.string.ok, AddAccountsActivity::dismissDialogArchive);
 
-                    AlertDialog alert = builder.a();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
                 // Mirror of the rule in the not_count listener, with the roles of the two switches
@@ -373,7 +374,7 @@ public class AddAccountsActivity extends AppCompatActivity {
         if (accountId == 0) {
             getMenuInflater().inflate(R.menu.accounts_menu, menu);
         } else {
-            Objects.requireNonNull(getSupportActionBar()).x(getString(R.string.editCurrency));
+            Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.editCurrency));
             getMenuInflater().inflate(R.menu.accounts_menu_edit, menu);
         }
         // Hidden in both menus, so the menu_save branch in onOptionsItemSelected is reached only
@@ -458,7 +459,7 @@ public class AddAccountsActivity extends AppCompatActivity {
     private void sendUpdateBroadcast() {
         Intent intent = new Intent("notify_update_data");
         intent.putExtra("message", "Update Accounts");
-        L.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void deleteExpensesForAccount(long id) {
@@ -591,13 +592,13 @@ public class AddAccountsActivity extends AppCompatActivity {
             forUpdate = forUpdate + getString(R.string.attention_all_expenses_will_deleted);
 
             AlertDialog.Builder builderDialog = new AlertDialog.Builder(AddAccountsActivity.this, R.style.AlertDialogTheme);
-            builderDialog.v(R.string.title_for_dialog_delete).k(forUpdate)
-                .f(R.drawable.ic_delete)
-                .d(true)
-            .r(R.string.fire, (dialog, which) -> deleteAccount(dialog, which));
-            builderDialog.l(R.string.miss, AddAccountsActivity::doNothing);
+            builderDialog.setTitle(R.string.title_for_dialog_delete).setMessage(forUpdate)
+                .setIcon(R.drawable.ic_delete)
+                .setCancelable(true)
+            .setPositiveButton(R.string.fire, (dialog, which) -> deleteAccount(dialog, which));
+            builderDialog.setNegativeButton(R.string.miss, AddAccountsActivity::doNothing);
 
-            AlertDialog alert = builderDialog.a();
+            AlertDialog alert = builderDialog.create();
             alert.show();
             return true;
         }

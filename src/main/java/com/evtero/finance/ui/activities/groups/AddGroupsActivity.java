@@ -39,7 +39,7 @@ import java.util.Objects;
 
 import app.core.FinancesDbHelper;
 import app.core.PriceUtils;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Add/edit screen for one row of the Persons table. A personId of 0 means a new row is inserted on
@@ -212,7 +212,7 @@ public class AddGroupsActivity extends AppCompatActivity {
         if (personId != 0) {
             ActionBar actionBar = getSupportActionBar();
             Objects.requireNonNull(actionBar);
-            actionBar.w(R.string.edit_group);
+            actionBar.setTitle(R.string.edit_group);
         }
 
         // The shared menu's save item is hidden, so the FAB is the visible way to save here.
@@ -275,16 +275,16 @@ public class AddGroupsActivity extends AppCompatActivity {
             String alertBody = "С данной персоной связано " + dependentAccountsCout + " счетов, " + dependentExpensesCout+ " записей о тратах. " +
                     "\nУдаление данной персоны также удалит вышеуказанные данные которые больше невозможно будет восстановить.\n" + getString(R.string.ask_delete_message);
             AlertDialog.Builder adb = new AlertDialog.Builder(AddGroupsActivity.this, R.style.AlertDialogTheme);
-            adb.v(R.string.ask_delete)
-                    .k(alertBody)
-                    .f(R.drawable.ic_error_24);
+            adb.setTitle(R.string.ask_delete)
+                    .setMessage(alertBody)
+                    .setIcon(R.drawable.ic_error_24);
 
-            adb.d(true)
-                    .r(R.string.yes, (dialog, which) -> confirmDelete(dialog, which)).
-                    l(R.string.no, (dialog, which) -> noOpDialog(dialog, which));
+            adb.setCancelable(true)
+                    .setPositiveButton(R.string.yes, (dialog, which) -> confirmDelete(dialog, which)).
+                    setNegativeButton(R.string.no, (dialog, which) -> noOpDialog(dialog, which));
 
 
-            AlertDialog al = adb.a();
+            AlertDialog al = adb.create();
             al.show();
         }
         return true;
@@ -305,20 +305,20 @@ public class AddGroupsActivity extends AppCompatActivity {
                 Drawable draw = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_baseline_info_24);
                 // If the icon cannot be loaded, the dialog is built with a null icon.
                 if (draw != null) {
-                    draw = DrawableCompat.r(draw);
+                    draw = DrawableCompat.wrap(draw);
                     if (theme == 0) {
-                        DrawableCompat.n(draw,
+                        DrawableCompat.setTint(draw,
                                 ContextCompat.getColor(getApplicationContext(), R.color.colorMenuItemSelectedBackgroundNight));
                     }
                 }
                 String errorText = getString(R.string.hint_archive);
                 AlertDialog.Builder adb = new AlertDialog.Builder(AddGroupsActivity.this, R.style.AlertDialogTheme);
-                adb.v(R.string.title_tip)
-                        .k(errorText)
+                adb.setTitle(R.string.title_tip)
+                        .setMessage(errorText)
                         .setIcon(draw);
 
-                adb.d(true).r(R.string.ok, (dialog, which) -> cancelDialog(dialog, which));
-                AlertDialog al = adb.a();
+                adb.setCancelable(true).setPositiveButton(R.string.ok, (dialog, which) -> cancelDialog(dialog, which));
+                AlertDialog al = adb.create();
                 al.show();
             }
         }
@@ -425,6 +425,6 @@ public class AddGroupsActivity extends AppCompatActivity {
 
         Intent intent = new Intent("notify_update_data");
         intent.putExtra("message", "Update Groups");
-        BroadcastSender.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -50,7 +50,7 @@ import app.core.PriceUtils;
 import app.core.SpinnerAdapters;
 import app.lists.DragReorderHelper;
 import app.scroll.FabScrollBinder;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import model.Person;
 
@@ -135,7 +135,7 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
         loadPersons();
 
         // Подписываем приемник широковещательных сообщений
-        BroadcastSender.getInstance(this).registerReceiver(updateReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
                 new IntentFilter("notify_update_data"));
 
         fab = findViewById(R.id.fab);
@@ -193,7 +193,7 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
     protected void onDestroy() {
         database.close();
 
-        BroadcastSender.getInstance(this).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 
 
         super.onDestroy();
@@ -253,14 +253,14 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
             // Both button listeners do nothing. The positive button's click is replaced after
             // show().
             AlertDialog.Builder adb = new AlertDialog.Builder(GroupsActivity.this, R.style.AlertDialogTheme);
-            adb.x(dialogView)
-                    .v(R.string.menu_merge_data)
+            adb.setView(dialogView)
+                    .setTitle(R.string.menu_merge_data)
                     .setIcon(icon)
-                    .d(true)
-                    .m(getString(R.string.no), (dialog, which) -> ignoreFirst(dialog, which))
-                    .s(getString(R.string.yes), (dialog, which) -> ignoreSecond(dialog, which));
+                    .setCancelable(true)
+                    .setNegativeButton(getString(R.string.no), (dialog, which) -> ignoreFirst(dialog, which))
+                    .setPositiveButton(getString(R.string.yes), (dialog, which) -> ignoreSecond(dialog, which));
 
-            final AlertDialog alertDialog = adb.a();
+            final AlertDialog alertDialog = adb.create();
             alertDialog.show();
 
             // Проверку и слияние выполняет собственный обработчик кнопки, чтобы диалог не закрывался сразу
@@ -295,15 +295,15 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
             }
 
             AlertDialog.Builder adb = new AlertDialog.Builder(GroupsActivity.this, R.style.AlertDialogTheme)
-                    .v(R.string.confirm_merge_person)
-                    .h(android.R.attr.alertDialogIcon)
-                    .d(true)
-                    .s(getString(R.string.merge), (dialog, which) -> mergePersons(name, id2, id1, alertDialog, dialog, which));
+                    .setTitle(R.string.confirm_merge_person)
+                    .setIconAttribute(android.R.attr.alertDialogIcon)
+                    .setCancelable(true)
+                    .setPositiveButton(getString(R.string.merge), (dialog, which) -> mergePersons(name, id2, id1, alertDialog, dialog, which));
 
-            adb.m(getString(R.string.cancel), (dialog, which) -> ignoreCancel(dialog, which));
+            adb.setNegativeButton(getString(R.string.cancel), (dialog, which) -> ignoreCancel(dialog, which));
 
 
-            AlertDialog al = adb.a();
+            AlertDialog al = adb.create();
             al.show();
         }
     }

@@ -51,7 +51,7 @@ public class PersonsAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
-                clickListener.onItemClick(this.j());
+                clickListener.onItemClick(this.getAdapterPosition());
             }
         }
 
@@ -85,7 +85,7 @@ public class PersonsAdapter extends RecyclerView.Adapter {
         list.remove(fromPosition);
         list.add(toPosition, items);
         // Notify the adapter that an item has moved from `fromPosition` to `toPosition`
-        l(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public PersonsAdapter(List persons) {

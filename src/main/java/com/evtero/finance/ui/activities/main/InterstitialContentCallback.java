@@ -1,21 +1,21 @@
 package com.evtero.finance.ui.activities.main;
 
-import Y0.a_2;
-import Y0.k_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
-class InterstitialContentCallback extends k_2 {
+class InterstitialContentCallback extends FullScreenContentCallback {
 	final InterstitialLoadCallback loadCallback;
 
 	@Override
-	public void c(a_2 adError) {
+	public void onAdFailedToShowFullScreenContent(AdError adError) {
 	}
 
 	@Override
-	public void e() {
+	public void onAdShowedFullScreenContent() {
 	}
 
 	@Override
-	public void b() {
+	public void onAdDismissedFullScreenContent() {
 	}
 
 	InterstitialContentCallback(InterstitialLoadCallback interstitialLoadCallback) {

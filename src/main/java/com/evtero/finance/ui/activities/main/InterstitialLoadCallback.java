@@ -1,33 +1,28 @@
 package com.evtero.finance.ui.activities.main;
 
-import Y0.l_2;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.util.Log;
 
-import f1.a_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-class InterstitialLoadCallback extends f1.b_2 {
+class InterstitialLoadCallback extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback {
 	final MainActivity activity;
 
-	@Override
-	public void b(Object interstitialAd) {
-		onAdLoaded((a_2) interstitialAd);
-	}
-
-	public void onAdLoaded(a_2 interstitialAd) {
-        interstitialAd.d(this.activity);
+	public void onAdLoaded(InterstitialAd interstitialAd) {
+        interstitialAd.show(this.activity);
 
         this.activity.preferences.edit().
                 putInt("timesMain", 0).apply();
 
-		interstitialAd.b(new InterstitialContentCallback(this));
+		interstitialAd.setFullScreenContentCallback(new InterstitialContentCallback(this));
 
 	}
 
 
 	@Override
-	public void a(l_2 loadAdError) {
-		Log.i("MainActivity", loadAdError.c());
+	public void onAdFailedToLoad(LoadAdError loadAdError) {
+		Log.i("MainActivity", loadAdError.getMessage());
 	}
 
 	InterstitialLoadCallback(MainActivity activity) {

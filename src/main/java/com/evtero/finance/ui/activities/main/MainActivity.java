@@ -1,8 +1,8 @@
 package com.evtero.finance.ui.activities.main;
 
-import Y0.f_2;
-import Y0.g_2;
-import Y0.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -48,11 +48,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.k0_2;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.budget.ExpensesFragment;
 import app.budget.HomeFragment;
@@ -70,12 +72,19 @@ import com.evtero.finance.R;
 import com.evtero.finance.sms.SmsNewListActivity;
 import com.evtero.finance.ui.activities.AddExpenseActivity;
 import com.evtero.finance.ui.activities.AddIncomeActivity;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -97,11 +106,12 @@ import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import x0.j_2;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 
-public class MainActivity extends androidx.appcompat.app.d_2 implements NavigationView.c_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
-	private h_2 adView;
+	private AdView adView;
 	public Toolbar toolbar;
 
 	@Override
@@ -120,8 +130,8 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	public void onBackPressed() {
 		int currentScreen = screenController.getCurrentScreen();
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		if (drawer.C(Gravity.START)) {
-			drawer.d(Gravity.START);
+		if (drawer.isDrawerOpen(Gravity.START)) {
+			drawer.closeDrawer(Gravity.START);
 		} else if (currentScreen != 1) {
 			screenController.setCurrentScreen(1);
 			LinearLayout topDatePanel = findViewById(R.id.top_date_panel);
@@ -171,7 +181,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 
 	private final Map productDetailsMap = new HashMap<>();
-	private a_2 billingClient;
+	private BillingClient billingClient;
 	private SkuListener purchaseCallback;
 	private String lastCurrencyCode;
 	private long lastCurrencyId;
@@ -190,10 +200,10 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		this.setTheme(themeID);
 		themes.recycle();
 
-		L.a_2.b(this).c(updateReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
 				new IntentFilter("notify_activity"));
 
-		L.a_2.b(this).c(navigationReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(navigationReceiver,
 				new IntentFilter("notify_update_data"));
 
 
@@ -217,7 +227,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 			enableFullVersion();
 		} else {
 			bottomNavigation.setVisibility(View.GONE);
-			View header = navigationView.g(0);
+			View header = navigationView.getHeaderView(0);
 			TextView upgradeText = header.findViewById(R.id.removeAdsTextView);
 			upgradeText.setText(getString(R.string.dialog_title_promo));
 			upgradeText.setOnClickListener(this::onUpgradeClick);
@@ -236,7 +246,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 			preferences.edit().putLong("date", today).apply();
 		}
 
-		View header = navigationView.g(0);
+		View header = navigationView.getHeaderView(0);
 		TextView rateAppText = header.findViewById(R.id.textRateApp);
 		rateAppText.setOnClickListener(this::rateAppMain);
 
@@ -278,7 +288,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		}
 
 		toolbar = findViewById(R.id.toolbar);
-		toolbar.setOverflowIcon(androidx.core.content.a_2.e(this, R.drawable.ic_more_vert_white));
+		toolbar.setOverflowIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_more_vert_white));
 
 
 		if (theme == 0) {
@@ -291,9 +301,9 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 			};
 
 			int[] colorsbottomNav = new int[] {
-					androidx.core.content.a_2.c(this, R.color.blue_1),  // соответствует states[0]
-					androidx.core.content.a_2.c(this, R.color.blue_3),       // соответствует states[1]
-					androidx.core.content.a_2.c(this, R.color.yellow)
+					androidx.core.content.ContextCompat.getColor(this, R.color.blue_1),  // соответствует states[0]
+					androidx.core.content.ContextCompat.getColor(this, R.color.blue_3),       // соответствует states[1]
+					androidx.core.content.ContextCompat.getColor(this, R.color.yellow)
 			};
 
 			ColorStateList colorsStateList = new ColorStateList(states, colorsbottomNav);
@@ -311,15 +321,15 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 
 		toolbar.setTitle(R.string.title_main);
-		W(toolbar);
+		setSupportActionBar(toolbar);
 
 		database = dbHelper.getWritableDatabase();
 
 		final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+		androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
 		        this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-		drawer.a(toggle);
-		toggle.i();
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 
 		LinearLayout topDatePanel = findViewById(R.id.top_date_panel);
 		topDatePanel.setVisibility(View.GONE);
@@ -408,7 +418,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		fab.setOnClickListener(view -> onFabClick(calculatorDialog, view));
 
 		if (licenseLevel < 200) {
-			fab.h();
+			fab.hide();
 		}
 
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
@@ -516,7 +526,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	}
 
     @Override
-	public boolean b(MenuItem item) {
+	public boolean onNavigationItemSelected(MenuItem item) {
 		String currencyShort = getCurrencySymbol();
 		screenController.onNavigationItemSelected(item, currencyShort);
 		return true;
@@ -543,12 +553,13 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	}
 
 	private void backupToExternalStorage(int which) {
-		int permissionWrite = androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int permissionRead = androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+		int permissionWrite = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionRead = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
 		if ( (permissionWrite != PackageManager.PERMISSION_GRANTED)
 				|| (permissionRead != PackageManager.PERMISSION_GRANTED) ) {
-			androidx.core.app.b_2.p(
+			pendingRequestCode = which;
+			androidx.core.app.ActivityCompat.requestPermissions(
 					this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},
 					2
@@ -623,27 +634,27 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("text/sql");
 		intent.putExtra(Intent.EXTRA_TITLE, backupFileName);
-		backupLauncher.a(intent);
+		backupLauncher.launch(intent);
 
 	}
 
 
 
 
-	public final androidx.activity.result.c_2 smsLauncher = A(new d.d_2(),
+	public final androidx.activity.result.ActivityResultLauncher smsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			this::onWipeResult);
 
-	final androidx.activity.result.c_2 restoreLauncher = A(new d.d_2(),
+	final androidx.activity.result.ActivityResultLauncher restoreLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			this::onRestoreResult);
 
-	androidx.activity.result.c_2 backupLauncher = A(new d.d_2(),
+	androidx.activity.result.ActivityResultLauncher backupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			this::onBackupResult);
 
 
-	private void onWipeResult(androidx.activity.result.a_2 result) {
-		if (result.b() == RESULT_FIRST_USER) {
-			if (result.a() != null) {
-				Bundle extrasBack = result.a().getExtras();
+	private void onWipeResult(androidx.activity.result.ActivityResult result) {
+		if (result.getResultCode() == RESULT_FIRST_USER) {
+			if (result.getData() != null) {
+				Bundle extrasBack = result.getData().getExtras();
                 Objects.requireNonNull(extrasBack);
                 int mode = extrasBack.getInt("wipe_data",-1);
 
@@ -654,10 +665,10 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 			}
 		}
 
-		if (result.b() == RESULT_OK) {
+		if (result.getResultCode() == RESULT_OK) {
 			boolean plannedFromSms = false;
-			if	(result.a() != null) {
-				plannedFromSms = result.a().getBooleanExtra("Planned",
+			if	(result.getData() != null) {
+				plannedFromSms = result.getData().getBooleanExtra("Planned",
 						false);
 			}
 
@@ -671,9 +682,9 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		}
 	}
 
-	private void onRestoreResult(androidx.activity.result.a_2 result) {
-		if (result.a() != null) {
-			Uri uri = result.a().getData();
+	private void onRestoreResult(androidx.activity.result.ActivityResult result) {
+		if (result.getData() != null) {
+			Uri uri = result.getData().getData();
 			Objects.requireNonNull(uri);
 			String filePath = resolveFilePath(uri);
 
@@ -692,10 +703,10 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		}
 	}
 
-	private void onBackupResult(androidx.activity.result.a_2 result) {
-		if (result.b() == RESULT_OK) {
+	private void onBackupResult(androidx.activity.result.ActivityResult result) {
+		if (result.getResultCode() == RESULT_OK) {
 			try {
-				Intent resultData = result.a();
+				Intent resultData = result.getData();
 				Uri contentFileUri = null;
 				if (resultData != null) {
 					contentFileUri = resultData.getData();
@@ -732,10 +743,10 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	public void refreshCurrentFragment() {
 
 		try {
-			u_2 mFragmentManager = D().l();
-			Fragment mFrag = D().g0(R.id.main_content);
+			FragmentTransaction mFragmentManager = getSupportFragmentManager().beginTransaction();
+			Fragment mFrag = getSupportFragmentManager().findFragmentById(R.id.main_content);
 			Objects.requireNonNull(mFrag);
-			mFragmentManager.m(mFrag).f();
+			mFragmentManager.remove(mFrag).commit();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -857,13 +868,13 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 	public void acknowledgePurchase(Purchase purchase) {
 		// 1 = purchased
-		if (purchase.c() == 1) {
-			x0.b_2 listener = this::onBillingResultReady;
+		if (purchase.getPurchaseState() == 1) {
+			AcknowledgePurchaseResponseListener listener = this::onBillingResultReady;
 
-			if (!purchase.f()) {
-				x0.a_2 acknowledgePurchaseParams = x0.a_2.b()
-				.b(purchase.d()).a();
-				billingClient.a(acknowledgePurchaseParams,
+			if (!purchase.isAcknowledged()) {
+				AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+				.setPurchaseToken(purchase.getPurchaseToken()).build();
+				billingClient.acknowledgePurchase(acknowledgePurchaseParams,
 						listener);
 			}
 		}
@@ -882,16 +893,16 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 
 		FloatingActionButton fab = findViewById(R.id.fab);
-		fab.m();
+		fab.show();
 
 		FloatingActionButton edit = findViewById(R.id.edit);
 		if (edit != null) {
-			edit.h();
+			edit.hide();
 		}
 
 		try {
 			if (adView != null) adView.setVisibility(View.GONE);
-			View header = navigationView.g(0);
+			View header = navigationView.getHeaderView(0);
 			TextView removeAdsTextView = header.findViewById(R.id.removeAdsTextView);
 			removeAdsTextView.setText(getString(R.string.title_thank));
 
@@ -911,7 +922,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 		try {
 			Intent intent = new Intent("notify_fragment");
-			L.a_2.b(this).d(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -922,11 +933,11 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		if (purchases != null) {
 
 			for (int i = 0; i < purchases.size(); i++) {
-				String sku = (String) ((Purchase) purchases.get(i)).b().get(0);
+				String sku = (String) ((Purchase) purchases.get(i)).getProducts().get(0);
 
 				// 1 = purchased
 				if (TextUtils.equals(fullVersionSku, sku)
-						&& (((Purchase) purchases.get(i)).c() == 1)) {
+						&& (((Purchase) purchases.get(i)).getPurchaseState() == 1)) {
 					acknowledgePurchase((Purchase) purchases.get(i));
 					licenseLevel = 240;
 				}
@@ -942,15 +953,15 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 	}
 
-    private void onPurchasesQueried(com.android.billingclient.api.d_2 billingResult, List purchases) {
+    private void onPurchasesQueried(com.android.billingclient.api.BillingResult billingResult, List purchases) {
 		// 0 = OK
-		if (billingResult.b() == 0) {
+		if (billingResult.getResponseCode() == 0) {
 			if (purchases != null) {
 				for (int i = 0; i < purchases.size(); i++) {
 					Purchase purchase = (Purchase) purchases.get(i);
 					// 1 = purchased
-					if (TextUtils.equals(fullVersionSku, (String) purchase.b().get(0))
-							&& (purchase.c() == 1)) {
+					if (TextUtils.equals(fullVersionSku, (String) purchase.getProducts().get(0))
+							&& (purchase.getPurchaseState() == 1)) {
 						enableFullVersion();
 						acknowledgePurchase(purchase);
 					}
@@ -960,26 +971,26 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	}
 
 	private void queryProductDetails() {
-		  com.android.billingclient.api.f_2.b_2 product =
-				com.android.billingclient.api.f_2.b_2
-						.a().b(fullVersionSku).c("inapp").a();
+		  com.android.billingclient.api.QueryProductDetailsParams.Product product =
+				com.android.billingclient.api.QueryProductDetailsParams.Product
+						.newBuilder().setProductId(fullVersionSku).setProductType("inapp").build();
 
-		com.android.billingclient.api.f_2.a_2 params =
-				com.android.billingclient.api.f_2.a().b(A2.c_2.u(product));
+		com.android.billingclient.api.QueryProductDetailsParams.Builder params =
+				com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.of(product));
 
-		billingClient.e(params.a(), this::onProductDetailsResult);
+		billingClient.queryProductDetailsAsync(params.build(), this::onProductDetailsResult);
 	}
 
-	private void onProductDetailsResult(com.android.billingclient.api.d_2 billingProductResult, List productDetailsList) {
+	private void onProductDetailsResult(com.android.billingclient.api.BillingResult billingProductResult, List productDetailsList) {
 		// 0 = OK
-		if (billingProductResult.b() == 0) {
-			for (com.android.billingclient.api.e_2 details : (List<com.android.billingclient.api.e_2>) productDetailsList) {
-				productDetailsMap.put(details.b(), details);
+		if (billingProductResult.getResponseCode() == 0) {
+			for (com.android.billingclient.api.ProductDetails details : (List<com.android.billingclient.api.ProductDetails>) productDetailsList) {
+				productDetailsMap.put(details.getProductId(), details);
 
-				if (details.a() != null) {
-					purchaseTokens.add(details.a().a());
-					lastCurrencyCode = details.a().c();
-					lastCurrencyId = details.a().b();
+				if (details.getOneTimePurchaseOfferDetails() != null) {
+					purchaseTokens.add(details.getOneTimePurchaseOfferDetails().getFormattedPrice());
+					lastCurrencyCode = details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+					lastCurrencyId = details.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
 				}
 
 				if (purchaseCallback != null) {
@@ -988,9 +999,9 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 			}
 		}
 		// 3 = billing unavailable, 6 = error, 2 = service unavailable
-		if ( (billingProductResult.b() == 3)
-				 || (billingProductResult.b() == 6)
-				 || (billingProductResult.b() == 2) ) {
+		if ( (billingProductResult.getResponseCode() == 3)
+				 || (billingProductResult.getResponseCode() == 6)
+				 || (billingProductResult.getResponseCode() == 2) ) {
 
 			if (purchaseCallback != null) {
 				purchaseCallback.onSkusLoaded(new ArrayList<>());
@@ -1000,29 +1011,29 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 	}
 
-    private void onBillingResultReady(com.android.billingclient.api.d_2 billingConsumptionResult) {
+    private void onBillingResultReady(com.android.billingclient.api.BillingResult billingConsumptionResult) {
 		// 0 = OK, 7 = item already owned
-		if (billingConsumptionResult.b() == 0) {
+		if (billingConsumptionResult.getResponseCode() == 0) {
 			this.enableFullVersion();
-		} else if (billingConsumptionResult.b() == 7) {
+		} else if (billingConsumptionResult.getResponseCode() == 7) {
 			this.enableFullVersion();
 		}
 	}
 
 	private void connectBilling(SkuListener callback) {
 		purchaseCallback = callback;
-		billingClient = a_2.d(this).b().c(this::onPurchasesQueried).a();
-		billingClient.g(new x0.d_2() {
-			private void onPurchasesQueryResult(com.android.billingclient.api.d_2 billingResult, List purchases) {
+		billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this::onPurchasesQueried).build();
+		billingClient.startConnection(new BillingClientStateListener() {
+			private void onPurchasesQueryResult(com.android.billingclient.api.BillingResult billingResult, List purchases) {
 				handlePurchases(purchases);
 			}
 
 			@Override
-			public void a(com.android.billingclient.api.d_2 billingResult) {
-				if (billingResult.b() == 0) {
+			public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+				if (billingResult.getResponseCode() == 0) {
 					queryProductDetails();
-					j_2 queryParams = j_2.a().b("inapp").a();
-					billingClient.f(queryParams, this::onPurchasesQueryResult);
+					QueryPurchasesParams queryParams = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+					billingClient.queryPurchasesAsync(queryParams, this::onPurchasesQueryResult);
 				} else {
 					try {
 						if (purchaseCallback != null) {
@@ -1030,20 +1041,20 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						com.google.firebase.crashlytics.a_2.a().c(e);
+						com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 					}
 				}
 			}
 
 			@Override
-			public void b() {
+			public void onBillingServiceDisconnected() {
 				try {
 					if (purchaseCallback != null) {
 						purchaseCallback.onSkusLoaded(new ArrayList<>());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					com.google.firebase.crashlytics.a_2.a().c(e);
+					com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 				}
 			}
 		});
@@ -1140,16 +1151,16 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	};
 
 	private void replaceFragment(Fragment fragment) {
-		u_2 fragmentManager = D().l();
-		fragmentManager.o(R.id.main_content, fragment, "MY_TAG");
-		fragmentManager.g();
+		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+		fragmentManager.replace(R.id.main_content, fragment, "MY_TAG");
+		fragmentManager.commitAllowingStateLoss();
 	}
 
 
 
 	private void initBannerAd(Handler handler) {
 
-		adView = new h_2(getApplicationContext());
+		adView = new AdView(getApplicationContext());
 		adView.setAdSize(getAdSize());
 
 		adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
@@ -1160,10 +1171,10 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	private void initAds() {
 
 		try {
-			MobileAds.a(getApplicationContext(), MainActivity::ignoreAdInitStatus);
+			MobileAds.initialize(getApplicationContext(), MainActivity::ignoreAdInitStatus);
 
-			f_2 adRequest = new f_2.a_2().c();
-			adView.b(adRequest);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.loadAd(adRequest);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1194,8 +1205,8 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 			if (nextBanner > 10) {
 				try {
 					preferences.edit().putInt("timesBanner", 0).apply();
-					f_2 adRequest = new f_2.a_2().c();
-					adView.b(adRequest);
+					AdRequest adRequest = new AdRequest.Builder().build();
+					adView.loadAd(adRequest);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1206,7 +1217,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 			// show an interstitial every 30 visits
 			if (nextMain > 30) {
 				try {
-					f1.a_2.a(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", new f_2.a_2().c(),
+					InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", new AdRequest.Builder().build(),
 							new InterstitialLoadCallback(this));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1221,26 +1232,26 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	public void showPromoDialog(Boolean noAds) {
 		View dialog_view = View.inflate(this, R.layout.dialog_promo, null);
 
-		W1.b_2 builder = new W1.b_2(this, R.style.RoundedMaterialTheme);
-		builder.v(R.string.dialog_title_promo);
-		builder.f(R.drawable.ic_promo_remove_ads);
-		builder.x(dialog_view);
-		builder.d(true);
-		builder.l(R.string.dialog_reply_no, MainActivity::ignoreDialogButton);
-		builder.r(R.string.buy_button,
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.RoundedMaterialTheme);
+		builder.setTitle(R.string.dialog_title_promo);
+		builder.setIcon(R.drawable.ic_promo_remove_ads);
+		builder.setView(dialog_view);
+		builder.setCancelable(true);
+		builder.setNegativeButton(R.string.dialog_reply_no, MainActivity::ignoreDialogButton);
+		builder.setPositiveButton(R.string.buy_button,
 				this::onRestorePurchaseClick);
 
 		applyRoundedDialog(builder);
 
-		final androidx.appcompat.app.c_2 dialog = builder.a();
+		final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
 		dialog.show();
 		ImageView imageView = dialog.findViewById(android.R.id.icon);
 		Objects.requireNonNull(imageView);
 		imageView.setColorFilter(-1);
 
-		dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-		dialog.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
 
 		if (noAds) {
 			TextView note = dialog.findViewById(R.id.noSmsNoteText);
@@ -1255,7 +1266,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		connectBilling(showInDialogCallback);
 	}
 
-	private void showPromoContent(androidx.appcompat.app.c_2 dialog, ArrayList list) {
+	private void showPromoContent(androidx.appcompat.app.AlertDialog dialog, ArrayList list) {
 		TextView statusText = dialog.findViewById(R.id.promo_status_text);
 		TextView descriptionText = dialog.findViewById(R.id.promo_description_text);
 		TextView priceText = dialog.findViewById(R.id.promo_price_text);
@@ -1265,23 +1276,23 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 		if (descriptionText != null && priceText != null && purchaseTokens != null && lastCurrencyCode != null) {
 			String priceFormat = getString(R.string.promo_price_format);
-			String priceNote = PriceUtils.getPriceNote(lastCurrencyCode);
+			String priceNote = PriceUtils.strikePrice(lastCurrencyCode);
 			runOnUiThread(() -> showPromoPrice(priceNote, priceFormat, dialog, descriptionText, priceText));
 		} else if (statusText != null) {
 			runOnUiThread(() -> clearPromoText(statusText));
 		}
 	}
 
-	private void showPromoPrice(String priceNote, String priceFormat, androidx.appcompat.app.c_2 dialog,
+	private void showPromoPrice(String priceNote, String priceFormat, androidx.appcompat.app.AlertDialog dialog,
 			TextView descriptionText, TextView priceText) {
 		if (!priceNote.equals("")) {
-			String oldPrice = String.format(priceFormat, PriceUtils.formatPrice(lastCurrencyCode, lastCurrencyId));
+			String oldPrice = String.format(priceFormat, PriceUtils.discountPercent(lastCurrencyCode, lastCurrencyId));
 			TextView oldPriceText = dialog.findViewById(R.id.promo_old_price_text);
 			if (oldPriceText != null) {
 				oldPriceText.setText(oldPrice);
 				oldPriceText.setVisibility(View.VISIBLE);
 			}
-			descriptionText.setText(androidx.core.text.b_2.a(priceNote, 0));
+			descriptionText.setText(androidx.core.text.HtmlCompat.fromHtml(priceNote, 0));
 		}
 		priceText.setText((CharSequence) purchaseTokens.get(0));
 	}
@@ -1299,12 +1310,12 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 
 
-	private void applyRoundedDialog(W1.b_2 builder) {
+	private void applyRoundedDialog(MaterialAlertDialogBuilder builder) {
 		final float cornerRadius = getResources().getDimension(R.dimen.m3_dialog_corner_size);
-		g2.g_2 materialBackgroundDrawable = (g2.g_2) builder.A();
+		MaterialShapeDrawable materialBackgroundDrawable = (MaterialShapeDrawable) builder.getBackground();
 		if (materialBackgroundDrawable != null) {
 			materialBackgroundDrawable.setShapeAppearanceModel(
-					materialBackgroundDrawable.B().v().q(0, cornerRadius).m());
+					materialBackgroundDrawable.getShapeAppearanceModel().toBuilder().setAllCorners(0, cornerRadius).build());
 		}
 	}
 
@@ -1312,20 +1323,20 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	public void purchaseProduct(String sku) {
 		if (productDetailsMap.get(sku) != null) {
 
-			com.android.billingclient.api.c_2.b_2.a_2 productDetailsParamsList =
-					com.android.billingclient.api.c_2.b_2.a();
+			com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsList =
+					com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder();
 
-			com.android.billingclient.api.e_2 productDetails =
-					(com.android.billingclient.api.e_2) productDetailsMap.get(sku);
+			com.android.billingclient.api.ProductDetails productDetails =
+					(com.android.billingclient.api.ProductDetails) productDetailsMap.get(sku);
 			Objects.requireNonNull(productDetails);
 
-			com.android.billingclient.api.c_2.b_2 productParams = productDetailsParamsList.b(productDetails).a();
+			com.android.billingclient.api.BillingFlowParams.ProductDetailsParams productParams = productDetailsParamsList.setProductDetails(productDetails).build();
 
-			com.android.billingclient.api.c_2 billingFlowParams = com.android.billingclient.api.c_2.a()
-					.b(Collections.singletonList(productParams))
-					.a();
+			com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+					.setProductDetailsParamsList(Collections.singletonList(productParams))
+					.build();
 
-			billingClient.c(this, billingFlowParams);
+			billingClient.launchBillingFlow(this, billingFlowParams);
 
 		} else {
 			Toast.makeText(this, getString(R.string.upgrade_product_toast_3),
@@ -1339,7 +1350,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		if (licenseLevel >= 200) {
 
 			Intent intent = new Intent(this, SmsNewListActivity.class);
-			smsLauncher.a(intent);
+			smsLauncher.launch(intent);
 
 			overridePendingTransition(R.anim.go_further, R.anim.stay_in);
 
@@ -1364,7 +1375,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 					showSmsCountDialog(false, counter);
 				} else {
 					Intent intent = new Intent(this, SmsNewListActivity.class);
-					smsLauncher.a(intent);
+					smsLauncher.launch(intent);
 
 
 					overridePendingTransition(R.anim.go_further, R.anim.stay_in);
@@ -1388,19 +1399,19 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 			textView.setText(Integer.toString(counter));
 		}
 
-		androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this, R.style.AlertDialogTheme);
-		builder.x(rootView);
-		builder.d(true);
-		builder.o(getString(R.string.buy_button), this::onPromoCancel);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
+		builder.setView(rootView);
+		builder.setCancelable(true);
+		builder.setNeutralButton(getString(R.string.buy_button), this::onPromoCancel);
 
-		if (counter <= 0) builder.m(getString(R.string.dialog_reply_no),
+		if (counter <= 0) builder.setNegativeButton(getString(R.string.dialog_reply_no),
                 MainActivity::dismissDialogClick);
 
 		if (withSmsButton) {
-			builder.s(getString(R.string.tittle_sms), this::onSmsButtonClick);
+			builder.setPositiveButton(getString(R.string.tittle_sms), this::onSmsButtonClick);
 		}
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	private void onPromoCancel(DialogInterface dialog, int which) {
@@ -1414,7 +1425,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 	private void onSmsButtonClick(DialogInterface dialog, int whichButton) {
 		Intent intent = new Intent(this, SmsNewListActivity.class);
-		smsLauncher.a(intent);
+		smsLauncher.launch(intent);
 
 		overridePendingTransition(R.anim.go_further, R.anim.stay_in);
 	}
@@ -1442,24 +1453,24 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 				break;
 		}
 
-		W1.b_2 builder = new W1.b_2(this, R.style.RoundedMaterialTheme);
-		builder.w("");
-		builder.f(R.drawable.ic_rate_gold);
-		builder.k( message );
-		builder.d(true);
-		builder.r(R.string.dialog_reply_ok,
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.RoundedMaterialTheme);
+		builder.setTitle("");
+		builder.setIcon(R.drawable.ic_rate_gold);
+		builder.setMessage( message );
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.dialog_reply_ok,
 				MainActivity::ignoreRatingClick);
 
 		applyRoundedDialog(builder);
 
-		final androidx.appcompat.app.c_2 dialog = builder.a();
+		final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
 		dialog.show();
 		ImageView imageView = dialog.findViewById(android.R.id.icon);
 		Objects.requireNonNull(imageView);
 		imageView.setColorFilter(-1);
 
-		dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 	}
 
 	private static void ignoreRatingClick(DialogInterface dialog, int whichButton) { }
@@ -1551,20 +1562,20 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 			}
 
 
-			androidx.appcompat.app.c_2.a_2 builderPlan = new androidx.appcompat.app.c_2.a_2(this, R.style.AlertDialogTheme);
-			builderPlan.v(R.string.title_upcoming);
-			builderPlan.f(R.drawable.ic_menu_planned);
-			builderPlan.x(rootView);
-			builderPlan.d(true);
-			builderPlan.n(R.string.dialog_reply_no,
+			androidx.appcompat.app.AlertDialog.Builder builderPlan = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
+			builderPlan.setTitle(R.string.title_upcoming);
+			builderPlan.setIcon(R.drawable.ic_menu_planned);
+			builderPlan.setView(rootView);
+			builderPlan.setCancelable(true);
+			builderPlan.setNeutralButton(R.string.dialog_reply_no,
 					MainActivity::ignoreDialogClick);
-			builderPlan.l(R.string.edit_button, (dialog, which) ->
+			builderPlan.setNegativeButton(R.string.edit_button, (dialog, which) ->
 					openEditRecord(categorySwitch, col_id, dialog, which));
 
-			builderPlan.r(R.string.mark_done, (dialog, which) ->
+			builderPlan.setPositiveButton(R.string.mark_done, (dialog, which) ->
 					markPlannedAsDone(col_id, dialog, which));
 
-			final androidx.appcompat.app.c_2 dialog = builderPlan.a();
+			final androidx.appcompat.app.AlertDialog dialog = builderPlan.create();
 
 			dialog.show();
 			ImageView imageView = dialog.findViewById(android.R.id.icon);
@@ -1617,7 +1628,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 		intent.putExtra("expense_ID", col_id);
 		intent.putExtra("isOnTime", true);
-		smsLauncher.a(intent);
+		smsLauncher.launch(intent);
 
 		overridePendingTransition(R.anim.go_further, R.anim.stay_in);
 	}
@@ -1631,12 +1642,12 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 		String[] periodNames = getResources().getStringArray(R.array.diapason_list);
 
-		androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this, R.style.AlertDialogTheme);
-		builder.u(periodNames, pos, this::onDateRangeSelected);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
+		builder.setSingleChoiceItems(periodNames, pos, this::onDateRangeSelected);
 
-		builder.d(true);
-		builder.l(R.string.dialog_reply_no, MainActivity::ignoreDialogCancel);
-		androidx.appcompat.app.c_2 dialog = builder.a();
+		builder.setCancelable(true);
+		builder.setNegativeButton(R.string.dialog_reply_no, MainActivity::ignoreDialogCancel);
+		androidx.appcompat.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1760,7 +1771,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 			actionView.setVisibility(View.GONE);
 			menuItem.setVisible(false);
 		} else {
-			k0_2.a(actionView, getString(R.string.menu_show_sms));
+			TooltipCompat.setTooltipText(actionView, getString(R.string.menu_show_sms));
 
 			actionView.setOnClickListener(view -> openSmsFromMenu(menuItem, view));
 
@@ -1786,7 +1797,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 					e.printStackTrace();
 				}
 			} else {
-				if(!androidx.core.app.b_2.q(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if(!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					if ((pendingRequestCode == 1)
 					|| (pendingRequestCode == 2)) {
 						Toast.makeText(this, getString(R.string.alert_permission_denied), Toast.LENGTH_LONG).show();
@@ -1804,13 +1815,13 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 					intentData.setType("text/sql");
 					Intent chooser = Intent.createChooser(intentData, getString(R.string.chooser_title));
 
-					restoreLauncher.a(chooser);
+					restoreLauncher.launch(chooser);
 
 				} catch (Exception e) {
 					// no app available to pick the file
 				}
 			} else {
-				if(!androidx.core.app.b_2.q(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if(!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					if ((pendingRequestCode == 1)
 							|| (pendingRequestCode == 0)) {
 						Toast.makeText(this, getString(R.string.alert_permission_denied), Toast.LENGTH_LONG).show();
@@ -1837,35 +1848,35 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	}
 
 	private void showStartHelpDialog() {
-		W1.b_2 builder = new W1.b_2(this, R.style.RoundedMaterialTheme);
-		builder.f(R.drawable.ic_assistant_white);
-		builder.d(false);
-		builder.v(R.string.assistant_dialog_title);
-		builder.j(R.string.assistant_dialog_message);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.RoundedMaterialTheme);
+		builder.setIcon(R.drawable.ic_assistant_white);
+		builder.setCancelable(false);
+		builder.setTitle(R.string.assistant_dialog_title);
+		builder.setMessage(R.string.assistant_dialog_message);
 
-		builder.s(getString(R.string.dialog_rate_ok), this::onStartHelpYes);
-		builder.m(getString(R.string.dialog_rate_no),
+		builder.setPositiveButton(getString(R.string.dialog_rate_ok), this::onStartHelpYes);
+		builder.setNegativeButton(getString(R.string.dialog_rate_no),
                 this::onStartHelpNo);
 
-		builder.Q(this::onStartHelpCanceled);
+		builder.setOnCancelListener(this::onStartHelpCanceled);
 		applyRoundedDialog(builder);
 
-		final androidx.appcompat.app.c_2 dialog = builder.a();
+		final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
 		dialog.show();
 		ImageView imageView = dialog.findViewById(android.R.id.icon);
 		Objects.requireNonNull(imageView);
 		imageView.setColorFilter(-1);
 
-		dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-		dialog.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
 	}
 
 	private void onStartHelpYes(DialogInterface dialogInterface, int whichButton) {
 		preferences.edit().putBoolean("firstLaunch", false).apply();
 		logAnalyticsEvent("start_help_yes", "yes");
 
-		new StartAssistant(this);
+		new MainHelpTour(this);
 	}
 
 	private void onStartHelpNo(DialogInterface dialogInterface, int whichButton) {
@@ -1880,11 +1891,11 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 
 	private void showCurrencyPicker() {
-		W1.b_2 dialog = new W1.b_2(this, R.style.RoundedMaterialTheme);
+		MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this, R.style.RoundedMaterialTheme);
 
-		dialog.f(R.drawable.ic_menu_currency);
-		dialog.d(false);
-		dialog.v(R.string.currency);
+		dialog.setIcon(R.drawable.ic_menu_currency);
+		dialog.setCancelable(false);
+		dialog.setTitle(R.string.currency);
 
 		View view = getLayoutInflater().inflate(R.layout.currency_dialog_content, null);
 		final Spinner spinner = view.findViewById(R.id.editCurrencySpinner);
@@ -1960,20 +1971,20 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 		cursor.close();
 
-		dialog.x(view);
+		dialog.setView(view);
 		final long col_idDialog = col_id;
-		dialog.s(getString(R.string.dialog_reply_ok), (dialogInterface, whichButton) -> {
+		dialog.setPositiveButton(getString(R.string.dialog_reply_ok), (dialogInterface, whichButton) -> {
 			MainActivity.this.saveCurrency(spinner, col_idDialog);
 			MainActivity.this.showStartHelpDialog();
 		});
 
 		applyRoundedDialog(dialog);
 
-		final androidx.appcompat.app.c_2 dialogAlert = dialog.a();
+		final androidx.appcompat.app.AlertDialog dialogAlert = dialog.create();
 		dialogAlert.show();
 		ImageView imageView = dialogAlert.findViewById(android.R.id.icon);
 		Objects.requireNonNull(imageView).setColorFilter(-1);
-		dialogAlert.l(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+		dialogAlert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 	}
 
 	private void saveCurrency(Spinner spinner, long col_id) {
@@ -2032,25 +2043,25 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 					if ((counter > ratesNumber) || streightway) {
 						View rootView = View.inflate(this, R.layout.dialog_rate, null);
 
-						W1.b_2 builder = new W1.b_2(this, R.style.RoundedMaterialTheme);
-						builder.x(rootView);
-						builder.d(true);
-						builder.o(getString(R.string.dialog_rate_later),
+						MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.RoundedMaterialTheme);
+						builder.setView(rootView);
+						builder.setCancelable(true);
+						builder.setNeutralButton(getString(R.string.dialog_rate_later),
 								(dialog, whichButton) -> onRateLaterClick(ratesNumber, dialog, whichButton));
-						builder.m(getString(R.string.dialog_rate_no),
+						builder.setNegativeButton(getString(R.string.dialog_rate_no),
 	                            this::onRateNoClick);
 
-						builder.s(getString(R.string.dialog_rate_ok), MainActivity.this::onRateYesClick);
+						builder.setPositiveButton(getString(R.string.dialog_rate_ok), MainActivity.this::onRateYesClick);
 
 						applyRoundedDialog(builder);
 
-						final androidx.appcompat.app.c_2 dialog = builder.a();
+						final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
 						dialog.show();
 
-						dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-						dialog.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
-						dialog.l(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.WHITE);
+						dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+						dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
+						dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.WHITE);
 					} // counter
 				}
 				cursor.close();
@@ -2096,11 +2107,11 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		Bundle bundle = new Bundle();
 		bundle.putString("answer", string);
 
-		FirebaseAnalytics.getInstance(this).a(event, bundle);
+		FirebaseAnalytics.getInstance(this).logEvent(event, bundle);
 	}
 
 	private void updateRateHeader() {
-		View header = ((NavigationView) findViewById(R.id.nav_view)).g(0);
+		View header = ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0);
 
 		final TextView rateAppText = header.findViewById(R.id.textRateApp);
 
@@ -2123,7 +2134,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 				final int ratesNumber = preferences.getInt("rate_records", 5);
 
 				if (counter > ratesNumber) {
-					View header = ((NavigationView) findViewById(R.id.nav_view)).g(0);
+					View header = ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0);
 					TextView rateAppText = header.findViewById(R.id.textRateApp);
 
 					if (rateAppText != null) {
@@ -2145,7 +2156,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		super.onResume();
 
 		try {
-			if (adView != null) adView.d();
+			if (adView != null) adView.resume();
 			refreshUpcomingPlanned();
 		}
 		catch (Exception ex) {
@@ -2161,7 +2172,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	@Override
 	public void onPause() {
 		try {
-			if (adView != null) adView.c();
+			if (adView != null) adView.pause();
 		}	catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2172,11 +2183,11 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 	@Override
 	protected void onDestroy() {
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 		database.close();
 
-		L.a_2.b(this).e(updateReceiver);
-		L.a_2.b(this).e(navigationReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(navigationReceiver);
         super.onDestroy();
 		permissionHelper = null;
 	}
@@ -2187,14 +2198,14 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 		outState.putInt("SCREEN_NUMBER", screenController.getCurrentScreen());
 	}
 
-	private static void ignoreAdInitStatus(c1.b_2 c1B) {
+	private static void ignoreAdInitStatus(InitializationStatus c1B) {
 	}
 
 	public void rateAppMain(View view) {
 		showRateDialog(true);
 	}
 
-	private g_2 getAdSize() {
+	private AdSize getAdSize() {
 		// Determine the screen width (less decorations) to use for the ad width.
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
@@ -2205,6 +2216,6 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 		int adWidth = (int) (widthPixels / density);
 
-		return g_2.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 }

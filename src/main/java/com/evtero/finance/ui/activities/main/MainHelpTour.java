@@ -48,9 +48,9 @@ public class MainHelpTour {
         MainActivity activity = (MainActivity) context;
         try {
             Toolbar toolbar = activity.findViewById(R.id.toolbar);
-            Fragment fragment = activity.D().g0(R.id.drawer_layout_fragment_container);
-            View fragmentView = Objects.requireNonNull(fragment).Y();
-            FloatingActionButton fab = Objects.requireNonNull(fragmentView).findViewById(R.id.floatBtn);
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+            View fragmentView = Objects.requireNonNull(fragment).getView();
+            FloatingActionButton fab = Objects.requireNonNull(fragmentView).findViewById(R.id.floatingButton);
             String fabDescription = context.getString(R.string.helpTour_floatBtn);
             if (activity.getLicenseLevel() > 200) {
                 fab = activity.findViewById(R.id.floatBtn_account);
@@ -89,66 +89,66 @@ public class MainHelpTour {
 
             TapTargetSequence sequence = new TapTargetSequence(activity);
             try {
-                sequence.target(TapTarget.k(toolbar, context.getString(R.string.helpTour_toolbar), context.getString(R.string.helpTour_attention))
-                        .b(true)
-                        .q(0.9f));
+                sequence.target(TapTarget.forToolbarOverflow(toolbar, context.getString(R.string.helpTour_toolbar), context.getString(R.string.helpTour_attention))
+                        .cancelable(true)
+                        .outerCircleAlpha(0.9f));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (onlySyncButton != null) {
                 sequence.target(TapTarget.forView(onlySyncButton, context.getString(R.string.helpTour_sync), context.getString(R.string.helpTour_sync_information))
-                        .q(0.9f)
-                        .b(true)
-                        .icon(ContextCompat.e(context, R.drawable.ic_cancel))
-                        .w(false));
+                        .outerCircleAlpha(0.9f)
+                        .cancelable(true)
+                        .icon(ContextCompat.getDrawable(context, R.drawable.ic_cancel))
+                        .transparentTarget(false));
             }
             if (fab != null) {
                 sequence.target(TapTarget.forView(fab, context.getString(R.string.helpTour_fab), context.getString(R.string.helpTour_fab_information))
-                        .q(0.9f)
-                        .b(true)
-                        .w(true)
-                        .t(60));
+                        .outerCircleAlpha(0.9f)
+                        .cancelable(true)
+                        .transparentTarget(true)
+                        .targetRadius(60));
             }
             if (totalMonthExpSum != null) {
                 sequence.target(TapTarget.forView(totalMonthExpSum, context.getString(R.string.helpTour_chart), context.getString(R.string.helpTour_chart_information))
-                        .q(0.9f)
-                        .w(true)
-                        .t(110)
-                        .b(true));
+                        .outerCircleAlpha(0.9f)
+                        .transparentTarget(true)
+                        .targetRadius(110)
+                        .cancelable(true));
             }
             if (totalMonthIncSum != null) {
                 sequence.target(TapTarget.forView(totalMonthIncSum, context.getString(R.string.helpTour_metaincome), context.getString(R.string.helpTour_metaincome_information))
-                        .q(0.9f)
-                        .w(true)
-                        .t(110)
-                        .b(true));
+                        .outerCircleAlpha(0.9f)
+                        .transparentTarget(true)
+                        .targetRadius(110)
+                        .cancelable(true));
             }
             if (yearExpSum != null) {
                 sequence.target(TapTarget.forView(yearExpSum, context.getString(R.string.helpTour_metayearexpense), context.getString(R.string.helpTour_metayearexpense_information))
-                        .q(0.9f)
-                        .w(true)
-                        .t(110)
-                        .b(true));
+                        .outerCircleAlpha(0.9f)
+                        .transparentTarget(true)
+                        .targetRadius(110)
+                        .cancelable(true));
             }
             if (baseCurrencyViewDrawer != null && noticeVator != null && noticeVator.getVisibility() == View.VISIBLE) {
                 sequence.target(TapTarget.forView(baseCurrencyViewDrawer, context.getString(R.string.helpTour_exchange), context.getString(R.string.helpTour_exchange_information))
-                        .q(0.9f)
-                        .w(true)
-                        .t(80)
-                        .b(true));
+                        .outerCircleAlpha(0.9f)
+                        .transparentTarget(true)
+                        .targetRadius(80)
+                        .cancelable(true));
             }
 
             if (currencySpinner != null && currencySpinner.getVisibility() == View.VISIBLE) {
                 sequence.target(TapTarget.forView(currencySpinner.getSelectedView().findViewById(android.R.id.text1), context.getString(R.string.helpTour_spinner), context.getString(R.string.helpTour_spinner_information))
-                        .q(0.9f)
-                        .w(true)
-                        .t(80)
-                        .b(true));
+                        .outerCircleAlpha(0.9f)
+                        .transparentTarget(true)
+                        .targetRadius(80)
+                        .cancelable(true));
             }
             try {
-                sequence.target(TapTarget.j(toolbar, context.getString(R.string.helpTour_ready), fabDescription)
-                        .q(0.9f)
-                        .b(true));
+                sequence.target(TapTarget.forToolbarNavigationIcon(toolbar, context.getString(R.string.helpTour_ready), fabDescription)
+                        .outerCircleAlpha(0.9f)
+                        .cancelable(true));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -168,7 +168,7 @@ public class MainHelpTour {
                     sendHelpAnswer(MainHelpTour.this, "help_is_finished", "yes", context);
                 }
             });
-            sequence.c();
+            sequence.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
