@@ -90,7 +90,7 @@ public class ExpenseListFragment extends Fragment {
                 container, false);
         listView = rootView.findViewById(R.id.listViewExpenses);
         // The fab is looked up on requireActivity() rather than on rootView.
-        final FloatingActionButton fab = requireActivity().findViewById(R.id.fabExpences);
+        final FloatingActionButton fab = requireActivity().findViewById(R.id.add_item);
         new FabScrollBinder().bindFabToListView(listView, fab);
 
         rootView.setTag(pageNumber);

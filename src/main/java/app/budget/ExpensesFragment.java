@@ -382,8 +382,8 @@ public class ExpensesFragment extends Fragment  {
         intent.putExtra("expense_ID", recordID);
         intent.putExtra("category_type", 2);
         intent.putExtra("copy", copy);
-        startActivity(intent);
-        // Must follow startActivity to apply the custom enter and exit animations to this
+        expenseEditLauncher.launch(intent);
+        // Must follow the launch to apply the custom enter and exit animations to this
         // transition.
         requireActivity().overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
     }

@@ -536,7 +536,7 @@ public class HomeFragment
      * instance replaces this one, so every card re-queries the database.
      */
     private void showFragment(ActivityResult o) {
-        getParentFragmentManager().beginTransaction().replace(R.id.container_layout, newInstance()).commit();
+        getParentFragmentManager().beginTransaction().replace(R.id.main_content, newInstance()).commit();
     }
 
     public void onExpenseClick(View view) {
@@ -850,7 +850,7 @@ public class HomeFragment
         try {
             if (!isPressed[0]) {
                 isPressed[0] = true;
-                getParentFragmentManager().beginTransaction().replace(R.id.container_layout, newInstance()).commit();
+                getParentFragmentManager().beginTransaction().replace(R.id.main_content, newInstance()).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -861,7 +861,7 @@ public class HomeFragment
         try {
             if (!isPressed[0]) {
                 isPressed[0] = true;
-                getParentFragmentManager().beginTransaction().replace(R.id.container_layout, newInstance()).commit();
+                getParentFragmentManager().beginTransaction().replace(R.id.main_content, newInstance()).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
 
 import com.evtero.finance.R;
 import com.evtero.finance.ui.activities.AddExchangeActivity;
@@ -92,8 +93,8 @@ public class CalculatorDialog extends AlertDialog {
             // way.
             try {
                 Toast.makeText(
-                        activity,
-                        activity.getString(2131886328),
+                        getContext(),
+                        getContext().getString(2131886328),
                         Toast.LENGTH_SHORT
                 ).show();
             } catch (Exception ee) {
@@ -727,7 +728,7 @@ public class CalculatorDialog extends AlertDialog {
         display.setLongClickable(false);
         display.setTextIsSelectable(false);
         ImageView imageView = viewInflated.findViewById(R.id.backspace);
-        imageView.setColorFilter(2131100437);
+        imageView.setColorFilter(ContextCompat.getColor(getContext(), 2131100437));
         imageView.setOnClickListener(v -> CalculatorDialog.this.onBackspaceClick(v));
         expression = viewInflated.findViewById(R.id.expression);
         expression.setLongClickable(false);

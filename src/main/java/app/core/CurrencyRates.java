@@ -39,7 +39,8 @@ public class CurrencyRates {
     public String updateRates(Context context){
         URL url = null;
         try {
-            url = new URL("https://www.cbr-xml-daily.ru/daily_json.js");
+            // The system property "finance.ratesUrl" points it at another server (stubs/ratesserver).
+            url = new URL(System.getProperty("finance.ratesUrl", "https://www.cbr-xml-daily.ru/daily_json.js"));
         } catch (MalformedURLException malformedURLException) {
             malformedURLException.printStackTrace();
             return context.getString(R.string.update_error);

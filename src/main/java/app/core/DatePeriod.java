@@ -130,28 +130,28 @@ public class DatePeriod {
             // labels are updated.
             setPreviousPresetRange(11,fromDate, toDate, myPrefs);
             Activity activity = (Activity) context;
-            TextView dateFrom = activity.findViewById(R.id.periodFrom);
-            TextView dateTo = activity.findViewById(R.id.periodTo);
+            TextView dateFrom = activity.findViewById(R.id.startDate);
+            TextView dateTo = activity.findViewById(R.id.endDate);
             updateDateLabels(dateFrom,dateTo);
             // The range goes in through the static setter before the new fragment is created and
             // swapped in.
             ReportFragment.setFilter(lastPosition, dateStart, dateEnd, 0);
             FragmentTransaction fm = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
             Fragment frag = ReportFragment.newInstance();
-            fm.replace(R.id.container, frag, "MY_TAG");
+            fm.replace(R.id.main_content, frag, "MY_TAG");
             fm.commit();
         }else{
 
         if (lastPosition != -1 && page == -4) {
             setPreviousPresetRange(11,fromDate, toDate, myPrefs);
             Activity activity = (Activity) context;
-            TextView dateFrom = activity.findViewById(R.id.periodFrom);
-            TextView dateTo = activity.findViewById(R.id.periodTo);
+            TextView dateFrom = activity.findViewById(R.id.startDate);
+            TextView dateTo = activity.findViewById(R.id.endDate);
             updateDateLabels(dateFrom,dateTo);
             ExpensesFragment.setDateRange(dateStart, dateEnd);
             FragmentTransaction fm = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
             Fragment frag = ExpensesFragment.newInstance();
-            fm.replace(R.id.container, frag, "MY_TAG");
+            fm.replace(R.id.main_content, frag, "MY_TAG");
             fm.commit();
         }else{
         sendUpdateBroadcast(context);

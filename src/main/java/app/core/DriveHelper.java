@@ -98,6 +98,9 @@ public class DriveHelper {
             stream = new FileOutputStream(name);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // Without a stream the download below would throw past the slot and leave it unset.
+            resultSlot.setResult(new FileEntry());
+            return;
         }
         try {
             drive.files().get(file).executeMediaAndDownloadTo(stream);

@@ -36,7 +36,7 @@ public abstract class PriceUtils {
 
     // Discount of the given price against a fixed reference price per currency
     public static String discountPercent(String currency, long oldMicros) {
-        double price = oldMicros / 1_000_000;
+        double price = oldMicros / 1_000_000.0;
         int pct;
         // Divisors must match the struck-through amounts in strikePrice. Example: EUR at 4_000_000
         // micros gives 100 - 40 = 60, shown as "60". A price above the reference gives a negative

@@ -63,7 +63,7 @@ public class DragReorderHelper {
                         }
                         if (viewType == 2) {
                             AccountsAdapter adapter = (AccountsAdapter) recyclerView.getAdapter();
-                            id = adapter.getItemId(i);
+                            id = adapter.getAccountId(i);
                         }
                         if (viewType == 3) {
                             PersonsAdapter adapter = (PersonsAdapter) recyclerView.getAdapter();
@@ -85,7 +85,7 @@ public class DragReorderHelper {
                         }
                         if (viewType == 2) {
                             AccountsAdapter adapter = (AccountsAdapter) recyclerView.getAdapter();
-                            id = adapter.getItemId(i);
+                            id = adapter.getAccountId(i);
                         }
                         if (viewType == 3) {
                             PersonsAdapter adapter = (PersonsAdapter) recyclerView.getAdapter();

@@ -185,7 +185,7 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
         categoryList = rootView.findViewById(R.id.fragment_categories_list);
         rootView.setTag(pageNumber);
 
-        FloatingActionButton actionButton = requireActivity().findViewById(R.id.fab);
+        FloatingActionButton actionButton = requireActivity().findViewById(R.id.fab_add_currency);
         FabScrollBinder binder = new FabScrollBinder();
         binder.bindFabToRecycler(categoryList, actionButton);
 

@@ -69,19 +69,14 @@ public class MonthAxisFormatter extends ValueFormatter {
     }
 
     /**
-     * Fixed buckets of day counts. Any count past the last bound maps to the final year.
+     * The calendar year of the day count, day 1 being 1 January 2016.
      */
     private int yearFor(int day) {
-        if (day <= 366) return 2016;
-        if (day <= 730) return 2017;
-        if (day <= 1094) return 2018;
-        if (day <= 1458) return 2019;
-        if (day <= 1823) return 2020;
-        if (day <= 2189) return 2021;
-        if (day <= 2554) return 2022;
-        if (day <= 2919) return 2023;
-        if (day <= 3285) return 2024;
-        return 2025;
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2015, Calendar.DECEMBER, 31);
+        calendar.add(Calendar.DATE, day);
+        return calendar.get(Calendar.YEAR);
     }
 
     /**

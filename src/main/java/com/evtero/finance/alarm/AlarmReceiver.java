@@ -81,8 +81,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Random random = new Random();
 
                 // Title and text are picked independently, so any pairing can appear.
-                String title = titleTexts.getString(random.nextInt(titleTexts.length() - 1));
-                String text = contentTexts.getString(random.nextInt(contentTexts.length() - 1));
+                String title = titleTexts.getString(random.nextInt(titleTexts.length()));
+                String text = contentTexts.getString(random.nextInt(contentTexts.length()));
 
                 titleTexts.recycle();
                 contentTexts.recycle();

@@ -143,8 +143,11 @@ public class BootUpReceiver extends BroadcastReceiver {
                     PendingIntent plannedPendingIntent= PendingIntent.getBroadcast(context, (int) id, plannedIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
-                    //noinspection ConstantConditions
-                    alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(),plannedPendingIntent), plannedPendingIntent);
+                    // Without the exact-alarm permission (API 31+) setAlarmClock throws, as for the reminder above.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmMgr.canScheduleExactAlarms())
+                        alarmMgr.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), plannedPendingIntent);
+                    else
+                        alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(),plannedPendingIntent), plannedPendingIntent);
 
                 }
                 while(cursor.moveToNext()){
@@ -181,8 +184,11 @@ public class BootUpReceiver extends BroadcastReceiver {
                     plannedIntent.putExtra("account", accountName);
                     PendingIntent plannedPendingIntent= PendingIntent.getBroadcast(context, (int) id, plannedIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                    //noinspection ConstantConditions
-                    alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(),plannedPendingIntent), plannedPendingIntent);
+                    // Without the exact-alarm permission (API 31+) setAlarmClock throws, as for the reminder above.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmMgr.canScheduleExactAlarms())
+                        alarmMgr.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), plannedPendingIntent);
+                    else
+                        alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(),plannedPendingIntent), plannedPendingIntent);
 
                 }
                 cursor.close();

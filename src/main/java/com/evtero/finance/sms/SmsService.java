@@ -80,9 +80,10 @@ public class SmsService extends IntentService {
                 .setContentIntent(contentIntent).setAutoCancel(true);
         Intent notifyIntent = new Intent(mContext, StartActivity.class);
         notifyIntent.putExtra("launch_SMS", true);
-        // This PendingIntent (request code 10) replaces the content intent set on the builder
-        // above.
-        PendingIntent pIntent = PendingIntent.getActivity(mContext, 10, notifyIntent, pendingFlags);
+        // This PendingIntent replaces the content intent set on the builder above. No other
+        // StartActivity PendingIntent uses request code 0, so an earlier one without launch_SMS
+        // (extras do not count when PendingIntents are matched) is never reused here.
+        PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, notifyIntent, pendingFlags);
         nBuilder.setContentIntent(pIntent);
         Notification n = nBuilder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

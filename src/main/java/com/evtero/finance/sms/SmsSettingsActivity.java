@@ -556,6 +556,7 @@ public class SmsSettingsActivity extends AppCompatActivity {
         banksValues.put("ExclWords", Objects.requireNonNull(edExclWords.getText()).toString());
         banksValues.put("Example", Objects.requireNonNull(edExample.getText()).toString());
         banksValues.put("CardNumber", Objects.requireNonNull(edCardNumber.getText()).toString());
+        banksValues.put("TextSeparator", ((Spinner) findViewById(R.id.spin_text_separator)).getSelectedItem().toString());
         // Id 0 inserts a new row; otherwise the row with mBankID is updated in place.
         if (mBankID ==0) {
             db.insert("Banks", null, banksValues);

@@ -294,6 +294,7 @@ public class AddCurrencyActivity extends AppCompatActivity {
                 this.finish();
                 this.overridePendingTransition(R.anim.slide_out_down, R.anim.slide_in_up);
                 sendUpdateBroadcast();
+                return true;
             }
 
             String message = String.format(getString(R.string.currency_is_in_use), rowCount);

@@ -720,7 +720,7 @@ public class AddExchangeActivity extends AppCompatActivity {
             double res = exchangeRate_to / exchangeRate_from;
             exchangeRate = format.format(res);
         } else {
-            double res = exchangeRate_from / exchangeRate_to;
+            double res = exchangeRate_to / exchangeRate_from;
             exchangeRate = format.format(res);
         }
 

@@ -1043,7 +1043,8 @@ public class AddExpenseActivity extends AppCompatActivity {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(inAppNotification);
         }
 
-        // Reminders are on by default. The alarm targets the expense with the largest _id.
+        // Reminders are on by default. The alarm targets the saved expense: the edited one, or the
+        // one with the largest _id when it was just inserted.
         boolean reminderOn = prefs.getBoolean("Reminder", true);
         if (planned_tx == 1 && reminderOn) {
 
@@ -1054,6 +1055,7 @@ public class AddExpenseActivity extends AppCompatActivity {
                 newExpenseId = c2.getLong(c2.getColumnIndexOrThrow("_id"));
             }
             c2.close();
+            if (expenseId != 0) newExpenseId = expenseId;
             // Both receivers are enabled before the alarm is set. DONT_KILL_APP keeps the process
             // running through the change.
             ComponentName receiver = new ComponentName(getBaseContext(), PlannedReceiver.class);

@@ -189,6 +189,7 @@ public class AddIncomeActivity extends AppCompatActivity {
                 expense_id = chk_Cursor.getLong(_iId);
             }
             chk_Cursor.close();
+            if (expenseId != 0L) expense_id = expenseId; // an edited record keeps its own id
 
             ComponentName receiver = new ComponentName(getBaseContext(), PlannedReceiver.class);
             PackageManager pm = getApplicationContext().getPackageManager();
@@ -973,7 +974,7 @@ public class AddIncomeActivity extends AppCompatActivity {
         }
         else if (id == R.id.action_Save) {
             saveIncome();
-        } else if (id == R.id.action_Delete) {
+        } else if (id == R.id.delete) {
             //удаление
             Drawable icon = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_delete_forever);
 

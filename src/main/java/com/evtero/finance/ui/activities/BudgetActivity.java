@@ -401,9 +401,9 @@ public class BudgetActivity extends AppCompatActivity
         viewPager.setSaveFromParentEnabled(false);
 
         tabLayout = findViewById(R.id.sliding_tabs);
-        TabLayout.Tab  tab = tabLayout.newTab().setText(R.string.expense);
+        TabLayout.Tab  tab = tabLayout.newTab().setText(R.string.income);
         tabLayout.addTab(tab);
-        tab = tabLayout.newTab().setText(R.string.income);
+        tab = tabLayout.newTab().setText(R.string.expense);
         tabLayout.addTab(tab);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {

@@ -122,13 +122,14 @@ public class CategoriesActivity extends AppCompatActivity {
 
         TabLayout tabLayout = findViewById(R.id.tab_layout);
 
-        TabLayout.Tab tabExpenses = tabLayout.newTab();
-        tabExpenses.setText(R.string.tab_expenses);
-        tabLayout.addTab(tabExpenses);
-
+        // Page 0 lists income categories and page 1 expense categories (CategoryListFragment).
         TabLayout.Tab tabIncome = tabLayout.newTab();
         tabIncome.setText(R.string.tab_income);
         tabLayout.addTab(tabIncome);
+
+        TabLayout.Tab tabExpenses = tabLayout.newTab();
+        tabExpenses.setText(R.string.tab_expenses);
+        tabLayout.addTab(tabExpenses);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

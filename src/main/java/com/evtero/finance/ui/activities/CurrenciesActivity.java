@@ -191,11 +191,11 @@ public class CurrenciesActivity extends AppCompatActivity {
     }
 
     /**
-     * The update reports success as the confirm_dialog_ok text. Only then is the list reloaded;
+     * The update reports success as the dialog_ok text. Only then is the list reloaded;
      * any other text is shown as the message.
      */
     private void showUpdateResult(String[] updateResult) {
-        if (updateResult[0].equals(getString(R.string.confirm_dialog_ok))) {
+        if (updateResult[0].equals(getString(R.string.dialog_ok))) {
             Toast.makeText(getApplicationContext(), R.string.error_exchange_rates, Toast.LENGTH_LONG).show();
             loadCurrencies();
         } else {
@@ -229,7 +229,7 @@ public class CurrenciesActivity extends AppCompatActivity {
                         do {
                             // Stops at once when the fetch did not return the OK text, so a failed
                             // download updates no row.
-                            if (!updateResult[0].equals(getString(R.string.confirm_dialog_ok))) {
+                            if (!updateResult[0].equals(getString(R.string.dialog_ok))) {
                                 break;
                             }
                             // Getting Id

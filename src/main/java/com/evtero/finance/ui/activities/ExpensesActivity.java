@@ -317,8 +317,8 @@ public class ExpensesActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Quotes are doubled; text containing '%' is not applied
-                String searchStr = s.toString().replace("'", "''");
+                // Text containing '%' is not applied; the list doubles the quotes itself
+                String searchStr = s.toString();
                 if (!searchStr.contains("%")) {
                     getIntent().putExtra("search_text", searchStr);
                     Objects.requireNonNull((ExpensesPagerAdapter) pager.getAdapter()).refreshFragments();

@@ -233,10 +233,10 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
 
         // findViewById on a spinner searches its selected item view; with no selection this is
         // null and the outer dialog stays open.
-        TextView accountsName = fromSpinner.findViewById(R.id.account_name);
+        TextView accountsName = fromSpinner.findViewById(R.id.sp_account_category);
         if (accountsName == null) return;
         String accountName = accountsName.getText().toString();
-        TextView accountsDescription = fromSpinner.findViewById(R.id.account_description);
+        TextView accountsDescription = fromSpinner.findViewById(R.id.sp_account_name);
         String personName = accountsDescription.getText().toString();
 
         String query = "SELECT a._id, a.Name as Account_Name, p.Name FROM Accounts as a JOIN Persons as p on a.person_id=p._id WHERE a._id = " + idSourceAccount;
@@ -250,7 +250,7 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
         cursor.close();
 
         //куда
-        TextView destinationDescription = toSpinner.findViewById(R.id.account_description);
+        TextView destinationDescription = toSpinner.findViewById(R.id.sp_account_name);
         // This reads the same view as personName before the database override, so the person check
         // compares the text shown in the spinners rather than person ids.
         String sourcePerson = accountsDescription.getText().toString();
@@ -290,7 +290,7 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
         AccountsAdapter adapter = (AccountsAdapter) Objects.requireNonNull(rView.getAdapter());
         // The item id is read before the debounce check, so a rejected tap still resolves its
         // adapter position.
-        long itemID = adapter.getItemId(position);
+        long itemID = adapter.getAccountId(position);
 
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
             return;

@@ -480,7 +480,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					Cursor cursorT = database.rawQuery("SELECT _id, Name FROM Currency WHERE PrimaryFlag = 0", null);
 
 					if (cursorT.moveToFirst()) {
-						if (currencyBase.equals(getString(R.string.dialog_reply_ok))) {
+						if (currencyBase.equals(getString(R.string.dialog_ok))) {
 							col_id = cursorT.getLong(cursorT.getColumnIndexOrThrow("_id"));
 							String currencyName = cursorT.getString(cursorT.getColumnIndexOrThrow("Name"));
 
@@ -497,7 +497,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					}
 
 					while (cursorT.moveToNext()) {
-						if (currencyBase.equals(getString(R.string.dialog_reply_ok))) {
+						if (currencyBase.equals(getString(R.string.dialog_ok))) {
 							col_id = cursorT.getLong(cursorT.getColumnIndexOrThrow("_id"));
 							String currencyName = cursorT.getString(cursorT.getColumnIndexOrThrow("Name"));
 
@@ -687,10 +687,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			Uri uri = result.getData().getData();
 			Objects.requireNonNull(uri);
 			String filePath = resolveFilePath(uri);
+			// From API 29 filePath is a copy under a fixed backup name: the picked document's own
+			// name is the one checked.
+			String fileName = filePath;
+			Cursor nameCursor = getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+			if (nameCursor != null) {
+				if (nameCursor.moveToFirst()) fileName = nameCursor.getString(0);
+				nameCursor.close();
+			}
 
 			if ( (filePath == null)
-					|| (!(filePath.contains(".bak")) )
-					|| (!(filePath.contains("FinancesDb"))) )
+					|| (!(fileName.contains(".bak")) )
+					|| (!(fileName.contains("FinancesDb"))) )
 			{
 				Toast.makeText(this, getString(R.string.wrong_backup_format), Toast.LENGTH_LONG).show();
 			} else {
@@ -1808,7 +1816,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			}
 		}
 		if (requestCode == 5) {
-			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+			// From API 33 the system grants no READ_EXTERNAL_STORAGE (the manifest asks for it up to
+			// API 32) and the picker needs none there.
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					|| ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))) {
 				try {
 					Intent intentData = new Intent(Intent.ACTION_GET_CONTENT);
 					intentData.addCategory(Intent.CATEGORY_OPENABLE);
