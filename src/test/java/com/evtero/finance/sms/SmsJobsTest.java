@@ -393,7 +393,7 @@ public class SmsJobsTest {
         assertEquals(1, list.getCount());
 
         tap(list, 0);   // OperationType 0: the choice is the user's
-        popup(app.getString(R.string.exchange_title));
+        popup("New transfer");
         Intent transfer = shadowOf(inbox).getNextStartedActivityForResult().intent;
         assertEquals(AddExchangeActivity.class.getName(), transfer.getComponent().getClassName());
         assertEquals(2L, transfer.getLongExtra("sms_ID", 0));

@@ -113,6 +113,8 @@ public class MainMenuHandler {
             // Shown on the report screens only: shows or hides the report's chart.
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("MY_TAG");
             if (fragment instanceof ReportFragment) ((ReportFragment) fragment).refreshChart(true);
+        } else if (id == R.id.menu_help) {
+            new MainHelpTour(activity);
         }
     }
 }

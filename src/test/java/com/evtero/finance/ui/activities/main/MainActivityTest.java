@@ -77,6 +77,10 @@ public class MainActivityTest {
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_purchase));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Help in the options menu starts the main screen's tour.
+        shadowOf(activity).clickMenuItem(R.id.menu_help);
+        android.view.ViewGroup decor = (android.view.ViewGroup) activity.getWindow().getDecorView();
+        assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof TapTargetView);
     }
 
     @Test
