@@ -459,10 +459,11 @@ public class HomeFragment
                 clickListener = this::onIncomeClick;
                 break;
             case 102: // budget
-                // With period 3 the budget month starts at monthBegin of the current calendar
-                // month, not at the start computed above.
+                // With period 3 the budget month starts at the last monthBegin on or before today,
+                // as computed above.
                 if (period == 3) {//customMonth
                     currentMonth.setTime(currentDate.getTime());
+                    if (currentMonth.get(Calendar.DATE) < monthBegin) currentMonth.add(Calendar.MONTH, -1);
                     currentMonth.set(Calendar.DATE, monthBegin);
                 }
                 double totalBudget = getBudgetTotal();

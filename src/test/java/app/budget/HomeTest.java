@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -114,6 +115,17 @@ public class HomeTest {
         Intent statement = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReportDetailsActivity.class.getName(), statement.getComponent().getClassName());
         assertEquals(accounts.getItemIdAtPosition(0), statement.getLongExtra("account_ID", 0));
+    }
+
+    @Test
+    public void theBudgetCardOfACustomMonthCountsTheSpendingSinceItsFirstDay() {
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        assumeTrue(day < 28); // the month has to begin after today, so it began last month
+        prefs.edit().putInt("mainView", 3).putInt("monthBegin", day + 1).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2);
+        // No budget for that month, less this month's 100 of expenses.
+        assertEquals("-100.00", text(card(R.string.budget), R.id.itemCaption));
     }
 
     /** A finger on the card: down, held past the long-press timeout, moved by dy and lifted. */
