@@ -153,7 +153,8 @@ public class ReportFragment extends Fragment {
                         "c.ExchangeRate, p.SortOrder, Round(Sum(exp.Sum) * -1, 2) as Sum, MAX(exp.Planned) " +
                         "as Planned FROM Expenses as exp JOIN Accounts as a on exp.account_id = a._id " +
                         "JOIN Persons as p on exp.person_id = p._id JOIN Currency as c on a.currency_id = c._id " +
-                        "WHERE exp.Is_dell = 0 AND exp.category_id > 2" + dateFilter + planFilter +
+                        "JOIN Categories as cat on exp.Category_ID = cat._id " +
+                        "WHERE exp.Is_dell = 0 AND exp.category_id > 2 AND cat.Incomes = " + incomeType + dateFilter + planFilter +
                         " GROUP BY p.Name, c.Name, c.Symbol, p.SortOrder, c._id ORDER BY " +
                         "Sum(exp.Sum), c.SortOrder, p.SortOrder";
             else
@@ -928,7 +929,8 @@ public class ReportFragment extends Fragment {
                             " JOIN Categories as cat on exp.category_id = cat._id" +
                             " JOIN Accounts as a on exp.account_id = a._id" +
                             " JOIN Currency as c on a.currency_id = c._id" +
-                            " WHERE exp.Is_dell = 0 AND exp.category_id > 2 AND c._id = " + currencyId +
+                            " WHERE exp.Is_dell = 0 AND exp.category_id > 2 AND cat.Incomes = " + incomeType +
+                            " AND c._id = " + currencyId +
                             " AND p._id = " + personId + dateFilter + planFilter +
                             " GROUP BY p.Name, cat.Category, cat.Comm" +
                             " ORDER BY Sum(exp.Sum), p.SortOrder, cat.Category";
@@ -984,8 +986,8 @@ public class ReportFragment extends Fragment {
                             " JOIN Categories as cat on exp.category_id = cat._id" +
                             " JOIN Accounts as a on exp.account_id = a._id" +
                             " JOIN Currency as c on a.currency_id = c._id" +
-                            " WHERE exp.Is_dell = 0 AND exp.category_id > 2 AND a._id = " + accountId +
-                            dateFilter + planFilter +
+                            " WHERE exp.Is_dell = 0 AND exp.category_id > 2 AND cat.Incomes = " + incomeType +
+                            " AND a._id = " + accountId + dateFilter + planFilter +
                             " GROUP BY cat.Category, cat.Comm" +
                             " ORDER BY Sum(exp.Sum), p.SortOrder, cat.Category";
                 else

@@ -62,8 +62,8 @@ public final class ReportsData {
         db.close();
     }
 
-    private static long entry(SQLiteDatabase db, String date, String time, int account, int person, int category,
-                              double sum, String comment, int planned) {
+    static long entry(SQLiteDatabase db, String date, String time, int account, int person, int category,
+                      double sum, String comment, int planned) {
         ContentValues values = new ContentValues();
         values.put("Date", date);
         values.put("Time", time);

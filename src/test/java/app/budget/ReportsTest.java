@@ -11,6 +11,7 @@ import static app.budget.ReportsData.texts;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -42,6 +43,8 @@ import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.Locale;
 
+import app.core.FinancesDbHelper;
+
 /** C4: the expense report by person, category and account, its charts and its drill-down. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -55,6 +58,10 @@ public class ReportsTest {
     @Before
     public void start() {
         ReportsData.fill(RuntimeEnvironment.getApplication());
+        // An income imported with a group (Family) as its person: it stays out of every expense figure.
+        SQLiteDatabase db = new FinancesDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ReportsData.entry(db, ReportsData.today, "08:00", 2, 1, 3, 300, "Imported", 0);
+        db.close();
         // This month; the report screens are in the bottom navigation of the full version (set by the test).
         prefs.edit().putBoolean("firstLaunch", false).putInt("dateDiapason", 7).putInt("app", 250)
                 .putLong("date", System.currentTimeMillis()).commit();
@@ -162,6 +169,8 @@ public class ReportsTest {
         // Slices of the person report open nothing.
         report.findViewById(R.id.imageChart).performClick();
         show(0);
+        assertEquals(80f, pie.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.001); // Family
+        assertEquals(80f, bar.getData().getDataSetByIndex(0).getEntryForIndex(0).getYVals()[0], 0.001);
         tapFirstSlice(pie);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

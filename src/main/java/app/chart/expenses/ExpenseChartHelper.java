@@ -253,7 +253,8 @@ public class ExpenseChartHelper {
                     query = "SELECT p._id, p.Name, sum(exp.sum) as Sum" +
                             " FROM Persons as p" +
                             " JOIN Expenses as exp on p._id = exp.Person_id" +
-                            " WHERE exp.Category_id > 2 AND " + where_period + person_query +
+                            " JOIN Categories as cat on exp.Category_id = cat._id" +
+                            " WHERE exp.Category_id > 2 AND cat.Incomes = 0 AND " + where_period + person_query +
                             " GROUP BY p._id ORDER BY p.SortOrder";
                 }
 
@@ -314,7 +315,8 @@ public class ExpenseChartHelper {
                 if (income_id == 0) {
                     statementColumns.append(" FROM Expenses as exp JOIN Accounts as a on exp.Account_id = a._id");
                     statementColumns.append(" JOIN Currency as c on a.Currency_id = c._id");
-                    statementColumns.append(" WHERE exp.Is_Dell = 0 AND exp.Category_id > 2 AND ");
+                    statementColumns.append(" JOIN Categories as cat on exp.Category_id = cat._id");
+                    statementColumns.append(" WHERE exp.Is_Dell = 0 AND exp.Category_id > 2 AND cat.Incomes = 0 AND ");
                     statementColumns.append(where_period);
                     statementColumns.append(person_query);
                     statementColumns.append(" GROUP BY Date ORDER BY Date");

@@ -324,7 +324,7 @@ public class PieChartHelper {
                             "JOIN Persons as p on exp.person_id = p._id " +
                             "JOIN Currency as c on a.currency_id = c._id " +
                             "JOIN Categories as cat on exp.Category_ID = cat._id " +
-                            "WHERE exp.Is_dell = 0 AND exp.category_id > 2 " +
+                            "WHERE exp.Is_dell = 0 AND exp.category_id > 2 AND cat.Incomes = " + incomeType +
                             whereDates +
                             categorySelect +
                             " GROUP BY p.Name, c.Name, c.Symbol, p.SortOrder, c._id" +
