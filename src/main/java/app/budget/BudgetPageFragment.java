@@ -400,6 +400,8 @@ public class BudgetPageFragment extends Fragment {
             return false;
         });
 
+        // The adapter it replaces closes its cursor.
+        if (listView.getAdapter() != null) ((SimpleCursorAdapter) listView.getAdapter()).changeCursor(null);
         listView.setAdapter(primaryAdapter);
 
         listView.setOnItemClickListener((parent, view12, position, id) ->
@@ -681,7 +683,8 @@ public class BudgetPageFragment extends Fragment {
         SharedPreferences infoPreferences = context.getSharedPreferences("mainPreferences", 0);
         //подсказка показывается только один раз
         boolean firstExecution = infoPreferences.getBoolean("helpSumBudget", true);
-        if (firstExecution) {
+        // The flag is cleared only where the hint is shown, on the expense page.
+        if (firstExecution && pageNumber == 1) {
             try {
                 if (getActivity() != null) {
                     //инструкция показывается только на вкладке с pageNumber == 1 (расходы)
@@ -704,6 +707,7 @@ public class BudgetPageFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((SimpleCursorAdapter) listView.getAdapter()).changeCursor(null);
         database.close();
         styleArray.recycle();
 

@@ -291,9 +291,9 @@ public class ExpenseListFragment extends Fragment {
                 totalLabel.setText(R.string.label_total_planned);
             }
         }
-        // The adapter owns this cursor. On later loads only the cursor is swapped in with
-        // changeCursor, which closes the previous one. The adapter and view binder built on the
-        // first load stay in use.
+        // The adapter owns this cursor. On later loads the cursor is swapped in with
+        // changeCursor, which closes the previous one, and the new view binder replaces the old
+        // one; the adapter built on the first load stays in use.
         final Cursor expQuery = db.rawQuery(sQuery, null);
         // from and to are parallel arrays, and each column binds to the view at the same index.
         // Reordering one of them without the other mismatches the binder's columnIndex.
@@ -385,6 +385,7 @@ public class ExpenseListFragment extends Fragment {
         if (ca == null) {
             listView.setAdapter(expenseAdapter);
         } else {
+            ((SimpleCursorAdapter) ca).setViewBinder(expenseAdapter.getViewBinder());
             ca.changeCursor(expQuery);
 
         }
@@ -511,6 +512,7 @@ public class ExpenseListFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((CursorAdapter) listView.getAdapter()).getCursor().close();
         db.close();
         colorArray.recycle();
         LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(updateReceiver);

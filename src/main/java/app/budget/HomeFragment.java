@@ -72,6 +72,7 @@ public class HomeFragment
     private FloatingActionButton floatingButton;
     private SharedPreferences preferences;
     private RecyclerView recyclerView;
+    private Cursor accountsCursor;
     /**
      * Shared by every click handler and the account list, so one debounce window covers the whole
      * screen.
@@ -629,6 +630,7 @@ public class HomeFragment
                     " ORDER BY a.SortOrder";
         }
         Cursor c = database.rawQuery(sql, null);
+        accountsCursor = c;
         // Cash_Type is bound twice: once to pick the icon and once to tint the label.
         String[] fromColumns = new String[]{"Person_Name", "Cash_Type", "Cash_Type", "Name", "Sum"};
         int[] toViews = new int[]{R.id.personName, R.id.typeIcon, R.id.typeLabel, R.id.accountName, R.id.accountSum};
@@ -905,7 +907,9 @@ public class HomeFragment
 
     @Override
     public void onDestroy() {
-        // Closes the database opened in onCreateView and removes the receiver, both before super.
+        // Closes the account list's cursor and the database opened in onCreateView and removes the
+        // receiver, all before super.
+        if (accountsCursor != null) accountsCursor.close();
         database.close();
         LocalBroadcastManager.getInstance(context)
                 .unregisterReceiver(updateReceiver);

@@ -257,6 +257,9 @@ public class ReportFragment extends Fragment {
                 }
                 return false;
             });
+            // The adapter it replaces closes its group and child cursors.
+            if (listViewPersonReport.getExpandableListAdapter() != null)
+                ((SimpleCursorTreeAdapter) listViewPersonReport.getExpandableListAdapter()).changeCursor(null);
             listViewPersonReport.setAdapter(adapter);
 
             //Click row listener
@@ -556,6 +559,9 @@ public class ReportFragment extends Fragment {
                 }
                 return false;
             });
+            // The adapter it replaces closes its group and child cursors.
+            if (listViewAccountReport.getExpandableListAdapter() != null)
+                ((SimpleCursorTreeAdapter) listViewAccountReport.getExpandableListAdapter()).changeCursor(null);
             listViewAccountReport.setAdapter(adapter);
 
             //Click row listener
@@ -599,8 +605,8 @@ public class ReportFragment extends Fragment {
         }
         
         while (cursor.moveToNext()){
-            float sum = cursor.getFloat(cursor.getColumnIndexOrThrow("Sum"));
-            float rate = cursor.getFloat(cursor.getColumnIndexOrThrow("ExchangeRate"));
+            double sum = cursor.getDouble(cursor.getColumnIndexOrThrow("Sum"));
+            double rate = cursor.getDouble(cursor.getColumnIndexOrThrow("ExchangeRate"));
             totalSum += sum * rate;
         }
         // The sign is dropped so the header total never shows a minus.

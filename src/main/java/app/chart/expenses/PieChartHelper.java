@@ -441,9 +441,9 @@ public class PieChartHelper {
                             if (planned > 0) {
                                 if (icon != null) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                        icon.setColorFilter(new BlendModeColorFilter(colorOffset, BlendMode.SRC_ATOP));
+                                        icon.setColorFilter(new BlendModeColorFilter(colorOffset, BlendMode.SRC_IN));
                                     } else {
-                                        icon.setColorFilter(colorOffset, PorterDuff.Mode.SRC_ATOP);
+                                        icon.setColorFilter(colorOffset, PorterDuff.Mode.SRC_IN);
                                     }
                                 }
                             }

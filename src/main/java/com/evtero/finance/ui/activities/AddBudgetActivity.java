@@ -358,7 +358,9 @@ public class AddBudgetActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The database opened in onCreate belongs to this activity and is closed only here.
+        // The database opened in onCreate belongs to this activity and is closed only here, after
+        // the currency list's cursor.
+        ((SimpleCursorAdapter) currencySpinner.getAdapter()).getCursor().close();
         database.close();
         super.onDestroy();
     }

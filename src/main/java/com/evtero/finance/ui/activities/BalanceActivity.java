@@ -229,7 +229,8 @@ public class BalanceActivity extends AppCompatActivity {
         String sqlCurrency = "SELECT c._id, c.Name, c.FullName, c.Symbol, c.SortOrder, round(IFNULL(Sum(exp.Sum),0), 2) as Sum, IFNULL(exp.Planned,0) as Planned FROM Accounts as a JOIN Currency as c on a.currency_id = c._id LEFT JOIN Expenses as exp on exp.account_id = a._id" + isVisibleInBalance + " GROUP BY c.Name, c.FullName, c.Symbol, c.SortOrder, IFNULL(exp.Planned,0) HAVING IFNULL(exp.Planned,0) = 0 ORDER BY c.SortOrder";
         Cursor cursorCurrency = database.rawQuery(sqlCurrency, null);
 
-        // When there are no currency rows, no adapter is set and the list stays empty.
+        // When there are no currency rows, no adapter is set, the cursor is closed and the list
+        // stays empty.
         if (cursorCurrency.moveToFirst()) {
             String[] groupFrom = new String[] {"Name", "FullName", "Sum"};
             int[] groupTo = new int[] {R.id.group_acc_sum, R.id.group_acc_name, R.id.sum_tree};
@@ -245,6 +246,9 @@ public class BalanceActivity extends AppCompatActivity {
 
             accountsListAdapter.setViewBinder((view, cursor, columnIndex) -> bindViewValue(view, cursor, columnIndex));
             ExpandableListView exListView = findViewById(R.id.balance_list);
+            // The adapter it replaces closes its group and child cursors.
+            if (exListView.getExpandableListAdapter() != null)
+                ((SimpleCursorTreeAdapter) exListView.getExpandableListAdapter()).changeCursor(null);
             exListView.setAdapter(accountsListAdapter);
 
             // Every currency group is expanded so that all accounts are visible without tapping.
@@ -252,7 +256,7 @@ public class BalanceActivity extends AppCompatActivity {
             {
                 exListView.expandGroup(position);
             }
-        }
+        } else cursorCurrency.close();
     }
 
     @Override
@@ -337,6 +341,9 @@ public class BalanceActivity extends AppCompatActivity {
                 ExpandableListView expListView = findViewById(R.id.balance_list);
                 // The adapter is cleared first because loadBalanceGroups sets no adapter when the
                 // new mode has no currencies. Without this the previous tree would stay on screen.
+                // Its group and child cursors are closed first.
+                if (expListView.getExpandableListAdapter() != null)
+                    ((SimpleCursorTreeAdapter) expListView.getExpandableListAdapter()).changeCursor(null);
                 expListView.setAdapter((ExpandableListAdapter) null);
 
                 loadBalanceGroups();

@@ -213,7 +213,7 @@ public class ReportDetailsActivity extends AppCompatActivity {
                     ((TextView) findViewById(R.id.sumLabelDetail)).setText(getString(R.string.balance_income));
                 }
             }
-            while (queryResult.moveToNext()) totalSum += queryResult.getFloat(queryResult.getColumnIndexOrThrow("Sum")) * queryResult.getFloat(queryResult.getColumnIndexOrThrow("ExchangeRate"));
+            while (queryResult.moveToNext()) totalSum += queryResult.getDouble(queryResult.getColumnIndexOrThrow("Sum")) * queryResult.getDouble(queryResult.getColumnIndexOrThrow("ExchangeRate"));
         }
         
          // Outside account mode the total is shown as a magnitude. In account mode

@@ -448,6 +448,8 @@ public class ReportGroupActivity extends AppCompatActivity {
 
             return false;
         });
+        // The adapter it replaces closes its cursor.
+        if (report.getAdapter() != null) ((SimpleCursorAdapter) report.getAdapter()).changeCursor(null);
         report.setAdapter(adapter);
         report.setOnItemClickListener(this::onReportItemClick);
     }
@@ -477,6 +479,8 @@ public class ReportGroupActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        ListView report = findViewById(R.id.category_graph_list);
+        if (report.getAdapter() != null) ((SimpleCursorAdapter) report.getAdapter()).changeCursor(null);
         database.close();
         colorArray.recycle();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
