@@ -33,6 +33,7 @@ public class RatesServer {
     private final Map<String, double[]> rates = new LinkedHashMap<>();
     private final HttpsServer server;
     private final SSLContext clientContext;
+    private volatile int status = 200;
 
     /** Starts on a free port of 127.0.0.1; the document lists the rates set with rate(). */
     public RatesServer() throws Exception {
@@ -67,6 +68,11 @@ public class RatesServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext("/daily_json.js", exchange -> {
+            if (status != 200) {
+                exchange.sendResponseHeaders(status, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = document().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/javascript; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -91,6 +97,12 @@ public class RatesServer {
                     rate.getKey(), (long) rate.getValue()[1], Double.toString(rate.getValue()[0])));
         }
         return "{\"Date\":\"" + LocalDate.now() + "T11:30:00+03:00\",\"Valute\":{" + valute + "}}";
+    }
+
+    /** Makes the server answer with this status and no body; 200 serves the document again. */
+    public RatesServer status(int code) {
+        status = code;
+        return this;
     }
 
     /** The document's address, for the system property "finance.ratesUrl". */

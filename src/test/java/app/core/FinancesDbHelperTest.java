@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +47,8 @@ public class FinancesDbHelperTest {
         }
         assertEquals(2, count(db, "SELECT count(*) FROM Persons"));
         assertEquals(2, count(db, "SELECT count(*) FROM Accounts WHERE Currency_id = 1 AND Person_id = 2"));
+        // The same columns as an upgraded file, CardNumber (version 5) included.
+        assertTrue(columns(db, "Accounts").containsAll(Arrays.asList("StartSum", "CardNumber", "ShowOnMain")));
         assertEquals(13, count(db, "SELECT count(*) FROM Categories"));
         try (Cursor c = db.rawQuery("SELECT Name, ExchangeRate, PrimaryFlag FROM Currency", null)) {
             assertEquals(1, c.getCount());
@@ -56,6 +59,15 @@ public class FinancesDbHelperTest {
             assertEquals(1, c.getInt(2));
         }
         assertEquals(6, db.getVersion());
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void aBareLanguageWithNoSuchCountryStillSeedsACurrency() {
+        // "ja" would give the country "JA", which does not exist; the seed falls back to en_US as "en" does.
+        SQLiteDatabase db = new FinancesDbHelper(context).getWritableDatabase();
+        assertEquals(1, count(db, "SELECT count(*) FROM Currency WHERE Name = 'USD' AND PrimaryFlag = 1"));
+        assertEquals(2, count(db, "SELECT count(*) FROM Accounts WHERE Currency_id = 1"));
     }
 
     @Test

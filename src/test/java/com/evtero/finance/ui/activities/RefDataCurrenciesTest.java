@@ -35,6 +35,7 @@ import java.time.Duration;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import app.core.CurrencyRates;
 import app.core.FinancesDbHelper;
 import ratesserver.RatesServer;
 
@@ -146,6 +147,21 @@ public class RefDataCurrenciesTest {
         assertEquals(list.getString(R.string.update_error), ShadowToast.getTextOfLatestToast());
         assertEquals("1.5", text("SELECT ExchangeRate FROM Currency WHERE _id = 2"));
         assertEquals(1, context.getSharedPreferences("mainPreferences", 0).getInt("CurrencyUpdateAttempt", 0));
+    }
+
+    @Test
+    public void aRefusalWithoutABodyIsAFailedUpdate() {
+        server.status(503);
+        assertEquals(context.getString(R.string.update_error), new CurrencyRates().updateRates(context));
+    }
+
+    @Test
+    public void aNewCurrencyBecomesPrimaryWhenNoneIs() {
+        db.execSQL("UPDATE Currency SET PrimaryFlag = 0");
+        AddCurrencyActivity editor = openEditor(new Intent().putExtra("currency_ID", 0L));
+        pick(editor, "EUR");
+        editor.findViewById(R.id.fabDone).performClick();
+        assertEquals("2", text("SELECT group_concat(_id) FROM Currency WHERE PrimaryFlag = 1"));
     }
 
     @Test

@@ -116,6 +116,8 @@ public class RefDataAccountsTest {
         expense(1);
         expense(1);
         expense(2);
+        // An unpaired transfer row of the other account stays.
+        db.execSQL("INSERT INTO Expenses (Date, Time, Account_id, Category_id, Sum, Comm) VALUES ('2024-05-02', '10:00', 2, 1, 10, '')");
         AddAccountsActivity editor = openEditor(new Intent().putExtra("account_ID", 1L).putExtra("currency_ID", 1L).putExtra("person_ID", 2L));
         shadowOf(editor).clickMenuItem(R.id.menu_delete);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -124,7 +126,7 @@ public class RefDataAccountsTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(text("SELECT _id FROM Accounts WHERE _id = 1"));
-        assertEquals("2", text("SELECT group_concat(Account_id) FROM Expenses"));
+        assertEquals("2,2", text("SELECT group_concat(Account_id) FROM Expenses"));
     }
 
     @Test
@@ -152,6 +154,34 @@ public class RefDataAccountsTest {
         assertEquals("2|" + text("SELECT Name FROM Persons WHERE _id = 2") + "|2",
                 text("SELECT Type || '|' || Description_from || '|' || new_account_ID FROM Merges"));
         assertEquals(1, rows(list).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void mergeRefusesAnotherPersonsAccountAndTakesShortNames() {
+        db.execSQL("INSERT INTO Accounts (Name, Currency_id, Person_id, Cash_Type, SortOrder) VALUES ('Other', 1, 1, 0, 4)");
+        AccountsActivity list = openList();
+        shadowOf(list).clickMenuItem(R.id.action_Merge);
+        idle();
+        AlertDialog merge = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Account 1 (person 2) into account 3 (person 1), both in the same currency.
+        ((Spinner) merge.findViewById(R.id.toAccountSpinner)).setSelection(2);
+        idle();
+        merge.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(list.getString(R.string.wrong_person), ShadowToast.getTextOfLatestToast());
+        assertEquals("3", text("SELECT count(*) FROM Accounts"));
+
+        // Without groups the spinners show only the currency name, here one letter long.
+        list.getSharedPreferences("mainPreferences", 0).edit().putBoolean("GroupsEnabled", false).commit();
+        db.execSQL("UPDATE Currency SET Name = 'R'");
+        merge.dismiss();
+        shadowOf(list).clickMenuItem(R.id.action_Merge);
+        idle();
+        merge = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) merge.findViewById(R.id.toAccountSpinner)).setSelection(1);
+        idle();
+        merge.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm != merge && confirm.isShowing());
     }
 
     @Test
