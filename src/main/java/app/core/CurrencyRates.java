@@ -20,16 +20,19 @@ import org.json.JSONObject;
 public class CurrencyRates {
     private JSONObject rates;
     /**
-     * Rejoins the lines with '\n' and closes the stream once it is fully read.
+     * Rejoins the lines with '\n' and closes the stream, also when a read fails.
      */
     private String readStream(InputStream in) throws IOException {
         BufferedReader r = new BufferedReader(new InputStreamReader(in));
         StringBuilder total = new StringBuilder();
         String line;
-        while ((line = r.readLine()) != null) {
-            total.append(line).append('\n');
+        try {
+            while ((line = r.readLine()) != null) {
+                total.append(line).append('\n');
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return total.toString();
     }
     /**
@@ -56,11 +59,13 @@ public class CurrencyRates {
             conn.connect();
             InputStream inputStream;
             // A non-200 body is still read and parsed; unless it is JSON with a Valute field, the
-            // call returns conversion_error.
+            // call returns conversion_error. A non-200 reply without a body returns update_error.
             if(conn.getResponseCode() != 200)
                 inputStream = conn.getErrorStream();
             else
                 inputStream = conn.getInputStream();
+            if (inputStream == null)
+                return context.getString(R.string.update_error);
             String JSONData = readStream(inputStream);
             JSONObject JSONObject;
             try {

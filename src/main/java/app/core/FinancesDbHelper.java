@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Currency;
 import java.util.Locale;
 
@@ -67,6 +68,7 @@ public class FinancesDbHelper extends SQLiteOpenHelper {
             "Archive INTEGER DEFAULT 0, " +
             "is_Count INTEGER DEFAULT 0, " +
             "StartSum REAL DEFAULT 0, " +
+            "CardNumber TEXT, " +
             "ShowOnMain INTEGER DEFAULT 1, " +
             " FOREIGN KEY (_id) REFERENCES Expenses (Account_id) \n ON DELETE CASCADE ON UPDATE NO ACTION)";
 
@@ -216,11 +218,11 @@ public class FinancesDbHelper extends SQLiteOpenHelper {
         Currency curr;
         // A bare language like "fr" has no country, and Currency needs one, so a country is made
         // from it: "fr" gives fr_FR and EUR. "uk" and "en" are mapped by hand because their
-        // upper-cased forms are not the wanted countries. If the made-up country is not a
-        // supported ISO 3166 code, getInstance throws and onCreate fails.
+        // upper-cased forms are not the wanted countries. A made-up country that is not an ISO
+        // 3166 code, such as "JA" from "ja", falls back to en_US as "en" does.
         if (localeStr.length() == 2) {
             Locale newLocale = localeStr.equals("uk") ? new Locale("uk", "UA") : localeStr.equals("en") ? new Locale("en", "US") : new Locale(localeStr, localeStr.toUpperCase());
-            curr = Currency.getInstance(newLocale);
+            curr = Currency.getInstance(Arrays.asList(Locale.getISOCountries()).contains(newLocale.getCountry()) ? newLocale : Locale.US);
         } else {
             curr = Currency.getInstance(locale);
         }
@@ -513,12 +515,8 @@ public class FinancesDbHelper extends SQLiteOpenHelper {
     public void exportDatabase(OutputStream outFileName, int e) {
         String inFileName = context.getDatabasePath(DATABASE_NAME).toString();
 
-        try {
-            File dbFile = new File(inFileName);
-            FileInputStream fis;
-
-            fis = new FileInputStream(dbFile);
-
+        // The streams are also closed when the copy fails.
+        try (outFileName; FileInputStream fis = new FileInputStream(new File(inFileName))) {
             // Transfer bytes from the input file to the output file
             byte[] buffer = new byte[8192];
             int length;
@@ -549,9 +547,8 @@ public class FinancesDbHelper extends SQLiteOpenHelper {
     public void importDatabase(File inFuleName) {
         String outFileName = context.getDatabasePath(DATABASE_NAME).toString();
 
-        try {
-            FileInputStream fis = new FileInputStream(inFuleName);
-            OutputStream fos = new FileOutputStream(outFileName);
+        // The streams are also closed when the copy fails.
+        try (FileInputStream fis = new FileInputStream(inFuleName); OutputStream fos = new FileOutputStream(outFileName)) {
 
             // Transfer bytes from the input file to the output file
             byte[] buffer = new byte[8192];

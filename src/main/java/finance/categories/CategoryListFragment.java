@@ -175,6 +175,7 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
     public void onDestroy() {
         // отключаем прослушивание широковещательных сообщений
         LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(categoryUpdateReceiver);
+        database.close();
         super.onDestroy();
     }
 

@@ -123,6 +123,8 @@ public class AddCategoryActivity extends AppCompatActivity {
         dialogBuilder.setCancelable(true);
         dialogBuilder.setPositiveButton(R.string.done, (dialog, whichButton) -> confirmIconChoice(dialog, whichButton));
         dialogBuilder.setNegativeButton(R.string.cancel, (dialog, whichButton) -> cancelIconChoice(dialog, whichButton));
+        // Back or a tap outside drops the choice as Cancel does.
+        dialogBuilder.setOnCancelListener(dialog -> cancelIconChoice(dialog, DialogInterface.BUTTON_NEGATIVE));
         dialogBuilder.create().show();
     }
 
@@ -158,7 +160,7 @@ public class AddCategoryActivity extends AppCompatActivity {
         unselectedColor = ((TextView) findViewById(R.id.txtView_namedColor)).getCurrentTextColor();
         ((RelativeLayout) findViewById(R.id.btn_changeIcon)).setOnClickListener(this::changeIconClick);
         colorPalette = getResources().obtainTypedArray(R.array.iconColors);
-        TypedArray icons = getResources().obtainTypedArray(R.array.icons1);
+        TypedArray icons = null;
         // pendingIconIndex is -1 while no icon has been tapped in the picker. pendingColorIndex is
         // the colour marked in the picker; both only reach the real selection when the dialog is
         // confirmed.
@@ -385,7 +387,7 @@ public class AddCategoryActivity extends AppCompatActivity {
                 archived = 1;
             }
             ContentValues categoryData = new ContentValues();
-            categoryData.put("Category", categoryName.getText().toString());
+            categoryData.put("Category", textCategory);
             categoryData.put("Comm", Objects.requireNonNull(comment.getText()).toString());
             categoryData.put("Incomes", categoryType);
             categoryData.put("Color_id", colorIndex);
@@ -426,8 +428,10 @@ public class AddCategoryActivity extends AppCompatActivity {
     }
 
     private void cancelIconChoice(DialogInterface dialog, int which) {
-        // Cancelling drops the picked colour, so the next dialog opens marked on the saved colour.
+        // Cancelling drops the picked colour and icon, so the next dialog opens marked on the saved
+        // ones.
         pendingColorIndex = colorIndex;
+        pendingIconIndex = -1;
     }
 
     private void onArchiveToggled(int selectedTheme, CompoundButton buttonView, boolean isChecked) {

@@ -353,9 +353,10 @@ public class AddCurrencyActivity extends AppCompatActivity {
         currency.put("PrimaryFlag", isPrimary);
 
         String where = "_id=" + currencyId;
-        // With id 0 a new row is inserted; otherwise the row with that _id is updated.
+        // With id 0 a new row is inserted, and where then names that row; otherwise the row with
+        // that _id is updated.
         if (currencyId == 0) {
-            database.insert("Currency", null, currency);
+            where = "_id=" + database.insert("Currency", null, currency);
             Toast.makeText(getApplicationContext(), R.string.currency_added,
                     Toast.LENGTH_LONG).show();
         } else {

@@ -399,6 +399,11 @@ public class CategoriesActivity extends AppCompatActivity {
                     .setPositiveButton(getString(R.string.confirm_dialog_ok), CategoriesActivity::ignoreDeleteDialog);
 
             AlertDialog confirm_dialog = confirmMergeCategoryDialog.create();
+            // The spinners' cursors are closed with the dialog.
+            confirm_dialog.setOnDismissListener(dialog -> {
+                ((SimpleCursorAdapter) mergeFrom.getAdapter()).changeCursor(null);
+                ((SimpleCursorAdapter) mergeTo.getAdapter()).changeCursor(null);
+            });
 
             confirm_dialog.show();
             // Clicks on the positive button go to confirmMerge, which closes this dialog only

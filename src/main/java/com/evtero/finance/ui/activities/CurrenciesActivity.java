@@ -34,7 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.Calendar;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.CurrencyRates;
@@ -120,7 +120,9 @@ public class CurrenciesActivity extends AppCompatActivity {
     private void loadCurrencies() {
         final ListView currencies_list = findViewById(R.id.currencies_list);
 
-        database = new FinancesDbHelper(this).getWritableDatabase();
+        // A reload after a rate update keeps the open database and closes the old list's cursor.
+        if (database == null)
+            database = new FinancesDbHelper(this).getWritableDatabase();
         // SimpleCursorAdapter needs a column named _id; its values become the item ids handed to
         // onCurrencyClick.
         Cursor currenciesList = database.rawQuery(
@@ -134,7 +136,10 @@ public class CurrenciesActivity extends AppCompatActivity {
                 this, R.layout.flat_list_item, currenciesList, from, to, 0
         );
 
+        SimpleCursorAdapter oldAdapter = (SimpleCursorAdapter) currencies_list.getAdapter();
         currencies_list.setAdapter(adapter);
+        if (oldAdapter != null)
+            oldAdapter.changeCursor(null);
         currencies_list.setOnItemClickListener(this::onCurrencyClick);
     }
 
@@ -284,12 +289,14 @@ public class CurrenciesActivity extends AppCompatActivity {
             // A one-element array lets the worker lambda set the status that the main-thread
             // callback then reads.
             final String[] updateResult = {""};
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             // Toasts and the list reload have to run on the main looper, so results are posted
             // through this handler.
             final Handler mainHandler = new Handler(Looper.getMainLooper());
 
             executor.execute(() -> updateExchangeRates(updateResult, mainHandler));
+            // The thread ends once the update has run.
+            executor.shutdown();
 
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BlendMode;
 import android.graphics.PorterDuff;
@@ -250,19 +251,16 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
         cursor.close();
 
         //куда
-        TextView destinationDescription = toSpinner.findViewById(R.id.sp_account_name);
-        // This reads the same view as personName before the database override, so the person check
-        // compares the text shown in the spinners rather than person ids.
-        String sourcePerson = accountsDescription.getText().toString();
-        // Only the first three characters of the displayed descriptions are compared, so both
-        // description texts need at least three characters for substring to succeed.
-        String destinationPersonPrefix = destinationDescription.getText().toString().substring(0, 3);
-        String sourcePersonPrefix = sourcePerson.substring(0, 3);
+        // The person check compares the person and currency ids of both accounts, as the merge
+        // moves entries and start sums without converting them.
+        String ownerQuery = "SELECT Person_id || ' ' || Currency_id FROM Accounts WHERE _id = ?";
+        String destinationOwner = DatabaseUtils.stringForQuery(db, ownerQuery, new String[]{String.valueOf(idDestinationAccount)});
+        String sourceOwner = DatabaseUtils.stringForQuery(db, ownerQuery, new String[]{String.valueOf(idSourceAccount)});
 
-        // The order matters: same prefix with different ids asks for confirmation, a different
-        // prefix reports the wrong person, and anything else means the same account was picked
-        // twice.
-        if (idSourceAccount != idDestinationAccount && destinationPersonPrefix.equals(sourcePersonPrefix)) {
+        // The order matters: same person and currency with different ids asks for confirmation, a
+        // difference reports the wrong person, and anything else means the same account was
+        // picked twice.
+        if (idSourceAccount != idDestinationAccount && destinationOwner.equals(sourceOwner)) {
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogStyle)
                     .setTitle(R.string.merge_account)
@@ -278,7 +276,7 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
 
             AlertDialog alertMain = alert.create();
             alertMain.show();
-        } else if (!sourcePersonPrefix.equals(destinationPersonPrefix)) {
+        } else if (!sourceOwner.equals(destinationOwner)) {
             Toast.makeText(getApplicationContext(), getString(R.string.wrong_person), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.cant_choose_same_account), Toast.LENGTH_LONG).show();

@@ -487,15 +487,14 @@ public class AddAccountsActivity extends AppCompatActivity {
             prevID = c.getInt(c.getColumnIndexOrThrow("_id"));
             if(c.getInt(c.getColumnIndexOrThrow("account_ID")) == id) elementDel = true;
             nextID = prevID;
-            // If there is no second row, reading it throws. The pair is then marked for deletion
-            // with nextID still equal to prevID.
+            // If there is no second row, reading it throws. nextID then stays equal to prevID, and
+            // the lone row is deleted only if it belongs to this account.
             try {
                 c.moveToNext();
                 nextID = c.getInt(c.getColumnIndexOrThrow("_id"));
                 if(c.getInt(c.getColumnIndexOrThrow("account_ID")) == id) elementDel = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                elementDel = true;
             }
             if (elementDel) {
                 String mSelectionClause = "_id=" + prevID + " OR " + "_id" + "=" + nextID;
@@ -514,7 +513,6 @@ public class AddAccountsActivity extends AppCompatActivity {
                     if(c.getInt(c.getColumnIndexOrThrow("account_ID")) == id) elementDel = true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    elementDel = true;
                 }
                 if (elementDel) {
                     String mSelectionClause = "_id=" + sAC + " OR " + "_id" + "=" + nAC;
@@ -607,6 +605,9 @@ public class AddAccountsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // The spinners' cursors are closed with the database.
+        ((SimpleCursorAdapter) personSpinner.getAdapter()).changeCursor(null);
+        ((SimpleCursorAdapter) currencySpinner.getAdapter()).changeCursor(null);
         database.close();
         super.onDestroy();
     }
