@@ -102,8 +102,8 @@ public class DriveHelper {
             resultSlot.setResult(new FileEntry());
             return;
         }
-        try {
-            drive.files().get(file).executeMediaAndDownloadTo(stream);
+        try (FileOutputStream out = stream) {
+            drive.files().get(file).executeMediaAndDownloadTo(out);
         } catch (IOException e) {
             e.printStackTrace();
         }

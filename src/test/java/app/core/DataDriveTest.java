@@ -1,6 +1,7 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +68,9 @@ public class DataDriveTest {
         File copy = File.createTempFile("restored", ".bak");
         await(helper.downloadFile(copy, uploaded.getId()));
         assertEquals("SQLite format 3\0 backup bytes", new String(Files.readAllBytes(copy.toPath()), "ISO-8859-1"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("the downloaded file is closed", copy.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test
