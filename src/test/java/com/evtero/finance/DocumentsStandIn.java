@@ -56,7 +56,8 @@ public class DocumentsStandIn extends ContentProvider {
     }
 
     public static File file(Uri uri) {
-        return new File(root, DocumentsContract.getDocumentId(uri).split(":", 2)[1]);
+        String id = DocumentsContract.getDocumentId(uri);
+        return new File(root, id.substring(id.indexOf(':') + 1));
     }
 
     @Override

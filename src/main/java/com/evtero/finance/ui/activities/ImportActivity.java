@@ -67,7 +67,8 @@ public class ImportActivity extends AppCompatActivity {
     /**
      * This turns a picked document URI into a filesystem path, because the import reads with File.
      * Only the external storage and downloads providers are handled; any other authority gives
-     * null. The document id has the form "type:rest".
+     * null. The document id has the form "type:rest", or is a bare number from the downloads
+     * provider.
      */
     private String getPathFromUri(Uri selectedUri) {
         if ("com.android.externalstorage.documents".equals(selectedUri.getAuthority())
@@ -80,12 +81,12 @@ public class ImportActivity extends AppCompatActivity {
 
                 // For "raw" ids the part after the colon is already an absolute path.
                 return split[1];
-            } else if ("primary".equalsIgnoreCase(type)) {
+            } else if ("primary".equalsIgnoreCase(type) || split.length < 2 || Build.VERSION.SDK_INT >= 29) {
                 String rootPath = Environment.getExternalStorageDirectory().getPath();
-                // On API 29 and later, scoped storage restricts direct paths on shared storage.
-                // The content is therefore copied into the app's own BackUp directory, and that
-                // copy's path is returned.
-                if (Build.VERSION.SDK_INT >= 29){
+                // On API 29 and later, scoped storage restricts direct paths on shared storage,
+                // and a bare id names no path. The content is therefore copied into the app's own
+                // BackUp directory, and that copy's path is returned.
+                if (Build.VERSION.SDK_INT >= 29 || split.length < 2){
                     try {
                         ParcelFileDescriptor parcelFileDescriptor =
 
@@ -121,11 +122,12 @@ public class ImportActivity extends AppCompatActivity {
                         }
                 }
                 // This is reached below API 29, or when the copy failed. It builds the path from
-                // the storage root and the relative part of the id.
-                return rootPath + File.separator + split[1];
+                // the storage root and the relative part of the id; a bare id gives null.
+                return split.length < 2 ? null : rootPath + File.separator + split[1];
             }
             else {
-                String rootPath = Environment.getExternalStorageDirectory().getPath();
+                // Below API 29 a removable volume is mounted under /storage by its id.
+                String rootPath = "/storage/" + type;
                 String retString = rootPath + File.separator + split[1];
                 return retString;
             }
@@ -465,7 +467,7 @@ public class ImportActivity extends AppCompatActivity {
                             Cursor personCursor = db.rawQuery(sqlCommand, new String[]{person});
                             if (personCursor.moveToFirst()) {
                                 personID = personCursor.getLong(personCursor.getColumnIndexOrThrow("_id"));
-                            } else {
+                            } else if (createPersonsSwitch.isChecked()) {
                                 ContentValues cv = new ContentValues();
                                 cv.put("Name", person);
                                 personID = db.insert("Persons", null, cv);
@@ -479,7 +481,7 @@ public class ImportActivity extends AppCompatActivity {
                             Cursor accountCursor = db.rawQuery(sqlCommand, new String[]{account, person});
                             if (accountCursor.moveToFirst()) {
                                 accountID = accountCursor.getInt(accountCursor.getColumnIndexOrThrow("_id"));
-                            } else if (createAccountsSwitch.isChecked()){
+                            } else if (createAccountsSwitch.isChecked() && personID != -1){
                                 ContentValues cv = new ContentValues();
                                 cv.put("Name", account);
                                 cv.put("Cash_Type", 0);

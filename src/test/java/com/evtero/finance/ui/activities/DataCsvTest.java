@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -155,6 +157,12 @@ public class DataCsvTest {
                 + "4;2025-03-01;13:00;Cash;Me;;Groceries;-7.0;USD;tea;6;71;300;1740000002000;0\n").getBytes("UTF-8"));
         ImportActivity screen = importFile(document, 0, false);
         assertEquals(screen.getString(R.string.str113), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("2025-03-01|10:00|2|2|7|-20|lunch|1740000000000|0|"), rows());
+        // The downloads provider names a document by a bare number.
+        Robolectric.setupContentProvider(DocumentsStandIn.class, "com.android.providers.downloads.documents");
+        Files.copy(DocumentsStandIn.file(document).toPath(), new File(DocumentsStandIn.root, "1234").toPath());
+        db.delete("Expenses", null, null);
+        importFile(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "1234"), 0, false);
         assertEquals(List.of("2025-03-01|10:00|2|2|7|-20|lunch|1740000000000|0|"), rows());
 
         // Export with every switch off finds nothing.
