@@ -37,8 +37,7 @@ import com.evtero.finance.widgets.revenuesWidget;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
 
 import app.chart.expenses.Api29Helper;
 import app.chart.expenses.ColorFilterFactory;
@@ -208,6 +207,7 @@ public class PasswordActivity extends AppCompatActivity {
                         SharedPreferences prefs = getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
                         prefs.edit().putString("SHA", str).apply();
                         updateWidgets();
+                        passwordDialog.dismiss();
                         finish();
                         overridePendingTransition(R.anim.fadein_reverse, R.anim.fadeout_reverse);
                     } else {
@@ -224,6 +224,7 @@ public class PasswordActivity extends AppCompatActivity {
                         Toast.makeText(PasswordActivity.this, R.string.password_deleted_toast, Toast.LENGTH_LONG).show();
                         prefs.edit().putString("SHA", "").apply();
                         updateWidgets();
+                        passwordDialog.dismiss();
                         finish();
                         overridePendingTransition(R.anim.fadein_reverse, R.anim.fadeout_reverse);
                         return;
@@ -289,6 +290,8 @@ public class PasswordActivity extends AppCompatActivity {
                 .setCancelable(true);
         builder.setTitle(!isChangingPassword ? R.string.confirm_password_heading : R.string.confirm_password_delete_heading);
         passwordDialog = builder.create();
+        // A cancelled or failed removal ends with the dialog, so the next PIN typed is a new one.
+        passwordDialog.setOnDismissListener(dialog -> isChangingPassword = false);
         passwordDialog.show();
     }
 
@@ -331,7 +334,7 @@ public class PasswordActivity extends AppCompatActivity {
     }
 
     public void fingerprintOnClick(View view) {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Executor executor = ContextCompat.getMainExecutor(this);
         BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
@@ -343,7 +346,13 @@ public class PasswordActivity extends AppCompatActivity {
                     @NonNull
                             BiometricPrompt.AuthenticationResult authenticationResult) {
                 super.onAuthenticationSucceeded(authenticationResult);
+                Bundle extras = getIntent().getExtras();
                 Intent i = new Intent(PasswordActivity.this, MainActivity.class);
+                if (extras != null && extras.getBoolean("Widget", false) && extras.getInt("income_Type", -1) != -1) {
+                    i = new Intent(PasswordActivity.this, ExpensesActivity.class);
+                    i.putExtra("Widget", true);
+                    i.putExtra("income_Type", extras.getInt("income_Type", -1));
+                }
                 startActivity(i);
                 overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 PasswordActivity.this.finish();
@@ -354,7 +363,7 @@ public class PasswordActivity extends AppCompatActivity {
                 .setNegativeButtonText(getString(R.string.negativeButtonFingerpring))
                 .build();
                 BiometricManager m = BiometricManager.from(getApplicationContext());
-                int canAuthenticate = m.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+                int canAuthenticate = m.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
                 if (canAuthenticate == 0) { //success
                     biometricPrompt.authenticate(promptInfo);
                 }
@@ -445,8 +454,8 @@ public class PasswordActivity extends AppCompatActivity {
 
         if (!isNewPassword) {
             BiometricManager m = BiometricManager.from(getApplicationContext());
-            if (m.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == 0) {
-                ExecutorService executor = Executors.newSingleThreadExecutor();
+            if (m.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == 0) {
+                Executor executor = ContextCompat.getMainExecutor(this);
                 BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationSucceeded(

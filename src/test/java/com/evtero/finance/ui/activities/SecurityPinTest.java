@@ -86,6 +86,19 @@ public class SecurityPinTest {
     }
 
     @Test
+    public void newPinAfterACancelledRemoval() {
+        PasswordActivity activity = open(true);
+        prefs.edit().putString("SHA", activity.hashPassword("5678")).commit();
+        activity.invalidateOptionsMenu();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_deletePassword));
+        ShadowDialog.getLatestDialog().cancel();
+        type(activity, null, "1111");
+        type(activity, ShadowDialog.getLatestDialog(), "1111");
+        assertEquals(activity.getString(R.string.password_saved_toast), toast());
+        assertEquals(activity.hashPassword("1111"), prefs.getString("SHA", ""));
+    }
+
+    @Test
     public void unlockRefusesWrongPinsAndClosesAfterTheFourth() {
         prefs.edit().putString("SHA", new PasswordActivity().hashPassword("2580")).commit();
         PasswordActivity activity = open(false);
