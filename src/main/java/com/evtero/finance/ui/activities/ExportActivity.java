@@ -150,6 +150,12 @@ public class ExportActivity extends AppCompatActivity {
         }
     }
 
+    // A text holding the separator or a quote is written quoted, with its quotes doubled, so the
+    // columns stay in place.
+    private static String csvField(String value) {
+        return value != null && (value.contains(";") || value.contains("\"")) ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
+    }
+
     private void writeCsvAndShare(OutputStream os, Uri uri) {
         if (os == null) {
             Toast.makeText(this, R.string.common_error, Toast.LENGTH_SHORT).show();
@@ -194,9 +200,9 @@ public class ExportActivity extends AppCompatActivity {
             // Fields follow the SELECT column order in doExport (0 _id through 14 Planned), so
             // reordering that query reorders the CSV.
             String rowDataString = c.getString(0) + ";" + c.getString(1) + ";" + c.getString(2) + ";" +
-                    c.getString(3) + ";" + c.getString(4) + ";" + group + ";" +
-                    c.getString(6) + ";" + c.getString(7) + ";" + c.getString(8) + ";" +
-                    userComment + ";" + c.getString(10) + ";" + c.getString(11) + ";" +
+                    csvField(c.getString(3)) + ";" + csvField(c.getString(4)) + ";" + csvField(group) + ";" +
+                    csvField(c.getString(6)) + ";" + c.getString(7) + ";" + csvField(c.getString(8)) + ";" +
+                    csvField(userComment) + ";" + c.getString(10) + ";" + c.getString(11) + ";" +
                     c.getString(12) + ";" + date_timestamp + ";" + c.getString(14) + "\n";
             os.write(rowDataString.getBytes(encoding));
             while (c.moveToNext()) {
@@ -220,9 +226,9 @@ public class ExportActivity extends AppCompatActivity {
                     userComment = userComment.replaceAll(lineSeparator, " ").trim();
                 }
                 rowDataString = c.getString(0) + ";" + c.getString(1) + ";" + c.getString(2) + ";" +
-                        c.getString(3) + ";" + c.getString(4) + ";" + group + ";" +
-                        c.getString(6) + ";" + c.getString(7) + ";" + c.getString(8) + ";" +
-                        userComment + ";" + c.getString(10) + ";" + c.getString(11) + ";" +
+                        csvField(c.getString(3)) + ";" + csvField(c.getString(4)) + ";" + csvField(group) + ";" +
+                        csvField(c.getString(6)) + ";" + c.getString(7) + ";" + csvField(c.getString(8)) + ";" +
+                        csvField(userComment) + ";" + c.getString(10) + ";" + c.getString(11) + ";" +
                         c.getString(12) + ";" + date_timestamp + ";" + c.getString(14) + "\n";
                 os.write(rowDataString.getBytes(encoding));
             }
@@ -233,6 +239,10 @@ public class ExportActivity extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.common_error), Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            try {
+                os.close();
+            } catch (IOException ignored) {
+            }
             c.close();
             db.close();
             return;
@@ -242,7 +252,7 @@ public class ExportActivity extends AppCompatActivity {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // The receiving app can read the content or FileProvider uri only through this grant.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.setType("document/*");
+            shareIntent.setType("text/csv");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.export_subj)));
         } catch (Exception e) {
@@ -299,6 +309,10 @@ public class ExportActivity extends AppCompatActivity {
                 " JOIN Categories as cat on exp.Category_id = cat._id LEFT JOIN Persons as ps on exp.Person_id = ps._id WHERE exp.Is_dell = 0 AND " +
                 customDates + additionalSQL;
 
+        // An earlier export left without writing (no rows, a cancelled picker, a pending
+        // permission) still holds its cursor and database.
+        if (c != null) c.close();
+        if (db != null) db.close();
         db = dbHelper.getWritableDatabase();
         c = db.rawQuery(EXPORTSQL, null);
         String fileName;
@@ -319,6 +333,8 @@ public class ExportActivity extends AppCompatActivity {
             }
         } else {
             Toast.makeText(this, getString(R.string.no_data), Toast.LENGTH_LONG).show();
+            c.close();
+            db.close();
         }
     }
 
@@ -359,7 +375,7 @@ public class ExportActivity extends AppCompatActivity {
         startDateView.setOnClickListener(this::selectDateClick);
         endDateView.setOnClickListener(this::selectDateClick);
         Button clear = findViewById(R.id.btn_clear);
-        clear.setOnClickListener(this::doExport);
+        clear.setOnClickListener(v -> ((TextInputEditText) findViewById(R.id.et_name)).setText(""));
         Button export = findViewById(R.id.btn_export);
         export.setOnClickListener(this::doExport);
         setSupportActionBar(tl);

@@ -340,10 +340,17 @@ public class ImportActivity extends AppCompatActivity {
                 //data lines
                 while (newLine != null) {
                     System.out.println(newLine);
-                    String[] lineSplit = newLine.split(";");
-                    // Fields are split on ';', and index 0 is never read. A line with fewer than
-                    // 15 fields, or a non-numeric value at 7 or 10-14, throws. That ends the whole
-                    // import at the outer catch. Rows inserted before it remain, since no
+                    String[] lineSplit = newLine.split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+                    // A quoted field, as the export writes a text holding ';' or '"', loses its
+                    // quotes and its doubled quotes become one.
+                    for (int i = 0; i < lineSplit.length; i++) {
+                        if (lineSplit[i].length() > 1 && lineSplit[i].startsWith("\"") && lineSplit[i].endsWith("\"")) {
+                            lineSplit[i] = lineSplit[i].substring(1, lineSplit[i].length() - 1).replace("\"\"", "\"");
+                        }
+                    }
+                    // Fields are split on ';' outside quotes, and index 0 is never read. A line
+                    // with fewer than 15 fields, or a non-numeric value at 7 or 10-14, throws. That
+                    // ends the whole import at the outer catch. Rows inserted before it remain, since no
                     // transaction wraps the loop.
                     String date = lineSplit[1];
                     String time = lineSplit[2];

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -125,15 +126,17 @@ public class DataCsvTest {
     public void exportedFileImportsAsTheSameEntriesInEachEncoding() throws Exception {
         addEntry(1, 1, 6, -12.5, "хлеб и молоко", 1700000000000L, 0);
         addEntry(2, 0, 3, 250.0, "salary", 1700000001000L, 1);
+        addEntry(1, 1, 6, -3.0, "tea; \"green\"", 1700000002000L, 0);
         List<String> entries = rows();
         for (int encoding = 0; encoding < 3; encoding++) {
             Uri document = export(encoding);
             String csv = new String(Files.readAllBytes(DocumentsStandIn.file(document).toPath()), ENCODINGS[encoding]);
             String[] lines = csv.replace("\uFEFF", "").split("\n");
-            assertEquals(3, lines.length);
+            assertEquals(4, lines.length);
             assertTrue(lines[0], lines[0].startsWith("ID;Date;"));
             assertEquals(";" + today + ";09:15;Bank card;Me;Family;Groceries;-12.5;USD;хлеб и молоко;6;71;300;1700000000000;0",
                     lines[1].substring(lines[1].indexOf(';')));
+            assertTrue(lines[3], lines[3].contains(";\"tea; \"\"green\"\"\";6;"));
 
             db.delete("Expenses", null, null);
             ImportActivity screen = importFile(document, encoding, false);
@@ -172,5 +175,10 @@ public class DataCsvTest {
         }
         export.findViewById(R.id.btn_export).performClick();
         assertEquals(export.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+        // Clear empties the file name and exports nothing.
+        ShadowToast.reset();
+        export.findViewById(R.id.btn_clear).performClick();
+        assertEquals("", ((TextView) export.findViewById(R.id.et_name)).getText().toString());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }
