@@ -103,7 +103,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.android.billingclient.api.QueryPurchasesParams;
@@ -263,11 +263,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			if ( (delta > interval2) || (delta < -360000) ) {
 
 				try {
-					Executor executor = Executors.newSingleThreadExecutor();
+					ExecutorService executor = Executors.newSingleThreadExecutor();
 					Handler handler = new Handler(Looper.getMainLooper());
 
 					executor.execute(
 							() -> updateCurrencyRates(handler) );
+					executor.shutdown();
 
 					preferences.edit().
 							putLong("dateCurrencyUpdate", todayUpdate).apply();
@@ -280,11 +281,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		}
 
 		if (licenseLevel < 200) {
-			Executor executor = Executors.newSingleThreadExecutor();
+			ExecutorService executor = Executors.newSingleThreadExecutor();
 			Handler handler = new Handler(Looper.getMainLooper());
 
 			executor.execute(
 					() -> initBannerAd(handler) );
+			executor.shutdown();
 		}
 
 		toolbar = findViewById(R.id.toolbar);
@@ -513,6 +515,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					}
 					cursorT.close();
 				}
+				cursor.close();
 			} else {
 				cursor.close();
 			}
@@ -828,7 +831,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 			String filePath = Environment.getExternalStorageDirectory().getPath();
 
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// A bare id from the downloads provider names no path, so its document is copied too.
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) || (split.length < 2)) {
 				try {
 					ParcelFileDescriptor fdFile = getContentResolver().openFileDescriptor(uri, "r", null);
 
@@ -866,7 +870,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 			}
 
-			return  filePath + File.separator + split[1];
+			return (split.length < 2) ? null : filePath + File.separator + split[1];
 
 		}
 
@@ -1168,12 +1172,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 	private void initBannerAd(Handler handler) {
 
-		adView = new AdView(getApplicationContext());
-		adView.setAdSize(getAdSize());
+		// The ad view is a view, so it is made on the main thread.
+		handler.post(() -> {
+			adView = new AdView(getApplicationContext());
+			adView.setAdSize(getAdSize());
 
-		adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+			adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 
-		handler.post(() ->  initAds());
+			initAds();
+		});
 	}
 
 	private void initAds() {

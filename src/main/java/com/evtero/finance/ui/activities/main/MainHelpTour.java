@@ -138,7 +138,7 @@ public class MainHelpTour {
                         .cancelable(true));
             }
 
-            if (currencySpinner != null && currencySpinner.getVisibility() == View.VISIBLE) {
+            if (currencySpinner != null && currencySpinner.getVisibility() == View.VISIBLE && currencySpinner.getSelectedView() != null) {
                 sequence.target(TapTarget.forView(currencySpinner.getSelectedView().findViewById(android.R.id.text1), context.getString(R.string.helpTour_spinner), context.getString(R.string.helpTour_spinner_information))
                         .outerCircleAlpha(0.9f)
                         .transparentTarget(true)
