@@ -299,6 +299,7 @@ public class ImportActivity extends AppCompatActivity {
             Context context = getBaseContext();
             // The database is closed on both the success and the failure return.
             SQLiteDatabase db = new FinancesDbHelper(context).getWritableDatabase();
+            BufferedReader br = null;
             try {
                 String path = Objects.requireNonNull(fileNameField.getText()).toString();
                 File f = new File(path);
@@ -322,7 +323,7 @@ public class ImportActivity extends AppCompatActivity {
                 // The data pass decodes with the charset picked in the spinner. The count pass
                 // above only needs line breaks.
                 InputStreamReader isr = new InputStreamReader(fis, encoding);
-                BufferedReader br = new BufferedReader(isr);
+                br = new BufferedReader(isr);
                 String titleLine = br.readLine();
 
                 // title line
@@ -527,6 +528,10 @@ public class ImportActivity extends AppCompatActivity {
                 br.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (br != null) br.close();
+                    } catch (IOException ignored) {
+                    }
                     db.close();
                     return e;
                 }
