@@ -67,7 +67,8 @@ public class ImportActivity extends AppCompatActivity {
     /**
      * This turns a picked document URI into a filesystem path, because the import reads with File.
      * Only the external storage and downloads providers are handled; any other authority gives
-     * null. The document id has the form "type:rest".
+     * null. The document id has the form "type:rest", or is a bare number from the downloads
+     * provider.
      */
     private String getPathFromUri(Uri selectedUri) {
         if ("com.android.externalstorage.documents".equals(selectedUri.getAuthority())
@@ -80,12 +81,12 @@ public class ImportActivity extends AppCompatActivity {
 
                 // For "raw" ids the part after the colon is already an absolute path.
                 return split[1];
-            } else if ("primary".equalsIgnoreCase(type)) {
+            } else if ("primary".equalsIgnoreCase(type) || split.length < 2 || Build.VERSION.SDK_INT >= 29) {
                 String rootPath = Environment.getExternalStorageDirectory().getPath();
-                // On API 29 and later, scoped storage restricts direct paths on shared storage.
-                // The content is therefore copied into the app's own BackUp directory, and that
-                // copy's path is returned.
-                if (Build.VERSION.SDK_INT >= 29){
+                // On API 29 and later, scoped storage restricts direct paths on shared storage,
+                // and a bare id names no path. The content is therefore copied into the app's own
+                // BackUp directory, and that copy's path is returned.
+                if (Build.VERSION.SDK_INT >= 29 || split.length < 2){
                     try {
                         ParcelFileDescriptor parcelFileDescriptor =
 
@@ -121,11 +122,12 @@ public class ImportActivity extends AppCompatActivity {
                         }
                 }
                 // This is reached below API 29, or when the copy failed. It builds the path from
-                // the storage root and the relative part of the id.
-                return rootPath + File.separator + split[1];
+                // the storage root and the relative part of the id; a bare id gives null.
+                return split.length < 2 ? null : rootPath + File.separator + split[1];
             }
             else {
-                String rootPath = Environment.getExternalStorageDirectory().getPath();
+                // Below API 29 a removable volume is mounted under /storage by its id.
+                String rootPath = "/storage/" + type;
                 String retString = rootPath + File.separator + split[1];
                 return retString;
             }
@@ -297,6 +299,7 @@ public class ImportActivity extends AppCompatActivity {
             Context context = getBaseContext();
             // The database is closed on both the success and the failure return.
             SQLiteDatabase db = new FinancesDbHelper(context).getWritableDatabase();
+            BufferedReader br = null;
             try {
                 String path = Objects.requireNonNull(fileNameField.getText()).toString();
                 File f = new File(path);
@@ -320,7 +323,7 @@ public class ImportActivity extends AppCompatActivity {
                 // The data pass decodes with the charset picked in the spinner. The count pass
                 // above only needs line breaks.
                 InputStreamReader isr = new InputStreamReader(fis, encoding);
-                BufferedReader br = new BufferedReader(isr);
+                br = new BufferedReader(isr);
                 String titleLine = br.readLine();
 
                 // title line
@@ -338,10 +341,17 @@ public class ImportActivity extends AppCompatActivity {
                 //data lines
                 while (newLine != null) {
                     System.out.println(newLine);
-                    String[] lineSplit = newLine.split(";");
-                    // Fields are split on ';', and index 0 is never read. A line with fewer than
-                    // 15 fields, or a non-numeric value at 7 or 10-14, throws. That ends the whole
-                    // import at the outer catch. Rows inserted before it remain, since no
+                    String[] lineSplit = newLine.split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+                    // A quoted field, as the export writes a text holding ';' or '"', loses its
+                    // quotes and its doubled quotes become one.
+                    for (int i = 0; i < lineSplit.length; i++) {
+                        if (lineSplit[i].length() > 1 && lineSplit[i].startsWith("\"") && lineSplit[i].endsWith("\"")) {
+                            lineSplit[i] = lineSplit[i].substring(1, lineSplit[i].length() - 1).replace("\"\"", "\"");
+                        }
+                    }
+                    // Fields are split on ';' outside quotes, and index 0 is never read. A line
+                    // with fewer than 15 fields, or a non-numeric value at 7 or 10-14, throws. That
+                    // ends the whole import at the outer catch. Rows inserted before it remain, since no
                     // transaction wraps the loop.
                     String date = lineSplit[1];
                     String time = lineSplit[2];
@@ -465,7 +475,7 @@ public class ImportActivity extends AppCompatActivity {
                             Cursor personCursor = db.rawQuery(sqlCommand, new String[]{person});
                             if (personCursor.moveToFirst()) {
                                 personID = personCursor.getLong(personCursor.getColumnIndexOrThrow("_id"));
-                            } else {
+                            } else if (createPersonsSwitch.isChecked()) {
                                 ContentValues cv = new ContentValues();
                                 cv.put("Name", person);
                                 personID = db.insert("Persons", null, cv);
@@ -479,7 +489,7 @@ public class ImportActivity extends AppCompatActivity {
                             Cursor accountCursor = db.rawQuery(sqlCommand, new String[]{account, person});
                             if (accountCursor.moveToFirst()) {
                                 accountID = accountCursor.getInt(accountCursor.getColumnIndexOrThrow("_id"));
-                            } else if (createAccountsSwitch.isChecked()){
+                            } else if (createAccountsSwitch.isChecked() && personID != -1){
                                 ContentValues cv = new ContentValues();
                                 cv.put("Name", account);
                                 cv.put("Cash_Type", 0);
@@ -518,6 +528,10 @@ public class ImportActivity extends AppCompatActivity {
                 br.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (br != null) br.close();
+                    } catch (IOException ignored) {
+                    }
                     db.close();
                     return e;
                 }

@@ -11,7 +11,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -123,15 +126,17 @@ public class DataCsvTest {
     public void exportedFileImportsAsTheSameEntriesInEachEncoding() throws Exception {
         addEntry(1, 1, 6, -12.5, "хлеб и молоко", 1700000000000L, 0);
         addEntry(2, 0, 3, 250.0, "salary", 1700000001000L, 1);
+        addEntry(1, 1, 6, -3.0, "tea; \"green\"", 1700000002000L, 0);
         List<String> entries = rows();
         for (int encoding = 0; encoding < 3; encoding++) {
             Uri document = export(encoding);
             String csv = new String(Files.readAllBytes(DocumentsStandIn.file(document).toPath()), ENCODINGS[encoding]);
             String[] lines = csv.replace("\uFEFF", "").split("\n");
-            assertEquals(3, lines.length);
+            assertEquals(4, lines.length);
             assertTrue(lines[0], lines[0].startsWith("ID;Date;"));
             assertEquals(";" + today + ";09:15;Bank card;Me;Family;Groceries;-12.5;USD;хлеб и молоко;6;71;300;1700000000000;0",
                     lines[1].substring(lines[1].indexOf(';')));
+            assertTrue(lines[3], lines[3].contains(";\"tea; \"\"green\"\"\";6;"));
 
             db.delete("Expenses", null, null);
             ImportActivity screen = importFile(document, encoding, false);
@@ -156,6 +161,12 @@ public class DataCsvTest {
         ImportActivity screen = importFile(document, 0, false);
         assertEquals(screen.getString(R.string.str113), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("2025-03-01|10:00|2|2|7|-20|lunch|1740000000000|0|"), rows());
+        // The downloads provider names a document by a bare number.
+        Robolectric.setupContentProvider(DocumentsStandIn.class, "com.android.providers.downloads.documents");
+        Files.copy(DocumentsStandIn.file(document).toPath(), new File(DocumentsStandIn.root, "1234").toPath());
+        db.delete("Expenses", null, null);
+        importFile(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "1234"), 0, false);
+        assertEquals(List.of("2025-03-01|10:00|2|2|7|-20|lunch|1740000000000|0|"), rows());
 
         // Export with every switch off finds nothing.
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
@@ -164,5 +175,10 @@ public class DataCsvTest {
         }
         export.findViewById(R.id.btn_export).performClick();
         assertEquals(export.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+        // Clear empties the file name and exports nothing.
+        ShadowToast.reset();
+        export.findViewById(R.id.btn_clear).performClick();
+        assertEquals("", ((TextView) export.findViewById(R.id.et_name)).getText().toString());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }
