@@ -47,6 +47,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 import app.core.FinancesDbHelper;
@@ -341,14 +343,25 @@ public class ImportActivity extends AppCompatActivity {
                 //data lines
                 while (newLine != null) {
                     System.out.println(newLine);
-                    String[] lineSplit = newLine.split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
-                    // A quoted field, as the export writes a text holding ';' or '"', loses its
-                    // quotes and its doubled quotes become one.
-                    for (int i = 0; i < lineSplit.length; i++) {
-                        if (lineSplit[i].length() > 1 && lineSplit[i].startsWith("\"") && lineSplit[i].endsWith("\"")) {
-                            lineSplit[i] = lineSplit[i].substring(1, lineSplit[i].length() - 1).replace("\"\"", "\"");
-                        }
+                    // A field that starts with a quote, as the export writes a text holding ';'
+                    // or '"', runs to its closing quote, and its doubled quotes become one. A quote
+                    // elsewhere is kept, so files of earlier exports read as before.
+                    List<String> fields = new ArrayList<>();
+                    StringBuilder field = new StringBuilder();
+                    boolean quoted = false;
+                    for (int i = 0; i < newLine.length(); i++) {
+                        char ch = newLine.charAt(i);
+                        if (ch == '"' && quoted && i + 1 < newLine.length() && newLine.charAt(i + 1) == '"') {
+                            field.append(ch);
+                            i++;
+                        } else if (ch == '"' && (quoted || field.length() == 0)) quoted = !quoted;
+                        else if (ch == ';' && !quoted) {
+                            fields.add(field.toString());
+                            field.setLength(0);
+                        } else field.append(ch);
                     }
+                    fields.add(field.toString());
+                    String[] lineSplit = fields.toArray(new String[0]);
                     // Fields are split on ';' outside quotes, and index 0 is never read. A line
                     // with fewer than 15 fields, or a non-numeric value at 7 or 10-14, throws. That
                     // ends the whole import at the outer catch. Rows inserted before it remain, since no

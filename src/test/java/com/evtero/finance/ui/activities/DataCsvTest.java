@@ -154,19 +154,19 @@ public class DataCsvTest {
         db.execSQL("INSERT INTO Merges (Type, Name_from, Description_from, new_account_ID) VALUES (2, 'Old card', 'Old me', 2)");
         Uri document = DocumentsStandIn.uri("Download/entries.csv");
         Files.write(DocumentsStandIn.file(document).toPath(), ("ID;Date;Time\n"
-                + "1;2025-03-01;10:00;Old card;Old me;Old family;Old food;-20.0;USD;lunch;7;39;800;1740000000000;0\n"
+                + "1;2025-03-01;10:00;Old card;Old me;Old family;Old food;-20.0;USD;12\" pizza;7;39;800;1740000000000;0\n"
                 + "2;2025-03-01;11:00;Cash;Me;;No such category;-5.0;USD;gum;9;1;1;1740000001000;0\n"
                 + "3;2025-03-01;12:00;not enough fields\n"
                 + "4;2025-03-01;13:00;Cash;Me;;Groceries;-7.0;USD;tea;6;71;300;1740000002000;0\n").getBytes("UTF-8"));
         ImportActivity screen = importFile(document, 0, false);
         assertEquals(screen.getString(R.string.str113), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("2025-03-01|10:00|2|2|7|-20|lunch|1740000000000|0|"), rows());
+        assertEquals(List.of("2025-03-01|10:00|2|2|7|-20|12\" pizza|1740000000000|0|"), rows());
         // The downloads provider names a document by a bare number.
         Robolectric.setupContentProvider(DocumentsStandIn.class, "com.android.providers.downloads.documents");
         Files.copy(DocumentsStandIn.file(document).toPath(), new File(DocumentsStandIn.root, "1234").toPath());
         db.delete("Expenses", null, null);
         importFile(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "1234"), 0, false);
-        assertEquals(List.of("2025-03-01|10:00|2|2|7|-20|lunch|1740000000000|0|"), rows());
+        assertEquals(List.of("2025-03-01|10:00|2|2|7|-20|12\" pizza|1740000000000|0|"), rows());
 
         // Export with every switch off finds nothing.
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
