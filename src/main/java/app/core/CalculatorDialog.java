@@ -322,7 +322,8 @@ public class CalculatorDialog extends AlertDialog {
     }
     private void appendDecimal() {
         String displayStr = display.getText().toString();
-        if (displayStr.length() > 0) {
+        // Like a digit, a point may not follow ")".
+        if (displayStr.length() > 0 && !expression.getText().toString().endsWith(")")) {
             String lastChar = displayStr.substring(displayStr.length() - 1);
             // A point is added only when the display ends in a digit, and at most once per
             // operand.

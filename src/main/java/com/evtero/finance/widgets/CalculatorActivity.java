@@ -18,11 +18,11 @@ import app.core.CalculatorDialog;
 
 public class CalculatorActivity extends AppCompatActivity {
 
+    private Dialog dialog2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Dialog dialog2;
         SharedPreferences prefs = getSharedPreferences("mainPreferences", MODE_PRIVATE);
         if (prefs.getInt("Theme", 1) == 0) {
             this.setTheme(R.style.LightDialog);
@@ -52,6 +52,13 @@ public class CalculatorActivity extends AppCompatActivity {
     protected void onPause() {
         finish();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog still showing when the screen is left goes with it.
+        dialog2.dismiss();
+        super.onDestroy();
     }
 
     // Обработчик нажатия кнопки ОК

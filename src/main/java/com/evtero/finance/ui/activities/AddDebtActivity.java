@@ -456,7 +456,7 @@ public class AddDebtActivity extends AppCompatActivity {
 
         Bundle analyticsParams = new Bundle();
         analyticsParams.putString("answer", "yes");
-        FirebaseAnalytics.getInstance(this).logEvent("added_debt", analyticsParams);
+        FirebaseAnalytics.getInstance(this).logEvent("deleted_debt", analyticsParams);
     }
 
     private static void ignoreClick(DialogInterface dialog, int which) {

@@ -260,10 +260,13 @@ public class AddExchangeActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // An empty or zero rate is replaced by "1" so the division below never divides by
-                // zero. The setText re-enters this watcher with "1".
-                if (s.toString().equals("") || s.toString().equals("0")) {
+                // An empty rate is replaced by "1". The setText re-enters this watcher with "1". A
+                // rate with no digit above zero yet, such as "0", "." or "0.0" on the way to
+                // "0.05", leaves the incoming amount as it is, so the division below never divides
+                // by zero.
+                if (s.toString().equals("")) {
                     rateEdit.setText("1");
+                } else if (normalizeDigits(s.toString()).matches("[0.]*")) {
                 } else {
                     String new_rate = normalizeDigits(s.toString().replaceAll(",", "."));
                     char[] chars = new_rate.toCharArray();
@@ -309,8 +312,12 @@ public class AddExchangeActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Recomputes the incoming amount from the current rate whenever the outgoing
-                // amount changes, using the same formula and format as the rate watcher.
-                double rate_curr = Double.parseDouble(normalizeDigits(Objects.requireNonNull(rateEdit.getText()).toString()));
+                // amount changes, using the same formula and format as the rate watcher. A rate
+                // still being typed, with no digit above zero yet, leaves it as it is.
+                String rate = normalizeDigits(Objects.requireNonNull(rateEdit.getText()).toString());
+                if (rate.matches("[0.]*"))
+                    return;
+                double rate_curr = Double.parseDouble(rate);
                 double from_sum = Double.parseDouble(normalizeDigits(s.toString()));
                 double result = from_sum / rate_curr;
                 final NumberFormat format = new DecimalFormat("0.##");
@@ -735,7 +742,7 @@ public class AddExchangeActivity extends AppCompatActivity {
                 DecimalFormat decimalFormat = new DecimalFormat("#0.0000");
                 String result = normalizeDigits(decimalFormat.format(exchR)).replace(",", ".");
                 String[] res = result.split(Pattern.quote("."));
-                if (res[1].equals("00")) {
+                if (res[1].equals("0000")) {
                     result = res[0];
                 }
                 exchangeRate = result;

@@ -83,8 +83,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -177,12 +178,14 @@ public class AddExpenseActivity extends AppCompatActivity {
         //ads stuff
         if (appPurchased < 200) {
             // Ads are set up only while the stored "app" value is below 200. The ad object is
-            // built off the main thread, then handed back through a main-looper Handler.
-            Executor executor = Executors.newSingleThreadExecutor();
+            // built off the main thread, then handed back through a main-looper Handler. The
+            // executor's thread ends once that one task is done.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(() -> {
                 initAds (handler);
             });
+            executor.shutdown();
 
             try { //KeyBoard fix when ad displayed.
                 ScrollView scrollable = findViewById(R.id.scrollable);
@@ -276,8 +279,13 @@ public class AddExpenseActivity extends AppCompatActivity {
                 double sum = c.getDouble(c.getColumnIndexOrThrow("Sum"));
                 String comment = c.getString(c.getColumnIndexOrThrow("Comm"));
 
-                if (SelectedCategory < 3)
+                // Categories 1 and 2 hold transfers and debts, which this screen does not
+                // edit: it closes instead of showing a form that cannot save.
+                if (SelectedCategory < 3) {
+                    c.close();
+                    finish();
                     return;
+                }
                 for (int pos = 0; pos < accountSpinner.getCount(); pos++) {
                     if (accountSpinner.getItemIdAtPosition(pos) == SelectedAccount) {
                         accountSpinner.setSelection(pos);
@@ -859,7 +867,7 @@ public class AddExpenseActivity extends AppCompatActivity {
 
         Date startDate = period.getDateStart();
         Date endDate = period.getDateEnd();
-        Format formatter = new SimpleDateFormat("yyyy-MM-dd");
+        Format formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String myStartDate = formatter.format(startDate.getTime());
         String myEndDate = formatter.format(endDate.getTime());
 
@@ -1193,7 +1201,7 @@ public class AddExpenseActivity extends AppCompatActivity {
                     String search = s.toString();
                     // Single quotes are doubled so the text stays inside the SQL string literal.
                     search = search.replace("'", "''"); //handle comment edge case.
-                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     Date endDate = new Date();
                     // The 180L keeps this in long: 180 × 86,400,000 = 15,552,000,000 ms, which
                     // exceeds int.

@@ -763,7 +763,11 @@ public class AddIncomeActivity extends AppCompatActivity {
                 index = cursor.getColumnIndexOrThrow("Comm");
                 String Comment = cursor.getString(index);
 
+                // Categories 1 and 2 hold transfers and debts, which this screen does not
+                // edit: it closes instead of showing a form that cannot save.
                 if (CategoryId < 3) {
+                    cursor.close();
+                    finish();
                     return;
                 }
 

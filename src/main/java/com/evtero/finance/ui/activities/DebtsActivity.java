@@ -188,6 +188,7 @@ public class DebtsActivity extends AppCompatActivity
 		}
 		else
 		{
+			cursor.close();
 			this.positiveCard.setVisibility(View.GONE);
 		}
 
@@ -206,6 +207,7 @@ public class DebtsActivity extends AppCompatActivity
 		}
 		else
 		{
+			cursor.close();
 			this.negativeCard.setVisibility(View.GONE);
 		}
 
@@ -225,6 +227,7 @@ public class DebtsActivity extends AppCompatActivity
 		}
 		else
 		{
+			cursor.close();
 			this.zeroCard.setVisibility(View.GONE);
 		}
 
@@ -444,6 +447,7 @@ public class DebtsActivity extends AppCompatActivity
 			}
 			else
 			{
+				view.setVisibility(View.VISIBLE); // a recycled row may have hidden it
 				textView = (TextView) view;
 				textView.setText(name);
 			}
@@ -540,6 +544,11 @@ public class DebtsActivity extends AppCompatActivity
 			return bindChildView(SQLiteDateFormat, fullDateFormat, datePeriod, view, cursor1, columnIndex);
 		});
 
+		// The adapter of an earlier load is replaced, so its group and child cursors are closed.
+		if (expandableListView.getExpandableListAdapter() != null)
+		{
+			((SimpleCursorTreeAdapter) expandableListView.getExpandableListAdapter()).changeCursor(null);
+		}
 		expandableListView.setAdapter(adapter);
 
 		expandableListView.setOnChildClickListener((parent, view, groupPosition, childPosition, id) ->

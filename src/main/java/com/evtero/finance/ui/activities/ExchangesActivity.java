@@ -35,6 +35,7 @@ import com.evtero.finance.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 import app.core.PriceUtils;
@@ -200,7 +201,8 @@ public class ExchangesActivity extends AppCompatActivity {
 
     private void loadExchanges(){
         ListView listView = findViewById(R.id.listV);
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        // Latin digits whatever the app language, as the stored dates have.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String dateFromS = df.format(dateFrom);
         String dateToS = df.format(dateTo);
         // BETWEEN is inclusive at both ends, and in the yyyy-MM-dd format, string order matches

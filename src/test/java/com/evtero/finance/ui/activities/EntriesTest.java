@@ -156,6 +156,12 @@ public class EntriesTest {
         next = shadowOf(main).getNextStartedActivity();
         assertEquals(AddIncomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("0", next.getStringExtra("Sum")); // 5/0.0 = "∞" goes as 0
+
+        main.findViewById(R.id.floatingButton).performClick(); // a point can't follow ")", as a digit can't
+        tap(calc, R.id.open_paren_button, R.id.twoButton, R.id.addButton, R.id.threeButton, R.id.close_paren_button,
+                R.id.decimalButton, R.id.fiveButton);
+        assertEquals("(2+3)", ((TextView) calc.findViewById(R.id.expression)).getText().toString());
+        assertEquals("5", ((TextView) calc.findViewById(R.id.result)).getText().toString());
     }
 
     // A4: a due planned entry is offered on the main screen; Done clears Planned, Edit opens it.
@@ -336,10 +342,17 @@ public class EntriesTest {
         select(a.findViewById(R.id.to_account), 3);
         assertEquals("0.90", text(a, R.id.exchange_rate)); // 1 EUR = 100/90 USD
         assertEquals("111.11", text(a, R.id.add_to_sum));
+        ((TextView) a.findViewById(R.id.exchange_rate)).setText("."); // a rate still being typed
+        ((TextView) a.findViewById(R.id.add_from_sum)).setText("100");
+        assertEquals("111.11", text(a, R.id.add_to_sum));
+        ((TextView) a.findViewById(R.id.exchange_rate)).setText("0.90");
         a.findViewById(R.id.fabSaveExchange).performClick();
         idle();
         assertEquals("4,2,-100;3,1,111.11;", rows("SELECT Account_id, Category_id, Sum FROM Expenses"));
         assertEquals(List.of("Update Exchanges"), messages);
+        // Its rows are not edited as an expense or an income: those screens close.
+        assertTrue(start(AddExpenseActivity.class, "expense_ID", 1L).isFinishing());
+        assertTrue(start(AddIncomeActivity.class, "expense_ID", 2L, "copy", true).isFinishing());
 
         a = start(AddExchangeActivity.class, "expense_ID", 1L);
         assertEquals("111.11", text(a, R.id.add_to_sum));

@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import app.budget.ReportsData;
 
@@ -157,6 +158,19 @@ public class ReportsListsTest {
         editTransfer(main, "130");
         pairs = main.getSupportFragmentManager().findFragmentById(R.id.main_content).requireView().findViewById(R.id.listView);
         assertEquals("$ -130.00", texts(pairs.getChildAt(0), R.id.sum));
+    }
+
+    /** C2 in a language with other digits: the period's bounds keep the Latin digits of the stored dates. */
+    @Test
+    public void transfersListedInALanguageWithOtherDigits() {
+        Locale system = Locale.getDefault();
+        prefs.edit().putString("language", "ar").commit();
+        try {
+            ExchangesActivity screen = start(ExchangesActivity.class, new Intent());
+            assertEquals(1, ((ListView) screen.findViewById(R.id.listV)).getCount());
+        } finally {
+            Locale.setDefault(system);
+        }
     }
 
     @Test
