@@ -266,8 +266,7 @@ public class AddExchangeActivity extends AppCompatActivity {
                 // by zero.
                 if (s.toString().equals("")) {
                     rateEdit.setText("1");
-                } else if (normalizeDigits(s.toString()).matches("[0.]*")) {
-                } else {
+                } else if (!normalizeDigits(s.toString()).matches("[0.]*")) {
                     String new_rate = normalizeDigits(s.toString().replaceAll(",", "."));
                     char[] chars = new_rate.toCharArray();
                     int cou = 0;
