@@ -51,8 +51,8 @@ public class AddOldSmsActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the inbox filter from the distinct Banks.Phone values. With no bank rows, the
-     * selection stays an empty string.
+     * Builds the inbox filter from the distinct Banks.Phone values. With no bank rows, no sender
+     * can match, so the list stays empty.
      */
     private List loadInboxSms() {
         StringBuilder smsBuilder = new StringBuilder();
@@ -71,6 +71,9 @@ public class AddOldSmsActivity extends AppCompatActivity {
             smsBuilder.append(" OR address = '").append(bankTel).append("'");
         }
         cursor.close();
+        if (smsBuilder.length() == 0) {
+            return new ArrayList<>();
+        }
 
         Uri uriSms = Uri.parse("content://sms/inbox");
         String[] columnsToSelect = new String[]{BaseColumns._ID, "date", "address", "body"};

@@ -231,6 +231,7 @@ public class AddShopActivity extends AppCompatActivity {
 
             SimpleCursorAdapter adapter = (SimpleCursorAdapter) parent1.getAdapter();
             Cursor c = adapter.getCursor();
+            c.moveToPosition(position);
             String shop = c.getString(c.getColumnIndexOrThrow("Shop"));
 
             shopInput.setText(shop);
@@ -261,8 +262,9 @@ public class AddShopActivity extends AppCompatActivity {
                 Editable editable = bodyInput.getText();
                 assert editable != null;
                 // With no selection, start equals end and the key is empty. matchesSmsText rejects
-                // that, so the shop field stays unchanged.
-                String key = editable.toString().substring(min, max);
+                // that, so the shop field stays unchanged. A selection dragged backwards has its
+                // start after its end.
+                String key = editable.toString().substring(Math.min(min, max), Math.max(min, max));
                 // The shop is set only from text that matches none of the bank keywords.
                 if (!matchesSmsText(key)) {
                     shopInput.setText(key);
@@ -398,7 +400,7 @@ public class AddShopActivity extends AppCompatActivity {
         // message is already fixed.
         if (smsId != 0) {
             // smsId is a long, so the concatenated clause can only hold digits.
-            String sqlQuery = "SELECT _id, Shop, Body FROM BankMessages WHERE _id = " + smsId;
+            String sqlQuery = "SELECT _id, IFNULL(Shop, '') as Shop, Body FROM BankMessages WHERE _id = " + smsId;
             Cursor cursor = database.rawQuery(sqlQuery, null);
             if (cursor.moveToFirst()) {
                 originalShop = cursor.getString(cursor.getColumnIndexOrThrow("Shop"));

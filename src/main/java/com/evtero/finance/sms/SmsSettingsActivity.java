@@ -446,8 +446,9 @@ public class SmsSettingsActivity extends AppCompatActivity {
                     end = tieSample.getSelectionEnd();
                     // With nothing selected, start equals end and the selection is the empty
                     // string. Every string contains it, so this branch then always shows the
-                    // "already exists" toast instead of appending.
-                    String selection = Objects.requireNonNull(tieSample.getText()).toString().substring(start,end);
+                    // "already exists" toast instead of appending. A selection dragged backwards
+                    // has its start after its end.
+                    String selection = Objects.requireNonNull(tieSample.getText()).toString().substring(Math.min(start, end), Math.max(start, end));
                     String keywords = Objects.requireNonNull(tieIncWords.getText()).toString();
                     // The duplicate test is a case-insensitive substring match on the whole list,
                     // not a per-word match. With "Mastercard,debit" already stored, selecting
@@ -465,7 +466,7 @@ public class SmsSettingsActivity extends AppCompatActivity {
                     TextInputEditText tieSample = findViewById(R.id.ed_bank_example);
                     start = tieSample.getSelectionStart();
                     end = tieSample.getSelectionEnd();
-                    String selection = Objects.requireNonNull(tieSample.getText()).toString().substring(start,end);
+                    String selection = Objects.requireNonNull(tieSample.getText()).toString().substring(Math.min(start, end), Math.max(start, end));
                     String keywords = Objects.requireNonNull(tieExpWords.getText()).toString();
                     if (!keywords.toLowerCase().contains(selection.toLowerCase())) {
                         keywords = keywords.equals("") ? selection : keywords + "," + selection;
@@ -478,7 +479,7 @@ public class SmsSettingsActivity extends AppCompatActivity {
                     TextInputEditText tieSample = findViewById(R.id.ed_bank_example);
                     start = tieSample.getSelectionStart();
                     end = tieSample.getSelectionEnd();
-                    String selection = Objects.requireNonNull(tieSample.getText()).toString().substring(start,end);
+                    String selection = Objects.requireNonNull(tieSample.getText()).toString().substring(Math.min(start, end), Math.max(start, end));
                     String keywords = Objects.requireNonNull(tieExclWords.getText()).toString();
                     if (!keywords.toLowerCase().contains(selection.toLowerCase())) {
                         keywords = keywords.equals("") ? selection : keywords + "," + selection;
@@ -493,7 +494,7 @@ public class SmsSettingsActivity extends AppCompatActivity {
                     TextInputEditText tieSample = findViewById(R.id.ed_bank_example);
                     start = tieSample.getSelectionStart();
                     end = tieSample.getSelectionEnd();
-                    String selection = Objects.requireNonNull(tieSample.getText()).toString().substring(start,end);
+                    String selection = Objects.requireNonNull(tieSample.getText()).toString().substring(Math.min(start, end), Math.max(start, end));
                     String keywords = Objects.requireNonNull(tieCardNumber.getText()).toString();
                     if (!keywords.toLowerCase().contains(selection.toLowerCase())) {
                         keywords = keywords.equals("") ? selection : keywords + "," + selection;

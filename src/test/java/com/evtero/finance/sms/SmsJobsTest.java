@@ -22,6 +22,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -327,6 +328,10 @@ public class SmsJobsTest {
         selectAndPick(rule, sample, "card", R.id.menu_item_exp);
         assertEquals(app.getString(R.string.msg_word_already_exists), ShadowToast.getTextOfLatestToast());
         assertEquals("Mastercard", ((TextView) rule.findViewById(R.id.ed_bank_exp_keywords)).getText().toString());
+        // A selection dragged backwards, its start after its end, gives the word all the same.
+        sample.setSelection(sample.length(), sample.length() - 3);
+        sample.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(R.id.menu_item_exp));
+        assertEquals("Mastercard,RUB", ((TextView) rule.findViewById(R.id.ed_bank_exp_keywords)).getText().toString());
         assertEquals("0;", rows("SELECT Count(*) FROM Banks"));
 
         BanksActivity banks = Robolectric.buildActivity(BanksActivity.class).setup().get();
@@ -339,6 +344,9 @@ public class SmsJobsTest {
     public void e3OldInboxMessagesAreImported() {
         inbox("900", "Card *4567 purchase 250.00 RUB SHOP GROCERY", "900", "Card *4567 credit 1000.00 RUB",
                 "900", "Your code 1234 card *4567", "+7911", "Hello");
+        // With no bank yet, no inbox message is listed.
+        AddOldSmsActivity none = Robolectric.buildActivity(AddOldSmsActivity.class).setup().get();
+        assertEquals(0, ((RecyclerView) none.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         bank();
         BanksActivity banks = Robolectric.buildActivity(BanksActivity.class).setup().get();
         banks.onOptionsItemSelected(new RoboMenuItem(R.id.modify_old_sms));
@@ -457,5 +465,29 @@ public class SmsJobsTest {
         idle();
         assertEquals(app.getString(R.string.shop_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(";;CAFE LUNA;", rows("SELECT Shop FROM BankMessages ORDER BY _id"));
+
+        // A message without a shop (NULL) is named from a selection dragged backwards.
+        long bare = message("Card *4567 purchase 30.00 RUB BAKERY", 1, null);
+        AddShopActivity named = Robolectric.buildActivity(AddShopActivity.class, new Intent().putExtra("sms_ID", bare)).setup().get();
+        body = named.findViewById(R.id.edit_2);
+        body.setSelection(body.length(), body.length() - 6);
+        body.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(R.id.assign_to_shop));
+        named.findViewById(R.id.save_fab).performClick();
+        assertEquals(";;CAFE LUNA;BAKERY;", rows("SELECT Shop FROM BankMessages ORDER BY _id"));
+
+        // Picked with the keys from a list longer than the dialog, a message gives its own shop.
+        for (int i = 0; i < 12; i++) message("Card *4567 purchase 1.00 RUB SHOP " + i, 1, "SHOP " + i);
+        AddShopActivity keys = Robolectric.buildActivity(AddShopActivity.class, new Intent().putExtra("sms_ID", 0L)).setup().get();
+        keys.findViewById(R.id.select_sms).performClick();
+        idle();
+        pick = ShadowDialog.getLatestDialog().findViewById(R.id.sms_list);
+        for (int i = 0; i < 9; i++) {
+            int key = i < 8 ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_ENTER;
+            pick.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            pick.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            idle();
+        }
+        assertEquals("Card *4567 purchase 1.00 RUB SHOP 4", ((TextView) keys.findViewById(R.id.edit_2)).getText().toString());
+        assertEquals("SHOP 4", ((TextView) keys.findViewById(R.id.edit_1)).getText().toString());
     }
 }
