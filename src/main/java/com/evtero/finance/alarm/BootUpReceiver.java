@@ -79,10 +79,9 @@ public class BootUpReceiver extends BroadcastReceiver {
             SQLiteDatabase sqLiteDatabase = financesDbHelper.getWritableDatabase();
 
 
-            try{
-                // Inner joins drop planned rows whose account, currency or person has no match;
-                // only rows dated no earlier than one day before local now are taken.
-                Cursor cursor = sqLiteDatabase.rawQuery( "SELECT "+
+            // Inner joins drop planned rows whose account, currency or person has no match;
+            // only rows dated no earlier than one day before local now are taken.
+            try (Cursor cursor = sqLiteDatabase.rawQuery( "SELECT "+
                         "exp._id, "+
                         "exp.Date, "+
                         "exp.Time, "+
@@ -94,7 +93,7 @@ public class BootUpReceiver extends BroadcastReceiver {
                         " JOIN Currency as c on a.currency_id = c._id" +
                         " JOIN Persons as p on a.person_id = p._id" +
                         " WHERE Planned = 1 AND Date" +
-                        " >= datetime('now','localtime','-1 day')", null );
+                        " >= datetime('now','localtime','-1 day')", null )) {
 
                 // The first row is handled here and the loop below continues from the second; on
                 // an empty cursor both are skipped.
@@ -191,11 +190,10 @@ public class BootUpReceiver extends BroadcastReceiver {
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(),plannedPendingIntent), plannedPendingIntent);
 
                 }
-                cursor.close();
             }
             catch(Exception e){
-                // Any failure is logged and ends the remaining rows; the database is still closed
-                // below.
+                // Any failure is logged and ends the remaining rows; the cursor is closed with the
+                // try, and the database is still closed below.
                 e.printStackTrace();
             }
             sqLiteDatabase.close();

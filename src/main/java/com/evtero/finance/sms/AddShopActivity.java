@@ -225,6 +225,8 @@ public class AddShopActivity extends AppCompatActivity {
         Cursor cursor = database.rawQuery("SELECT _id, Body, IFNULL(Shop, '') as Shop FROM BankMessages WHERE is_dell = 0", null);
         SimpleCursorAdapter listAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, cursor, new String[]{"Body"}, new int[]{android.R.id.text1}, 0);
         smsList.setAdapter(listAdapter);
+        // The cursor is closed when the dialog goes away.
+        dialog.setOnDismissListener(d -> listAdapter.changeCursor(null));
         smsList.setOnItemClickListener((AdapterView.OnItemClickListener) (parent1, view, position, id) -> {
             TextView nameText = (TextView) view.findViewById(android.R.id.text1);
             bodyInput.setText(nameText.getText().toString());

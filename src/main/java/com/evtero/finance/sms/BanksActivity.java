@@ -121,7 +121,11 @@ public class BanksActivity extends AppCompatActivity {
                     "JOIN Persons as p on a.Person_id = p._id";
         }
         // The cursor belongs to the adapter and reads from the database that onDestroy closes.
-        // SimpleCursorAdapter needs the _id column, which b._id supplies.
+        // SimpleCursorAdapter needs the _id column, which b._id supplies. The cursor of the list
+        // shown so far is closed before it is replaced.
+        if (bankList.getAdapter() != null) {
+            ((SimpleCursorAdapter) bankList.getAdapter()).getCursor().close();
+        }
         Cursor cursor = database.rawQuery(sql, null);
 
         String[] selectKeys = new String[]{"Name", "Account_Name"};

@@ -71,7 +71,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 service1.putExtra("sms_from_id", bankId);
                 context.startService(service1);
             }
-            database.close();
         }
+        database.close();
     }
 }

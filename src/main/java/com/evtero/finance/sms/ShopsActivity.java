@@ -52,6 +52,10 @@ public class ShopsActivity extends AppCompatActivity {
                 "GROUP BY bm.Shop " +
                 "ORDER BY bm.Shop";
 
+        // The cursor of the list shown so far is closed before it is replaced.
+        if (shopList.getAdapter() != null) {
+            ((SimpleCursorAdapter) shopList.getAdapter()).getCursor().close();
+        }
         Cursor cursor = database.rawQuery(sql, null);
 
         // When no shop remains, the screen closes with RESULT_OK and returns the intent it was
@@ -61,6 +65,7 @@ public class ShopsActivity extends AppCompatActivity {
             setResult(Activity.RESULT_OK, getIntent());
             finish();
             overridePendingTransition(R.anim.left_in, R.anim.right_out);
+            return;
         }
 
         String[] selectKeys = new String[]{"Shop"};
@@ -148,6 +153,9 @@ public class ShopsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (shopList.getAdapter() != null) {
+            ((SimpleCursorAdapter) shopList.getAdapter()).getCursor().close();
+        }
         database.close();
         super.onDestroy();
     }

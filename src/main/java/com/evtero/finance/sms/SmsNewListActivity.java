@@ -64,6 +64,10 @@ public class SmsNewListActivity extends AppCompatActivity {
                 "WHERE Processed = 0 AND is_dell = 0 " +
                 "ORDER BY bm.DateTime DESC";
 
+        // The cursor of the list shown so far is closed before it is replaced.
+        if (smsList.getAdapter() != null) {
+            ((SimpleCursorAdapter) smsList.getAdapter()).getCursor().close();
+        }
         Cursor cursor = database.rawQuery(sql, null);
 
         // An empty list closes the screen with RESULT_OK, so it disappears once the last message
@@ -73,6 +77,7 @@ public class SmsNewListActivity extends AppCompatActivity {
             setResult(Activity.RESULT_OK, getIntent());
             finish();
             overridePendingTransition(R.anim.left_in, R.anim.right_out);
+            return;
         }
 
         // DateTime is bound twice so the view binder can show day/month and time in separate
@@ -298,6 +303,9 @@ public class SmsNewListActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (smsList.getAdapter() != null) {
+            ((SimpleCursorAdapter) smsList.getAdapter()).getCursor().close();
+        }
         database.close();
         super.onDestroy();
     }

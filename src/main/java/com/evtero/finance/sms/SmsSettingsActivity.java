@@ -88,6 +88,8 @@ public class SmsSettingsActivity extends AppCompatActivity {
         int[] displayViews = new int[] { android.R.id.text1 };
         SimpleCursorAdapter sca = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, c, displayFields, displayViews, 0);
         smsListView.setAdapter(sca);
+        // The inbox cursor is closed when the dialog goes away.
+        dialog.setOnDismissListener(d -> sca.changeCursor(null));
         // The dialog is passed along so that picking a message can close it.
         smsListView.setOnItemClickListener((p,v,pos,id)-> this.useSmsAsExample(dialog,p,v,pos,id));
     }
