@@ -475,7 +475,7 @@ public class SmsJobsTest {
         named.findViewById(R.id.save_fab).performClick();
         assertEquals(";;CAFE LUNA;BAKERY;", rows("SELECT Shop FROM BankMessages ORDER BY _id"));
 
-        // Picked with the keys from a list longer than the dialog, a message gives its own shop.
+        // Picked with the arrow keys and Enter from a list longer than the dialog, a message gives its own shop.
         for (int i = 0; i < 12; i++) message("Card *4567 purchase 1.00 RUB SHOP " + i, 1, "SHOP " + i);
         AddShopActivity keys = Robolectric.buildActivity(AddShopActivity.class, new Intent().putExtra("sms_ID", 0L)).setup().get();
         keys.findViewById(R.id.select_sms).performClick();
