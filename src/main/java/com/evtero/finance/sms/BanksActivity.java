@@ -124,7 +124,7 @@ public class BanksActivity extends AppCompatActivity {
         // SimpleCursorAdapter needs the _id column, which b._id supplies. The cursor of the list
         // shown so far is closed before it is replaced.
         if (bankList.getAdapter() != null) {
-            ((SimpleCursorAdapter) bankList.getAdapter()).getCursor().close();
+            ((SimpleCursorAdapter) bankList.getAdapter()).changeCursor(null);
         }
         Cursor cursor = database.rawQuery(sql, null);
 

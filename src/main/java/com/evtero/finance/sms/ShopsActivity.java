@@ -54,7 +54,7 @@ public class ShopsActivity extends AppCompatActivity {
 
         // The cursor of the list shown so far is closed before it is replaced.
         if (shopList.getAdapter() != null) {
-            ((SimpleCursorAdapter) shopList.getAdapter()).getCursor().close();
+            ((SimpleCursorAdapter) shopList.getAdapter()).changeCursor(null);
         }
         Cursor cursor = database.rawQuery(sql, null);
 
@@ -154,7 +154,7 @@ public class ShopsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (shopList.getAdapter() != null) {
-            ((SimpleCursorAdapter) shopList.getAdapter()).getCursor().close();
+            ((SimpleCursorAdapter) shopList.getAdapter()).changeCursor(null);
         }
         database.close();
         super.onDestroy();

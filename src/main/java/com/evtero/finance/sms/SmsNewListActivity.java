@@ -66,7 +66,7 @@ public class SmsNewListActivity extends AppCompatActivity {
 
         // The cursor of the list shown so far is closed before it is replaced.
         if (smsList.getAdapter() != null) {
-            ((SimpleCursorAdapter) smsList.getAdapter()).getCursor().close();
+            ((SimpleCursorAdapter) smsList.getAdapter()).changeCursor(null);
         }
         Cursor cursor = database.rawQuery(sql, null);
 
@@ -304,7 +304,7 @@ public class SmsNewListActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (smsList.getAdapter() != null) {
-            ((SimpleCursorAdapter) smsList.getAdapter()).getCursor().close();
+            ((SimpleCursorAdapter) smsList.getAdapter()).changeCursor(null);
         }
         database.close();
         super.onDestroy();
