@@ -47,6 +47,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 import app.core.FinancesDbHelper;
@@ -95,7 +96,7 @@ public class BudgetPageFragment extends Fragment {
         String categoriesQuery = "";
         // This pattern must match how Expenses.Date and Budget.Period are stored, because every
         // filter here compares them as text.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         //Type перидда( месяц, 3 месяца, и т.п.)
         int periodType = BudgetActivity.periodIndex;
@@ -425,7 +426,7 @@ public class BudgetPageFragment extends Fragment {
             incomes = 1;
         else incomes = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences("mainPreferences", 0);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 
         String accountsPartQuery =

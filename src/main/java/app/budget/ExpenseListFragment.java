@@ -183,7 +183,7 @@ public class ExpenseListFragment extends Fragment {
 
         // yyyy-MM-dd text sorts in date order, so BETWEEN works on the stored date strings. It
         // includes both end days.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String dates = " AND (exp.Date BETWEEN '" + formatter.format(startDate)
                 + "' AND '" + formatter.format(endDate) + "') ";
 
@@ -310,7 +310,7 @@ public class ExpenseListFragment extends Fragment {
         // This picks a locale-specific day-and-month pattern. For en-US it gives "MM/dd".
         @SuppressLint("SimpleDateFormat") final String pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "ddMM");
         final SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-        final SimpleDateFormat sdfdb = new SimpleDateFormat("yyyy-MM-dd");
+        final SimpleDateFormat sdfdb = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         timeFormatter = new DatePeriod();
         final boolean finalOnlyPlanned = onlyPlanned;
         expenseAdapter.setViewBinder((view, cursor, columnIndex) -> {
@@ -460,7 +460,7 @@ public class ExpenseListFragment extends Fragment {
      * accounts with is_Count = 0 count here, although the list itself shows all accounts.
      */
     private double queryTotal(int incomes, String txtSearch) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String dates = " AND (exp.Date BETWEEN '" + formatter.format(startDate)
                 + "' AND '" + formatter.format(endDate) + "') ";
 

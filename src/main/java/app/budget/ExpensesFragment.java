@@ -33,6 +33,7 @@ import androidx.activity.result.contract.ActivityResultContracts.StartActivityFo
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import app.core.DatePeriod;
 import app.core.FinancesDbHelper;
@@ -73,7 +74,7 @@ public class ExpensesFragment extends Fragment  {
 
             // Zero-padded year-month-day strings compare in date order, so BETWEEN on the text
             // works, with both bounds inclusive.
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String filter = " AND (exp.Date BETWEEN '" + dateFormat.format(startDate) + "' AND '" + dateFormat.format(endDate) + "') ";
 
 

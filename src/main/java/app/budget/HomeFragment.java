@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 import app.core.CalculatorDialog;
@@ -700,7 +701,7 @@ public class HomeFragment
         int monthBegin = preferences.getInt("monthBegin", 1);
         Calendar currentDate = Calendar.getInstance();
         currentDate.set(Calendar.DATE, monthBegin);
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String sql = "SELECT Sum(bg.Sum) * c.ExchangeRate as Sum, c.ExchangeRate FROM Budget as bg" +
                 " JOIN Currency as c on bg.Currency_ID = c._id" +
                 " JOIN Categories as cat on cat._id = bg.Category_id" +
@@ -720,7 +721,7 @@ public class HomeFragment
     }
 
     private double getExpenseTotal(Calendar startDate, Calendar endDate, int incomesState) {
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Categories with _id 1 and 2 are left out of every total, as are is_Count accounts and,
         // here, planned rows.
         String sql = "SELECT Sum(exp.Sum) * c.ExchangeRate as Sum, c.Name, c.ExchangeRate FROM Expenses as exp" +
@@ -749,7 +750,7 @@ public class HomeFragment
     }
 
     private double getPlannedTotal(Calendar startDate, Calendar endDate, int incomesState) {
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String sql = "SELECT Sum(exp.Sum) * c.ExchangeRate as Sum, c.Name, c.ExchangeRate FROM Expenses as exp" +
                 " JOIN Accounts as a on exp.Account_id = a._id" +
                 " JOIN Currency as c on a.currency_id = c._id" +

@@ -42,6 +42,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 import app.chart.expenses.ExpenseChartHelper;
@@ -132,7 +133,7 @@ public class ReportFragment extends Fragment {
     //Show Person report
     private void showPersonReport() {
         try {
-            DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             // BETWEEN compares the formatted text and includes both end dates; this relies on
             // yyyy-MM-dd strings sorting in date order. The result is kept in a field because the
             // child adapters append it to their queries when a group is expanded. If setFilter has
@@ -272,7 +273,7 @@ public class ReportFragment extends Fragment {
     //Show Category report
     private void showCategoryReport() {
         try {
-            DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             // Rebuilt from the same static dates, so the shared dateFilter is identical whichever
             // report was built last.
             dateFilter = " AND (exp.Date BETWEEN '" + simpleDateFormat.format(startDate) +
@@ -391,7 +392,7 @@ public class ReportFragment extends Fragment {
     //Show Account report
     private void showAccountReport() {
         try {
-            DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             dateFilter = " AND (exp.Date BETWEEN '" + simpleDateFormat.format(startDate) +
                     "' AND '" + simpleDateFormat.format(endDate) + "') ";
 

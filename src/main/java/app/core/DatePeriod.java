@@ -445,7 +445,7 @@ public class DatePeriod {
         try {
             Date d = dateFormat.parse(strTime1);
 
-             SimpleDateFormat sdf = new SimpleDateFormat(NEW_FORMAT);
+             SimpleDateFormat sdf = new SimpleDateFormat(NEW_FORMAT, Locale.US);
 
             if (d != null) {
                 newDateString = sdf.format(d);
@@ -622,7 +622,7 @@ public class DatePeriod {
 
         String newDateString = "";
 
-        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT, Locale.US);
         try {
             Date d = sdf.parse(strCurrentDate);
 
@@ -652,7 +652,7 @@ public class DatePeriod {
 
         String newDateString = "";
 
-        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT, Locale.US);
         try {
             Date d = sdf.parse(strCurrentDate);
 
@@ -674,7 +674,7 @@ public class DatePeriod {
 
         String newDateString = "";
 
-        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT, Locale.US);
         try {
             Date d = sdf.parse(strCurrentDate);
 
@@ -701,7 +701,7 @@ public class DatePeriod {
 
         String newDateString = "";
 
-        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT, Locale.US);
         try {
             Date d = sdf.parse(strCurrentDate);
 
@@ -723,7 +723,7 @@ public class DatePeriod {
 
         String newDateString = "";
 
-        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT, Locale.US);
         try {
             Date d = sdf.parse(strTime1);
 
@@ -977,7 +977,7 @@ public class DatePeriod {
         try {
             Date d = dateFormat.parse(strTime1);
 
-            SimpleDateFormat sdf = new SimpleDateFormat(NEW_FORMAT);
+            SimpleDateFormat sdf = new SimpleDateFormat(NEW_FORMAT, Locale.US);
 
             if (d != null) {
                 newDateString = sdf.format(d);
@@ -1002,7 +1002,7 @@ public class DatePeriod {
      */
     public String formatTimestamp(long timestamp) {
         Date date = new Date(timestamp);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return sdf.format(date);
     }
 }

@@ -72,7 +72,7 @@ public class BudgetDateFragment extends androidx.fragment.app.DialogFragment {
         // Only runs after initWithDatabase; plain init leaves the amount field untouched.
         if (useDatabase && database != null) {
             //get data from database
-            String dateString = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
+            String dateString = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
             // IFNULL yields 0 rather than NULL when no Budget row matches. Each row is scaled by
             // its currency's ExchangeRate.
             String sql = "SELECT IFNULL(Sum(bg.Sum * c.ExchangeRate), 0) as Sum FROM Budget as bg " +

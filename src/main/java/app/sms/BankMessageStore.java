@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import app.core.PriceUtils;
 
@@ -273,7 +274,7 @@ public class BankMessageStore {
         String dateTime = now;
         if (now.equals("")) {
             Date d = new Date();
-            SimpleDateFormat dtStartDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat dtStartDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             dateTime = dtStartDate.format(d);
         }
 

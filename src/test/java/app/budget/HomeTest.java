@@ -36,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Locale;
 
 /** A1: the home cards of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,21 @@ public class HomeTest {
         idle(2);
         // No budget for that month, less this month's 100 of expenses.
         assertEquals("-100.00", text(card(R.string.budget), R.id.itemCaption));
+    }
+
+    /** A1 in a language with other digits: the period bounds keep the Latin digits of the stored dates. */
+    @Test
+    public void cardsShowThePeriodFiguresInALanguageWithOtherDigits() {
+        Locale system = Locale.getDefault();
+        prefs.edit().putString("language", "ar").commit();
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle(2);
+            assertEquals(new DecimalFormat("0.00").format(100), text(card(R.string.expense), R.id.itemSummary));
+            assertEquals(new DecimalFormat("#,##0.00").format(1000), text(card(R.string.income), R.id.itemSummary));
+        } finally {
+            Locale.setDefault(system);
+        }
     }
 
     /** A finger on the card: down, held past the long-press timeout, moved by dy and lifted. */

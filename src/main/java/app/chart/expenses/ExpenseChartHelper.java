@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -74,7 +75,7 @@ public class ExpenseChartHelper {
 
             if (cursor.moveToFirst()) {
                 String sDate = cursor.getString(cursor.getColumnIndexOrThrow("Date"));
-                Date iDate = new SimpleDateFormat("yyyy-MM-dd").parse(sDate);
+                Date iDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(sDate);
                 // A null parse leaves calendar on the previous row's date, or on the current time
                 // for the first row.
                 if (iDate != null) calendar.setTime(iDate);
@@ -96,7 +97,7 @@ public class ExpenseChartHelper {
 
             while (cursor.moveToNext()) {
                 String sDate = cursor.getString(cursor.getColumnIndexOrThrow("Date"));
-                Date iDate = new SimpleDateFormat("yyyy-MM-dd").parse(sDate);
+                Date iDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(sDate);
                 if (iDate != null) calendar.setTime(iDate);
                 long diff = calendar.getTimeInMillis() - base.getTimeInMillis();
                 long diffDays = TimeUnit.MILLISECONDS.toDays(diff);
@@ -221,7 +222,7 @@ public class ExpenseChartHelper {
         String where_period;
 
         try {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             // BETWEEN is inclusive, and yyyy-MM-dd strings sort in date order, so both end days
             // are included.
             where_period = " (exp.Date BETWEEN '" + f.format(incomeDateFrom) + "' AND '" + f.format(incomeDateTo) + "') ";

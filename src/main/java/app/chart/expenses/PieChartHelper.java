@@ -41,6 +41,7 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import app.budget.ReportFragment;
 
@@ -229,7 +230,7 @@ public class PieChartHelper {
 
         try {
             String dateFormat = "yyyy-MM-dd";
-            SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+            SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
             String sDateStart = sdf.format(dateStart);
             String sDateEnd = sdf.format(dateEnd);
             // Dates are written as yyyy-MM-dd, so comparing the text matches comparing the dates.

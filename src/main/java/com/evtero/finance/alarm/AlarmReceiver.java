@@ -26,6 +26,7 @@ import compat.NotificationChannelFactory;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
 
@@ -67,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Today's date as yyyy-MM-dd, the form SQLite's Date() returns, so only rows dated today
         // are counted.
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT Count(*) as Count FROM Expenses" +
-                " WHERE Date = Date('" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "')", null );
+                " WHERE Date = Date('" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + "')", null );
         if (cursor.moveToFirst()) {
             int count = cursor.getInt(cursor.getColumnIndexOrThrow("Count"));
             if (count < 1) {

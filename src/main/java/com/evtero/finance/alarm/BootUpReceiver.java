@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import app.core.FinancesDbHelper;
 import app.core.PriceUtils;
@@ -118,7 +119,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 
                     calendar.setTime(date);
 
-                    DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
                     try {
                         // On a parse failure date keeps the current time, so the alarm is set for
@@ -165,7 +166,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 
                     calendar.setTime(date);
 
-                    DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
                     try {
                         date = sdf.parse(dateTime);

@@ -92,7 +92,7 @@ public class SmsNewListActivity extends AppCompatActivity {
         String bestFormat = DateFormat.getBestDateTimePattern(Locale.getDefault(), "ddMM");
         SimpleDateFormat dateFormat = new SimpleDateFormat(bestFormat);
         // format of the stored DateTime values
-        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         dataAdapter.setViewBinder((view, cursor1, columnIndex) -> {
             // If parsing fails, date keeps its new Date() value, so the date cell shows the
             // current day.

@@ -20,6 +20,7 @@ import com.evtero.finance.ui.activities.PasswordActivity;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Objects;
 
 import app.core.FinancesDbHelper;
@@ -35,7 +36,7 @@ public class expensesWidget extends AppWidgetProvider {
     private String sumExpenses (Calendar startCalendar, Calendar endCalendar) {
         double summ = 0;
 
-        SimpleDateFormat dateSdf = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String query = "SELECT Sum(exp.Sum) * c.ExchangeRate as Sum, c.Name, c.ExchangeRate FROM Expenses as exp JOIN Accounts as a on exp.Account_id = a._id JOIN Currency as c on a.currency_id = c._id JOIN Categories as cat on exp.category_id = cat._id " +
                 "WHERE (exp.Date BETWEEN Date('" + dateSdf.format(startCalendar.getTime()) + "') AND Date('" + dateSdf.format(endCalendar.getTime()) + "'))" +
                 " AND cat.Incomes = 0" +

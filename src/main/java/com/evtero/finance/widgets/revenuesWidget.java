@@ -21,6 +21,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Objects;
 
 import app.core.FinancesDbHelper;
@@ -35,7 +36,7 @@ public class revenuesWidget extends AppWidgetProvider {
 
     private String sumRevenue(Calendar startDate, Calendar endDate){
         double Sum = 0;
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String sql = "SELECT Sum(exp.Sum) * c.ExchangeRate as Sum, c.Name, c.ExchangeRate FROM Expenses as exp JOIN Accounts as a on exp.Account_id = a._id JOIN Currency as c on a.currency_id = c._id JOIN Categories as cat on exp.category_id = cat._id ";
         // BETWEEN includes both ends, so passing the same day as start and end covers that whole
         // day.

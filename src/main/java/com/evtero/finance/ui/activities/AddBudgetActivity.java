@@ -81,7 +81,7 @@ public class AddBudgetActivity extends AppCompatActivity {
         ContentValues contentValues = new ContentValues();
         // The period key must use the same yyyy-MM-dd text as the total query in onCreate, or the
         // lookup below and that total miss this row.
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar instance = monthPicker.getCalendar();
         // The picked month's day is forced to the stored start day, so every budget in one period
         // shares a single key.
@@ -313,7 +313,7 @@ public class AddBudgetActivity extends AppCompatActivity {
         sql = "SELECT IFNULL(Sum(bg.Sum * c.ExchangeRate), 0) as Sum FROM Budget as bg" +
                 " JOIN Currency as c on bg.currency_id = c._id" +
                 " WHERE bg.Category_id = " + categoryId +
-                " AND bg.Period = '" + new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()) + "'";
+                " AND bg.Period = '" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime()) + "'";
 
         Cursor sumCursor = database.rawQuery(sql, null);
         if (sumCursor.moveToFirst()) {

@@ -1108,7 +1108,7 @@ public class AddExpenseActivity extends AppCompatActivity {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             // If parsing fails, the calendar stays at the current time.
             Date expenseDateTime = null;
             try {

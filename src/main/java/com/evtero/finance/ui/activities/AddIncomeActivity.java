@@ -64,6 +64,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
@@ -230,11 +231,11 @@ public class AddIncomeActivity extends AppCompatActivity {
             Date currentDate = new Date();
             Calendar plannedDate = Calendar.getInstance();
             plannedDate.setTime(currentDate);
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             Date parsedDate = null;
             try {
-                // The stored date and time are joined as "yyyy-MM-dd HH:mm" in the device's
-                // default locale. If parsing fails, plannedDate keeps the current moment.
+                // The stored date and time are joined as "yyyy-MM-dd HH:mm" in the Latin digits
+                // they are stored in. If parsing fails, plannedDate keeps the current moment.
                 parsedDate = dateFormat.parse(convertedDate + " " + convertedTime);
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -197,7 +197,7 @@ public class BudgetActivity extends AppCompatActivity
     {
         // Must use the same format as the copy code so that deletes and copies address the same
         // Period values.
-        SimpleDateFormat formatDB = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatDB = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String dateString = formatDB.format(periodCalendar.getTime());
 
         // Period holds the start date as yyyy-MM-dd text. Every Budget row for this period is
@@ -607,7 +607,7 @@ public class BudgetActivity extends AppCompatActivity
                                         // periodCalendar unchanged.
                                         copyCalendar.add(Calendar.MONTH, -1);
 
-                                        SimpleDateFormat copyFormat = new SimpleDateFormat("yyyy-MM-dd");
+                                        SimpleDateFormat copyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                                         String originalDate = copyFormat.format(copyCalendar.getTime());
 
                                         String query = "SELECT" + " bg._id, bg.Period, bg.Category_id," +

@@ -536,7 +536,7 @@ public class DebtsActivity extends AppCompatActivity
 		String format = DateFormat.getBestDateTimePattern(Locale.getDefault(), "ddMM");
 		SimpleDateFormat fullDateFormat = new SimpleDateFormat(format);
 		// The formatters are built once per list and shared by every bind.
-		SimpleDateFormat SQLiteDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat SQLiteDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		DatePeriod datePeriod = new DatePeriod();
 
 		adapter.setViewBinder((view, cursor1, columnIndex) ->

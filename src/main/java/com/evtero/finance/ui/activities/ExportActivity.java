@@ -181,7 +181,7 @@ public class ExportActivity extends AppCompatActivity {
             // milliseconds in the default time zone. Anything that does not parse keeps the
             // column's numeric value.
             String source_date = c.getString(13);
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             long date_timestamp = c.getLong(c.getColumnIndexOrThrow("TimeStamp"));
             try {
                 Date date = dateFormat.parse(source_date);
@@ -263,7 +263,7 @@ public class ExportActivity extends AppCompatActivity {
 
     public void doExport(View view) {
         String additionalSQL = "";
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Date dateStart = dateRangeHelper.getDateStart();
         Date dateEnd = dateRangeHelper.getDateEnd();
         // BETWEEN compares the stored Date text against yyyy-MM-dd strings, and both end days are

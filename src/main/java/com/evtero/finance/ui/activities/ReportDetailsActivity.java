@@ -98,7 +98,7 @@ public class ReportDetailsActivity extends AppCompatActivity {
      */
     private void loadTransactions(long accountId) {
         String query;
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Dates are written as yyyy-MM-dd, so string comparison matches date order. BETWEEN
         // includes both the start day and the end day.
         String dateFilter = " AND (exp.Date BETWEEN '" + dateFormatter.format(startDate) + "' AND '" + dateFormatter.format(endDate) + "') ";
@@ -235,7 +235,7 @@ public class ReportDetailsActivity extends AppCompatActivity {
 
         SpinnerAdapters iconAdapters = new SpinnerAdapters();
         DateFormat shortDateFormat = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "ddMM")),
-                isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         // Returning true marks a view as bound here. False lets SimpleCursorAdapter bind the
         // column by default.

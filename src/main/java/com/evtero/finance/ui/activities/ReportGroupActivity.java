@@ -38,6 +38,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 import app.core.DatePeriod;
@@ -289,7 +290,7 @@ public class ReportGroupActivity extends AppCompatActivity {
      */
     private void loadReport() {
         String select;
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // BETWEEN includes both end dates. Both dates are formatted as yyyy-MM-dd.
         String dateString = " AND (exp.Date BETWEEN '" + dateFormat.format(startDate) +
                 "' AND '" + dateFormat.format(endDate) + "') ";

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -168,6 +169,21 @@ public class ReportsListsTest {
         try {
             ExchangesActivity screen = start(ExchangesActivity.class, new Intent());
             assertEquals(1, ((ListView) screen.findViewById(R.id.listV)).getCount());
+        } finally {
+            Locale.setDefault(system);
+        }
+    }
+
+    /** C1 in a language with other digits: the month's expenses are listed and totalled. */
+    @Test
+    public void expensesListedInALanguageWithOtherDigits() {
+        Locale system = Locale.getDefault();
+        prefs.edit().putString("language", "ar").commit();
+        try {
+            ExpensesActivity screen = start(ExpensesActivity.class, new Intent().putExtra("income_Type", 0));
+            View page = screen.getSupportFragmentManager().findFragmentByTag("f1").requireView();
+            assertEquals(new DecimalFormat("0.00").format(100), texts(page, R.id.textViewTotal));
+            assertEquals("Bob's taxi (Family)", texts(((ListView) page.findViewById(R.id.listViewExpenses)).getChildAt(0), android.R.id.text2));
         } finally {
             Locale.setDefault(system);
         }
