@@ -56,7 +56,7 @@ import app.core.FinancesDbHelper;
 import app.core.PriceUtils;
 
 import app.lists.ExpandableItem;
-import app.lists.ExpandableListAdapter2;
+import app.lists.ExpandableItemAdapter;
 import app.lists.LongPressTouchListener;
 
 /**
@@ -177,7 +177,7 @@ public class HomeFragment
                 ((ExpandableItem) items.get(items.size() - 1)).setExpanded(budgetVisibility);
             }
         }
-        ExpandableListAdapter2 adapter = new ExpandableListAdapter2(items);
+        ExpandableItemAdapter adapter = new ExpandableItemAdapter(items);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);

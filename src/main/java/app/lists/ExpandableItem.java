@@ -6,7 +6,7 @@ import android.view.View;
 import com.evtero.finance.support.customViews.NonScrollListView;
 
 /**
- * Row model for ExpandableListAdapter2. Types 100 to 104 use the narrow card layout, 105 shows a
+ * Row model for ExpandableItemAdapter. Types 100 to 104 use the narrow card layout, 105 shows a
  * nested list, and any other value uses the target layout. The row is visible only while shown or
  * expanded is true.
  */

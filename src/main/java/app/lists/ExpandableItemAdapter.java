@@ -22,13 +22,13 @@ import java.util.List;
  * Every element of items must be an ExpandableItem. Otherwise bindItem and getItemViewType throw
  * ClassCastException.
  */
-public class ExpandableListAdapter2 extends RecyclerView.Adapter {
+public class ExpandableItemAdapter extends RecyclerView.Adapter {
 
     private final List items;
     private Context context;
     private int viewMode;
 
-    public ExpandableListAdapter2(List items) {
+    public ExpandableItemAdapter(List items) {
         this.items = items;
     }
 
