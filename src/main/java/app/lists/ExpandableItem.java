@@ -23,14 +23,14 @@ public class ExpandableItem {
      * The adapter hands this value to setBackgroundColor and setTextColor, so it holds a color
      * int.
      */
-    private final int padding;
+    private final int secondaryColor;
     private final NonScrollListView nestedList;
     private final View.OnClickListener clickListener;
     private boolean expanded;
 
     private boolean shown;
 
-    public ExpandableItem(int viewType, String title, int color, String subtitle, String summary, String footer, String caption, Drawable background, int padding, View.OnClickListener clickListener, NonScrollListView nestedList) {
+    public ExpandableItem(int viewType, String title, int color, String subtitle, String summary, String footer, String caption, Drawable background, int secondaryColor, View.OnClickListener clickListener, NonScrollListView nestedList) {
         this.viewType = viewType;
         this.title = title;
         this.color = color;
@@ -39,7 +39,7 @@ public class ExpandableItem {
         this.footer = footer;
         this.caption = caption;
         this.background = background;
-        this.padding = padding;
+        this.secondaryColor = secondaryColor;
         this.nestedList = nestedList;
         // expanded also defaults to false, so a new item stays hidden until one of the two flags
         // is set.
@@ -75,8 +75,8 @@ public class ExpandableItem {
         return footer;
     }
 
-    public int getPadding() {
-        return padding;
+    public int getSecondaryColor() {
+        return secondaryColor;
     }
 
     public boolean isShown() {

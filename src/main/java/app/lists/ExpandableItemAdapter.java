@@ -94,9 +94,9 @@ public class ExpandableItemAdapter extends RecyclerView.Adapter {
             holder.getSummaryView().setText(item.getSummary());
             holder.getFooterView().setText(item.getFooter());
             holder.getCaptionView().setText(item.getCaption());
-            holder.getStripeTop().setBackgroundColor(item.getPadding());
-            holder.getStripeMiddle().setBackgroundColor(item.getPadding());
-            holder.getStripeBottom().setBackgroundColor(item.getPadding());
+            holder.getStripeTop().setBackgroundColor(item.getSecondaryColor());
+            holder.getStripeMiddle().setBackgroundColor(item.getSecondaryColor());
+            holder.getStripeBottom().setBackgroundColor(item.getSecondaryColor());
             // The padding is read before setBackground because a background drawable with its own
             // padding replaces the view's padding. Reapplying the top value keeps all four sides
             // equal.
@@ -112,7 +112,7 @@ public class ExpandableItemAdapter extends RecyclerView.Adapter {
 
         if (type == 105) {
             holder.getTitleView().setText(item.getTitle());
-            holder.getSummaryView().setTextColor(item.getPadding());
+            holder.getSummaryView().setTextColor(item.getSecondaryColor());
             holder.getSummaryView().setText(item.getSummary());
             // The nested list's adapter, click listener and visibility are copied into the
             // holder's own list view. The item's view itself is never attached.
