@@ -26,7 +26,7 @@ public class LongPressTouchListener implements RecyclerView.OnItemTouchListener 
 
                 // A press over empty space, or with no listener, is ignored.
                 if (childView != null && listener != null) {
-                    listener.onLongPress2();
+                    listener.onLongPress();
                 }
             }
 
@@ -53,6 +53,6 @@ public class LongPressTouchListener implements RecyclerView.OnItemTouchListener 
     }
 
     public interface LongPressCallback {
-        void onLongPress2();
+        void onLongPress();
     }
 }
