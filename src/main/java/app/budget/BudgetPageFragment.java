@@ -176,8 +176,7 @@ public class BudgetPageFragment extends Fragment {
         TextView textView = view.findViewById(R.id.expense_value);
         textColors = textView.getTextColors();
 
-        // Mode 0 opens the preferences as private to the app.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("mainPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
 
         //становится true в том случае, если надо учитывать плановые операции в подборе
         if (sharedPreferences.getBoolean("ConsiderPlanned", false)) {
@@ -425,7 +424,7 @@ public class BudgetPageFragment extends Fragment {
         if (pageNumber == 0)
             incomes = 1;
         else incomes = 0;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("mainPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 
@@ -577,7 +576,7 @@ public class BudgetPageFragment extends Fragment {
             String dateFormatted = DateFormat.getDateInstance(DateFormat.SHORT).format(startDate.getTime());
             String dateNowToString = DateFormat.getDateInstance(DateFormat.SHORT).format(endDate.getTime());
 
-            SharedPreferences sharedPreferences = context.getSharedPreferences("mainPreferences", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
             sharedPreferences.edit().putString("dateFrom", dateFormatted).commit();
             sharedPreferences.edit().putString("dateTo", dateNowToString).commit();
 
@@ -681,7 +680,7 @@ public class BudgetPageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences infoPreferences = context.getSharedPreferences("mainPreferences", 0);
+        SharedPreferences infoPreferences = context.getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
         //подсказка показывается только один раз
         boolean firstExecution = infoPreferences.getBoolean("helpSumBudget", true);
         // The flag is cleared only where the hint is shown, on the expense page.

@@ -1,5 +1,6 @@
 package app.budget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -356,8 +357,8 @@ public class ExpensesFragment extends Fragment  {
 
     private void onEditResult(ActivityResult result)
     {
-        // 0 is Activity.RESULT_CANCELED; any other result reloads the list into the current view.
-        if (result.getResultCode() != 0) {
+        // Any result other than RESULT_CANCELED reloads the list into the current view.
+        if (result.getResultCode() != Activity.RESULT_CANCELED) {
             loadExpenses(getView());
         }
     }

@@ -111,7 +111,7 @@ public class HomeFragment
         View view = layoutInflater.inflate(R.layout.fragment_home, container, false);
         // An empty "numberFormat" preference means the default pattern, which formats 1234567.5 as
         // 1,234,567.50 in an English locale.
-        preferences = context.getSharedPreferences("mainPreferences", 0);
+        preferences = context.getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
         String s = preferences.getString("numberFormat", "");
         Objects.requireNonNull(s);
         if (!s.equals("")) {

@@ -1,5 +1,6 @@
 package app.budget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -622,9 +623,9 @@ public class ReportFragment extends Fragment {
      */
     public final ActivityResultLauncher reportLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-                // Result code 0 is RESULT_CANCELED; any other result reloads the charts and all
+                // Any result other than RESULT_CANCELED reloads the charts and all
                 // three lists.
-                if (result.getResultCode() != 0) {
+                if (result.getResultCode() != Activity.RESULT_CANCELED) {
                     View mView = getView();
                     if (mView != null) {
                         //Reload chart

@@ -17,8 +17,8 @@ public class FabScrollBinder {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // 0 is SCROLL_STATE_IDLE, so dragging and settling both take the else branch.
-                if (newState == 0){//если стоим то
+                // Dragging and settling both take the else branch.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE){//если стоим то
                     fab.show();
                 } else {
                     fab.hide();
@@ -32,8 +32,8 @@ public class FabScrollBinder {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView listView, int scrollState) {
-                // AbsListView also uses 0 for idle, so touch scrolling and flinging go to hide().
-                if (scrollState == 0){
+                // Touch scrolling and flinging go to hide().
+                if (scrollState == SCROLL_STATE_IDLE){
                 fab.show();
                 } else {
                 fab.hide();

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.evtero.finance.R;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Legend;
@@ -348,7 +349,7 @@ public class ExpenseChartHelper {
                     int color_id = -1;
                     // Entries are indexed by each category's Color_id. getColor returns 0 when
                     // that index holds no color.
-                    categoryColors = resources.obtainTypedArray(2130903070);
+                    categoryColors = resources.obtainTypedArray(R.array.categories_colors);
 
                     mCursor = db.rawQuery("SELECT cat._id, cat.Color_id, cat.Category, sum(exp.sum) as Sum " +
                             "FROM Categories as cat " +

@@ -527,7 +527,7 @@ public class PieChartHelper {
             // A holeColorId of 0 gives a transparent hole with white value text. Any other value
             // gives a white hole with black text.
             if (holeColorId == 0) {
-                chart.setHoleColor(0);
+                chart.setHoleColor(Color.TRANSPARENT);
                 pieData.setValueTextColor(Color.WHITE);
             } else {
                 chart.setHoleColor(Color.WHITE);

@@ -3,6 +3,7 @@ package app.chart.expenses;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 import com.github.mikephil.charting.renderer.PieChartRenderer;
+import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.MPPointF;
 
 import android.graphics.Canvas;
@@ -87,7 +88,7 @@ public final class PieDotRenderer extends PieChartRenderer {
                 // 2 = 44.
                 float angleOffset = (sliceAngle - sliceSpaceMiddleAngle / 2.f) / 2.f;
                 angle += angleOffset;
-                if (dataSet.getValueLineColor() != 1122867) {
+                if (dataSet.getValueLineColor() != ColorTemplate.COLOR_NONE) {
                     radiusAngle = (angle) * phaseY;
                     float sliceXBase1 =
                             (float) Math.cos((rotationAngle + radiusAngle) * 0.01745329238474369);

@@ -238,12 +238,11 @@ public class ExpensesActivity extends AppCompatActivity {
             getIntent().putExtra("search_text", "");
             Objects.requireNonNull((ExpensesPagerAdapter) pager.getAdapter()).refreshFragments();
         } else {
-            // 0 and -1 are RESULT_CANCELED and RESULT_OK. The caller gets RESULT_OK only when the
-            // updateFlag extra was true.
+            // The caller gets RESULT_OK only when the updateFlag extra was true.
             if (!needsUpdate) {
-                setResult(0, getIntent());
+                setResult(RESULT_CANCELED, getIntent());
             } else {
-                setResult(-1, getIntent());
+                setResult(RESULT_OK, getIntent());
             }
             finish();
             overridePendingTransition(R.anim.stay_y, R.anim.slide_out_bottom);
@@ -344,9 +343,9 @@ public class ExpensesActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             if (!needsUpdate) {
-                setResult(0, getIntent());
+                setResult(RESULT_CANCELED, getIntent());
             } else {
-                setResult(-1, getIntent());
+                setResult(RESULT_OK, getIntent());
             }
             finish();
             overridePendingTransition(R.anim.stay_y, R.anim.slide_out_bottom);

@@ -77,8 +77,8 @@ public class ReportDetailsActivity extends AppCompatActivity {
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    // RESULT_CANCELED is 0, so any other result code means the editor saved.
-                    if (result.getResultCode() != 0) {
+                    // Any result code other than RESULT_CANCELED means the editor saved.
+                    if (result.getResultCode() != RESULT_CANCELED) {
                         // Step the mode back first, because loadTransactions calls
                         // loadAccountReport, which advances it again; without this, saving an edit
                         // would also switch the summary to the next mode.
