@@ -139,14 +139,14 @@ public class AddBudgetActivity extends AppCompatActivity {
         } else {
             pattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "ddMMMM");
             SimpleDateFormat formatter = new SimpleDateFormat(pattern);
-            String day1 = formatter.format(calendar.getTime());
+            String startLabel = formatter.format(calendar.getTime());
             pattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "ddMMMMyyyy");
             formatter = new SimpleDateFormat(pattern);
             Calendar cal = (Calendar) calendar.clone();
             cal.add(Calendar.MONTH, 1);
             cal.add(Calendar.DATE, -1);
-            String day2 = formatter.format(cal.getTime());
-            result = day1 + " - " + day2;
+            String endLabel = formatter.format(cal.getTime());
+            result = startLabel + " - " + endLabel;
         }
         return result;
     }
@@ -297,12 +297,12 @@ public class AddBudgetActivity extends AppCompatActivity {
         currencySpinner = findViewById(R.id.addBudgetCurrencySpinner);
         String sql = "SELECT _id, Name || ' - ' || Fullname as Name" +
                 " FROM Currency WHERE PrimaryFlag = 1 ORDER BY SortOrder";
-        Cursor cursor2 = database.rawQuery(sql, null);
+        Cursor currencyCursor = database.rawQuery(sql, null);
 
         String[] from = new String[]{"Name"};
         int[] to = new int[]{android.R.id.text1};
         SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(this,
-                R.layout.support_simple_spinner_dropdown_item_light, cursor2, from, to, 0);
+                R.layout.support_simple_spinner_dropdown_item_light, currencyCursor, from, to, 0);
         currencySpinner.setAdapter(simpleCursorAdapter);
 
         currencySpinner.setClickable(false);

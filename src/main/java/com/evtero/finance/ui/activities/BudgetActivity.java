@@ -98,9 +98,9 @@ public class BudgetActivity extends AppCompatActivity
         // Every other case shows an explicit start and end range.
         if ((monthBeginValue == 1) && (periodIndex == 0))
         {
-            String formatString0 = DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMMyyyy");
-            SimpleDateFormat curSimpleDateFormat0 = new SimpleDateFormat(formatString0);
-            periodLegend = curSimpleDateFormat0.format(periodCalendar.getTime());
+            String monthYearPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMMyyyy");
+            SimpleDateFormat monthYearFormat = new SimpleDateFormat(monthYearPattern);
+            periodLegend = monthYearFormat.format(periodCalendar.getTime());
             // Some locales return month names in lower case, so the first letter is upper-cased
             // for the label.
             String firstChar = periodLegend.substring(0,1).toUpperCase();
@@ -155,7 +155,7 @@ public class BudgetActivity extends AppCompatActivity
     }
 
 
-    private static void ignoreFirstClick(DialogInterface dialog, int which)
+    private static void onPeriodDialogCancel(DialogInterface dialog, int which)
     {
     }
 
@@ -174,7 +174,7 @@ public class BudgetActivity extends AppCompatActivity
 
         showBuilder.setCancelable(true);
         int positiveId = R.string.dialog_label_cancel;
-        showBuilder.setNegativeButton(positiveId, (dialog, which) -> ignoreFirstClick(dialog, which));
+        showBuilder.setNegativeButton(positiveId, (dialog, which) -> onPeriodDialogCancel(dialog, which));
         androidx.appcompat.app.AlertDialog showDialog = showBuilder.create();
         showDialog.show();
 
@@ -189,7 +189,7 @@ public class BudgetActivity extends AppCompatActivity
     }
 
 
-    private static void ignoreSecondClick(DialogInterface dialog, int which)
+    private static void onCopyDialogCancel(DialogInterface dialog, int which)
     {
     }
 
@@ -218,7 +218,7 @@ public class BudgetActivity extends AppCompatActivity
         sendUpdateBroadcast();
     }
 
-    private static void ignoreThirdClick(DialogInterface dialog, int which)
+    private static void onDeleteDialogCancel(DialogInterface dialog, int which)
     {
     }
 
@@ -245,7 +245,7 @@ public class BudgetActivity extends AppCompatActivity
         dialog.dismiss();
     }
 
-    private static void ignoreFourthClick(DialogInterface dialog, int which)
+    private static void onDatePickCancel(DialogInterface dialog, int which)
     {
     }
 
@@ -277,7 +277,7 @@ public class BudgetActivity extends AppCompatActivity
         pickBuilder
             .setView(dialogPickerView)
             .setPositiveButton(R.string.dialog_label_ok, (dialog, which) -> applyDatePick(dialogYearPicker, dialogMonthPicker, rootView, dialog, which))
-            .setNegativeButton(R.string.dialog_label_cancel, (dialog, which) -> ignoreFourthClick(dialog, which))
+            .setNegativeButton(R.string.dialog_label_cancel, (dialog, which) -> onDatePickCancel(dialog, which))
         ;
 
         pickBuilder.create().show();
@@ -647,7 +647,7 @@ public class BudgetActivity extends AppCompatActivity
                                     }
                                 });
                 dialogBuilder.setNegativeButton
-                    (R.string.dialog_label_cancel, (dialog, which) -> ignoreSecondClick(dialog, which));
+                    (R.string.dialog_label_cancel, (dialog, which) -> onCopyDialogCancel(dialog, which));
 
                 AlertDialog copyDialog = dialogBuilder.create();
                 copyDialog.show();
@@ -683,7 +683,7 @@ public class BudgetActivity extends AppCompatActivity
                     .setPositiveButton(R.string.dialog_label_delete,
                         (dialog, which) -> deleteBudgetForPeriod(dialog, which));
                 dialogBuilder.setNegativeButton(R.string.dialog_label_cancel,
-                    (dialog, which) -> ignoreThirdClick(dialog, which)
+                    (dialog, which) -> onDeleteDialogCancel(dialog, which)
                 );
 
                 AlertDialog deleteDialog = dialogBuilder.create();
