@@ -381,11 +381,11 @@ public class ExpenseListFragment extends Fragment {
             return false;
         });
 
-        CursorAdapter ca = (SimpleCursorAdapter) listView.getAdapter();
+        SimpleCursorAdapter ca = (SimpleCursorAdapter) listView.getAdapter();
         if (ca == null) {
             listView.setAdapter(expenseAdapter);
         } else {
-            ((SimpleCursorAdapter) ca).setViewBinder(expenseAdapter.getViewBinder());
+            ca.setViewBinder(expenseAdapter.getViewBinder());
             ca.changeCursor(expQuery);
 
         }

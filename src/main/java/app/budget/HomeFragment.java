@@ -99,8 +99,7 @@ public class HomeFragment
                     result -> showFragment(result));
 
     public static HomeFragment newInstance() {
-        HomeFragment f = new HomeFragment();
-        return f;
+        return new HomeFragment();
     }
 
     @Override

@@ -613,8 +613,7 @@ public class ReportFragment extends Fragment {
         }
         // The sign is dropped so the header total never shows a minus.
         if (totalSum < 0) totalSum *= -1;
-        String totalText1 = df.format(totalSum);
-        totalText.setText(totalText1);
+        totalText.setText(df.format(totalSum));
     }
     
     /**
@@ -898,8 +897,7 @@ public class ReportFragment extends Fragment {
     }
     
     private static void toggleSwitch(SwitchCompat sw, View v) {
-        var isChecked = sw.isChecked();
-        sw.setChecked(!isChecked);
+        sw.setChecked(!sw.isChecked());
     }
 
     /**

@@ -225,14 +225,11 @@ public class PieChartHelper {
                 ColorTemplate.rgb("#303f9f")
         };
 
-        Date dateStart = dateFrom;
-        Date dateEnd = dateTo;
-
         try {
             String dateFormat = "yyyy-MM-dd";
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
-            String sDateStart = sdf.format(dateStart);
-            String sDateEnd = sdf.format(dateEnd);
+            String sDateStart = sdf.format(dateFrom);
+            String sDateEnd = sdf.format(dateTo);
             // Dates are written as yyyy-MM-dd, so comparing the text matches comparing the dates.
             // BETWEEN includes both end days.
             String whereDates = " AND (exp.Date BETWEEN '" + sDateStart + "' AND '" + sDateEnd + "') ";
@@ -519,8 +516,7 @@ public class PieChartHelper {
             Activity activity = PieChartHelper.this.unwrapActivity(chart.getContext());
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screenHeight = dm.heightPixels;
-            PieData pieData = null;
-            pieData = new PieData(pieDataSet);
+            PieData pieData = new PieData(pieDataSet);
 
             pieData.setValueFormatter(new PercentFormatter());
             pieData.setValueTextSize(14);

@@ -251,10 +251,8 @@ public class AddBudgetActivity extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         long categoryId = Objects.requireNonNull(extras).getLong("category_ID", 0);
-        extras = getIntent().getExtras();
         incomeType = Objects.requireNonNull(extras)
                 .getInt("income_Type", 0);
-        extras = getIntent().getExtras();
         long timeInMillis = Objects.requireNonNull(extras)
                 .getLong("month", 0L);
 

@@ -149,8 +149,7 @@ public class BudgetActivity extends AppCompatActivity
      */
     private void onPeriodClick(DialogInterface dialog, int which)
     {
-        int selectedIndex = which;
-        setBudgetPeriod(selectedIndex);
+        setBudgetPeriod(which);
         dialog.dismiss();
     }
 
@@ -163,23 +162,17 @@ public class BudgetActivity extends AppCompatActivity
     {
         androidx.appcompat.app.AlertDialog.Builder showBuilder = new androidx.appcompat.app.AlertDialog.Builder
             (BudgetActivity.this, R.style.AlertDialogTheme);
-        int resId2 = R.string.dialog_period_title;
-        showBuilder.setTitle(resId2);
-        int resId3 = R.drawable.ic_menu_calendar;
-        showBuilder.setIcon(resId3);
+        showBuilder.setTitle(R.string.dialog_period_title);
+        showBuilder.setIcon(R.drawable.ic_menu_calendar);
 
-        int selectId = periodIndex;
-
-        showBuilder.setSingleChoiceItems(periodNames, selectId, (dialog, which) -> onPeriodClick(dialog, which));
+        showBuilder.setSingleChoiceItems(periodNames, periodIndex, (dialog, which) -> onPeriodClick(dialog, which));
 
         showBuilder.setCancelable(true);
-        int positiveId = R.string.dialog_label_cancel;
-        showBuilder.setNegativeButton(positiveId, (dialog, which) -> onPeriodDialogCancel(dialog, which));
+        showBuilder.setNegativeButton(R.string.dialog_label_cancel, (dialog, which) -> onPeriodDialogCancel(dialog, which));
         androidx.appcompat.app.AlertDialog showDialog = showBuilder.create();
         showDialog.show();
 
-        ImageView iconImage = null;
-        iconImage = showDialog.findViewById(android.R.id.icon);
+        ImageView iconImage = showDialog.findViewById(android.R.id.icon);
 
         if (iconImage != null)
         {
@@ -439,7 +432,6 @@ public class BudgetActivity extends AppCompatActivity
         periodText.setText(periodNames[periodIndex]);
         periodText.setOnClickListener(this::showPeriodDialog);
 
-        updateRequested = false;
         updateRequested = Objects.requireNonNull(getIntent().getExtras()).getBoolean("updateFlag", false);
 
         periodCalendar = Calendar.getInstance();

@@ -559,7 +559,6 @@ public class ReportDetailsActivity extends AppCompatActivity {
     }
 
     private void onDateRangeSelected(View view, DialogInterface dialog, int whichButton) {
-        final ReportDetailsActivity currentActivity = this;
         switch (whichButton) {
             default:
                 // Entries below 11 are presets and are saved as the new default period. Broadcast
@@ -576,7 +575,7 @@ public class ReportDetailsActivity extends AppCompatActivity {
                     dataChanged = true;
                     ViewGroup dialogContainer = (ViewGroup) view.getParent();
                     View customLayout = getLayoutInflater().inflate(R.layout.dialog_date, dialogContainer,false);
-                    dateNavigator.showRangeDialog(currentActivity, preferences, customLayout, getIntent(), -2, -1);
+                    dateNavigator.showRangeDialog(this, preferences, customLayout, getIntent(), -2, -1);
                 }
                 break;
         }
