@@ -182,11 +182,11 @@ public class HomeFragment
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener
-                (new LongPressTouchListener(context, recyclerView, this::reloadData));
+                (new LongPressTouchListener(context, recyclerView, this::startEditing));
         CalculatorDialog c = new CalculatorDialog(getActivity(), context);
 
         floatingButton = view.findViewById(R.id.floatingButton);
-        floatingButton.setOnClickListener(v -> showFabMenu(c, v));
+        floatingButton.setOnClickListener(v -> showCalculator(c, v));
 
         // Values of "app" above 200 take this branch and onResume handles values below 200, so exactly
         // 200 takes neither.
@@ -276,7 +276,7 @@ public class HomeFragment
 
         // With BalanceHided set, the amount is masked and the account list hidden, but the text
         // color still follows the sign of the real total.
-        boolean isEnabled = preferences.getBoolean("BalanceHided", false);
+        boolean balanceHidden = preferences.getBoolean("BalanceHided", false);
         int toastColor = ContextCompat.getColor(context, R.color.black2);
         int textColor;
         String balanceText;
@@ -285,7 +285,7 @@ public class HomeFragment
         } else {
             textColor = toastColor;
         }
-        Drawable color = AppCompatResources.getDrawable(context, R.drawable.ripple_standard);
+        Drawable background = AppCompatResources.getDrawable(context, R.drawable.ripple_standard);
 
         String title = getString(R.string.balance);
         NonScrollListView listBalance = null;
@@ -296,7 +296,7 @@ public class HomeFragment
             listBalance = createAccountsList();
         }
 
-        if (!isEnabled) {
+        if (!balanceHidden) {
             balanceText = PriceUtils.formatPrice(totalSum, getPrimarySymbol(), context);
         } else {
             balanceText = "##########";
@@ -312,7 +312,7 @@ public class HomeFragment
                 balanceText,
                 "",
                 "",
-                color,
+                background,
                 textColor,
                 this::onBalanceClick,
                 listBalance);
@@ -338,12 +338,12 @@ public class HomeFragment
     private String getPrimarySymbol() {
         Cursor c = database.rawQuery("SELECT Symbol FROM Currency" +
                 " WHERE PrimaryFlag = 1", null);
-        String str = "";
+        String symbol = "";
         if (c.moveToFirst()) {
-            str = c.getString(c.getColumnIndexOrThrow("Symbol"));
+            symbol = c.getString(c.getColumnIndexOrThrow("Symbol"));
         }
         c.close();
-        return str;
+        return symbol;
     }
 
     private ExpandableItem createExpandableItem(int option) {
@@ -474,13 +474,13 @@ public class HomeFragment
                 // week. When period is 1 or 3 it gives 1000 per ten-day block instead.
                 double dividerWeek = ((double) divider) / (period == 1 || period == 3 ? 10 : 7);
 
-                double totalGap = totalBudget / divider;
-                double weekGap = totalBudget / dividerWeek;
+                double dayBudget = totalBudget / divider;
+                double weekBudget = totalBudget / dividerWeek;
                 // Budget figures show what is left: the day, week and month allowance minus the
                 // expenses already in that window. They go negative once spending passes the
                 // allowance.
-                total = totalGap - getExpenseTotal(currentDate, currentDate, 0);
-                weekTotal = weekGap - getExpenseTotal(currentWeek, currentDate, 0);
+                total = dayBudget - getExpenseTotal(currentDate, currentDate, 0);
+                weekTotal = weekBudget - getExpenseTotal(currentWeek, currentDate, 0);
                 monthTotal = totalBudget - getExpenseTotal(currentMonth, currentDate, 0);
                 selectorRes = R.drawable.ripple_budget;
                 title = getString(R.string.budget);
@@ -660,9 +660,9 @@ public class HomeFragment
                 // with a minus sign.
                 if (sum == -0.0) sum = 0.0;
                 String currencySymbol = cursor.getString(cursor.getColumnIndexOrThrow("Symbol"));
-                String toastMessage = PriceUtils.formatPrice(sum, currencySymbol, context);
+                String sumText = PriceUtils.formatPrice(sum, currencySymbol, context);
                 TextView tx = (TextView) view;
-                tx.setText(toastMessage);
+                tx.setText(sumText);
                 if (sum < 0) {
                     tx.setTextColor(ContextCompat.getColor(context, R.color.red2));
                 } else
@@ -776,7 +776,7 @@ public class HomeFragment
     private void enterEditMode(RecyclerView recyclerView) {
         floatingButton.hide();
         editing = true;
-        // The loop assumes exactly six items. Fewer would throw, and reloadData catches that.
+        // The loop assumes exactly six items. Fewer would throw, and startEditing catches that.
         for (int i = 0; i < 6; i++) {
             ((ExpandableItem) items.get(i)).setShown(Boolean.TRUE);
             Objects.requireNonNull(recyclerView.getAdapter()).notifyItemChanged(i);
@@ -789,7 +789,7 @@ public class HomeFragment
         boolean[] isPressed = {false};
         // Cancel only recreates the fragment. The new instance reads the stored order again, so
         // moves made during editing are dropped.
-        cancelBtn.setOnClickListener(v -> onSaveClick(isPressed, v));
+        cancelBtn.setOnClickListener(v -> onCancelClick(isPressed, v));
         saveBtn.setOnClickListener(v -> saveItemOrder(isPressed, v));
     }
 
@@ -797,7 +797,7 @@ public class HomeFragment
      * Runs from the long-press listener. The editing flag makes edit mode and the touch helper
      * attach only once per fragment instance, and nothing in this class resets it.
      */
-    private void reloadData() {
+    private void startEditing() {
 
         if (!editing) {
             try {
@@ -860,7 +860,7 @@ public class HomeFragment
         }
     }
 
-    private void onSaveClick(boolean[] isPressed, View view) {
+    private void onCancelClick(boolean[] isPressed, View view) {
         try {
             if (!isPressed[0]) {
                 isPressed[0] = true;
@@ -893,7 +893,7 @@ public class HomeFragment
     /**
      * The same dialog instance is reused on every tap, so it is reset before each show.
      */
-    private static void showFabMenu(CalculatorDialog c, View v) {
+    private static void showCalculator(CalculatorDialog c, View v) {
         c.reset();
         c.show();
     }
