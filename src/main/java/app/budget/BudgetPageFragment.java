@@ -114,20 +114,20 @@ public class BudgetPageFragment extends Fragment {
         StringBuilder stringBuilder = new StringBuilder(" AND (bg.Period = '"
                 + simpleDateFormat.format(queryCalendar.getTime()) + "'");
 
-        // For a periodType outside 0–3, dayCount stays 0, so endDate falls one day before
+        // For a periodType outside 0–3, monthCount stays 0, so endDate falls one day before
         // startDate, and periodFilter keeps whatever value it already had.
-        int dayCount = 0;
+        int monthCount = 0;
         switch (periodType) {
         case 0:
             //1 месяц
-            dayCount = 1;
+            monthCount = 1;
             // A single month needs no grouping, so the parenthesis opened in the builder is not
             // used in this case.
             periodFilter = " AND bg.Period = '" + simpleDateFormat.format(queryCalendar.getTime()) + "'";
             break;
         case 1:
             //3 месяца
-            dayCount = 3;
+            monthCount = 3;
             //добавляем к выборке начиная со 2ого месяца, тк первый уже отобран.
             for (int i = 1; i < 3; i++) {
                 // Each pass moves one month forward, so a 3-month period yields three Period
@@ -140,7 +140,7 @@ public class BudgetPageFragment extends Fragment {
             break;
         case 2:
             //6 месяцев
-            dayCount = 6;
+            monthCount = 6;
             for (int i = 1; i < 6; i++) {
                 queryCalendar.add(Calendar.MONTH, 1);
                 stringBuilder.append(" OR bg.Period = '").append(simpleDateFormat.format(queryCalendar.getTime())).append("'");
@@ -150,7 +150,7 @@ public class BudgetPageFragment extends Fragment {
             break;
         case 3:
             //12 месяцев
-            dayCount = 12;
+            monthCount = 12;
             for (int i = 1; i < 12; i++) {
                 queryCalendar.add(Calendar.MONTH, 1);
                 stringBuilder.append(" OR bg.Period = '").append(simpleDateFormat.format(queryCalendar.getTime())).append("'");
@@ -162,10 +162,9 @@ public class BudgetPageFragment extends Fragment {
         }
 
 
-        // The period runs from the start date to one day before the same date dayCount months
-        // later. dayCount counts months here: with dayCount 3, a start on the 1st ends on the last
-        // day of the third month.
-        calendar.add(Calendar.MONTH, dayCount);
+        // The period runs from the start date to one day before the same date monthCount months
+        // later: with monthCount 3, a start on the 1st ends on the last day of the third month.
+        calendar.add(Calendar.MONTH, monthCount);
         //вычитаем -1 день с конца периода, чтобы относить к текущему, а не к следующему
         calendar.add(Calendar.DATE, -1);
         endDate = calendar.getTime();
@@ -520,10 +519,10 @@ public class BudgetPageFragment extends Fragment {
 
         // numberFormat holds a DecimalFormat pattern. Without it, 1234567.5 shows as 1,234,567.50
         // in a locale that uses comma grouping.
-        String json = sharedPreferences.getString("numberFormat", "");
-        Objects.requireNonNull(json);
+        String numberPattern = sharedPreferences.getString("numberFormat", "");
+        Objects.requireNonNull(numberPattern);
         DecimalFormat decimalFormat;
-        if (!json.equals(""))
+        if (!numberPattern.equals(""))
             decimalFormat = new DecimalFormat(sharedPreferences.getString("numberFormat", ""));
         else {
             decimalFormat = new DecimalFormat("#,###,###,##0.00");
@@ -574,11 +573,11 @@ public class BudgetPageFragment extends Fragment {
         else if (item.getItemId() == R.id.actionFilterReport) {
             // These dates are stored in the locale's short format, not in yyyy-MM-dd.
             String dateFormatted = DateFormat.getDateInstance(DateFormat.SHORT).format(startDate.getTime());
-            String dateNowToString = DateFormat.getDateInstance(DateFormat.SHORT).format(endDate.getTime());
+            String endDateString = DateFormat.getDateInstance(DateFormat.SHORT).format(endDate.getTime());
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
             sharedPreferences.edit().putString("dateFrom", dateFormatted).commit();
-            sharedPreferences.edit().putString("dateTo", dateNowToString).commit();
+            sharedPreferences.edit().putString("dateTo", endDateString).commit();
 
             // MAX always returns one row, so this branch runs even for a category with no
             // operations.

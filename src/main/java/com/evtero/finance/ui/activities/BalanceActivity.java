@@ -297,12 +297,12 @@ public class BalanceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         prefs = getSharedPreferences("mainPreferences", MODE_PRIVATE);
-        int w = prefs.getInt("Theme", 1);
-        if (w != 1) {
+        int themeIndex = prefs.getInt("Theme", 1);
+        if (themeIndex != 1) {
             TypedArray ta = getResources().obtainTypedArray(R.array.themes);
             // The Theme preference is an index into R.array.themes. The value 1 keeps the theme
             // from the manifest.
-            int theme = ta.getResourceId(w, 1);
+            int theme = ta.getResourceId(themeIndex, 1);
             setTheme(theme);
             ta.recycle();
         }

@@ -298,7 +298,7 @@ public class BudgetActivity extends AppCompatActivity
 
         // The activity must be started with extras, or requireNonNull throws here. When
         // currentPage is absent (-1), income_Type 1 opens page 0 and anything else opens page 1.
-        int income_type_id = Objects.requireNonNull(getIntent().getExtras()).getInt("income_Type");
+        int incomeType = Objects.requireNonNull(getIntent().getExtras()).getInt("income_Type");
         int initialPageIndex;
         initialPageIndex = getIntent().getExtras().getInt("currentPage", -1);
 
@@ -306,7 +306,7 @@ public class BudgetActivity extends AppCompatActivity
         {
             initialPageIndex = 1;
 
-            if (income_type_id == 1)
+            if (incomeType == 1)
             {
                 initialPageIndex = 0;
             }
@@ -416,9 +416,9 @@ public class BudgetActivity extends AppCompatActivity
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
         {
             @Override
-            public void onPageSelected(int progress)
+            public void onPageSelected(int position)
             {
-                tabLayout.selectTab(tabLayout.getTabAt(progress));
+                tabLayout.selectTab(tabLayout.getTabAt(position));
             }
         });
 
