@@ -137,11 +137,11 @@ public class ExpenseListFragment extends Fragment {
         endDate = ExpensesActivity.endDate;
         int sortBy = ExpensesActivity.sortBy;
         SharedPreferences sharedPreferences = requireContext().getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
-        boolean isPredicted = sharedPreferences.getBoolean("ConsiderPlanned", false);
+        boolean considerPlanned = sharedPreferences.getBoolean("ConsiderPlanned", false);
         // ConsiderPlanned off hides planned entries. The planned-only mode set in ExpensesActivity
         // overrides that and shows planned entries alone.
         plannedFilter = "";
-        if (!isPredicted) {
+        if (!considerPlanned) {
             plannedFilter = " AND planned = 0";
         }
         boolean onlyPlanned = ExpensesActivity.planned;
@@ -201,18 +201,18 @@ public class ExpenseListFragment extends Fragment {
 
         // In SQLite, || with a NULL operand yields NULL. An entry with no comment therefore shows
         // nothing in text2 when names are appended.
-        boolean isCommentsEnabled = sharedPreferences.getBoolean("GroupsEnabled", true);
-        String string = "";
+        boolean groupsEnabled = sharedPreferences.getBoolean("GroupsEnabled", true);
+        String searchFilter = "";
         if (!searchingText.equals("")) {
             // quotes are doubled so the text stays inside the SQL literal
-            string =  " AND exp.Comm LIKE '%" + searchingText.replace("'", "''") + "%' ";
+            searchFilter =  " AND exp.Comm LIKE '%" + searchingText.replace("'", "''") + "%' ";
         }
         String sQuery = "";
 
         if (pageNumber == 0) {
 
 
-            if (isCommentsEnabled) {
+            if (groupsEnabled) {
                 sQuery = "SELECT exp._id, exp.Date, exp.Time, cat.Category, exp.Comm ||"
                         + " ' (' || p.Name || ' ' || a.Name || ')' as Comm, exp."
                         + "Person_id, cat.Color_id, cat.Icon_id, " +
@@ -225,7 +225,7 @@ public class ExpenseListFragment extends Fragment {
                         " JOIN Currency as c on a.Currency_ID = c._id" +
                         " JOIN Persons as p on a.Person_ID = p._id" +
                         " WHERE exp.Is_dell = 0 AND cat.Incomes = 1 AND cat._id > 2" +
-                        dates + string + plannedFilter + strSort;
+                        dates + searchFilter + plannedFilter + strSort;
             } else {
                 sQuery = "SELECT exp._id, exp.Date, exp.Time, cat.Category, exp.Comm ||"
                         + " ' (' || a.Name || ')' as Comm, exp."
@@ -239,11 +239,11 @@ public class ExpenseListFragment extends Fragment {
                         " JOIN Currency as c on a.Currency_ID = c._id" +
                         " JOIN Persons as p on a.Person_ID = p._id" +
                         " WHERE exp.Is_dell = 0 AND cat.Incomes = 1 AND cat._id > 2" +
-                        dates + string + plannedFilter + strSort;
+                        dates + searchFilter + plannedFilter + strSort;
             }
 
             // Page 0 totals incomes, matching the list's cat.Incomes = 1.
-            double sum = queryTotal(1, string);
+            double sum = queryTotal(1, searchFilter);
             totalView.setText(df.format(sum));
 
             if (!ExpensesActivity.planned) {
@@ -253,7 +253,7 @@ public class ExpenseListFragment extends Fragment {
             }
         } else if (pageNumber == 1) {
 
-            if (isCommentsEnabled) {
+            if (groupsEnabled) {
                 // p is the owner of the account, and ps is the person stored on the entry itself.
                 // Only ps is shown in the comment.
                 sQuery = "SELECT exp._id, exp.Date, exp.Time, cat.Category, exp.Comm || ' (' || ps.Name || ')' as Comm, exp."
@@ -266,7 +266,7 @@ public class ExpenseListFragment extends Fragment {
                         " JOIN Persons as p on a.Person_ID = p._id" +
                         " JOIN Persons as ps on exp.Person_ID = ps._id" +
                         " WHERE exp.Is_dell = 0 AND cat.Incomes = 0 AND cat._id > 2" +
-                        dates + string + plannedFilter + strSort;
+                        dates + searchFilter + plannedFilter + strSort;
             } else {
                 sQuery = "SELECT exp._id, exp.Date, exp.Time, cat.Category, exp.Comm, exp."
                         + "Person_id,cat.Color_id, cat.Icon_id,  p._id as Person_ID, round (" +
@@ -279,10 +279,10 @@ public class ExpenseListFragment extends Fragment {
                         " JOIN Persons as ps on exp.Person_ID" +
                         " = ps._id" +
                         " WHERE exp.Is_dell = 0 AND cat.Incomes = 0 AND cat._id > 2" +
-                        dates + string + plannedFilter + strSort;
+                        dates + searchFilter + plannedFilter + strSort;
             }
 
-            double sum = queryTotal(0, string);
+            double sum = queryTotal(0, searchFilter);
             totalView.setText(df.format(sum));
 
             if (!ExpensesActivity.planned) {
@@ -498,11 +498,11 @@ public class ExpenseListFragment extends Fragment {
     }
 
     private void showPopupMenu(View v, long id) {
-        FragmentActivity listener = getActivity();
-        if (listener != null) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
             // The menu is anchored at the end of the long-pressed row. Nothing is shown when getActivity()
             // returns null.
-            PopupMenu popup = new PopupMenu(listener, v, Gravity.END);
+            PopupMenu popup = new PopupMenu(activity, v, Gravity.END);
             popup.inflate(R.menu.popup_menu_list_item);
             popup.setOnMenuItemClickListener(item -> ExpenseListFragment.this.onPopupMenuItemClick(id, item));
             popup.show();

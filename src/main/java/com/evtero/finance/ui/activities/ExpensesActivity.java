@@ -185,10 +185,10 @@ public class ExpensesActivity extends AppCompatActivity {
         });
         // The activity must be started with extras, or requireNonNull throws here. When
         // currentPage is absent (-1), income_Type 1 opens page 0 and any other value opens page 1.
-        int income_Type = Objects.requireNonNull(getIntent().getExtras()).getInt("income_Type");
+        int incomeType = Objects.requireNonNull(getIntent().getExtras()).getInt("income_Type");
         currentPage = getIntent().getExtras().getInt("currentPage", -1);
         if (currentPage == -1) {
-            if (income_Type == 1) {
+            if (incomeType == 1) {
                 pager.setCurrentItem(0);
             } else {
                 pager.setCurrentItem(1);
@@ -204,14 +204,14 @@ public class ExpensesActivity extends AppCompatActivity {
         // language keeps the system locale. requireNonNull fails only if the stored value is null.
         SharedPreferences sPref = base.getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
         String languageCode = sPref.getString("language", "");
-        Context configuration;
+        Context localizedContext;
         Objects.requireNonNull(languageCode);
         if (!languageCode.equals("")) {
-            configuration = PriceUtils.setAppLocale(base, languageCode);
+            localizedContext = PriceUtils.setAppLocale(base, languageCode);
         } else {
-            configuration = base;
+            localizedContext = base;
         }
-        super.attachBaseContext(configuration);
+        super.attachBaseContext(localizedContext);
     }
 
     @Override
