@@ -857,8 +857,8 @@ public class ReportFragment extends Fragment {
      * loaded, and afterwards chartIsVisible is flipped and stored. Passing false always shows and
      * reloads the chart and leaves the stored state unchanged.
      */
-    public void refreshChart(boolean ClearData) {
-        if (chartIsVisible && ClearData){
+    public void refreshChart(boolean toggle) {
+        if (chartIsVisible && toggle){
             chartContainer.setVisibility(View.GONE);
             imageChart.setVisibility(View.GONE);
         }
@@ -890,7 +890,7 @@ public class ReportFragment extends Fragment {
         }
 
         //Write chart visibility status in shared preferences
-        if (ClearData) {
+        if (toggle) {
             chartIsVisible = !chartIsVisible;
             prefs.edit().putBoolean("ChartIsVisible", chartIsVisible).apply();
         }

@@ -84,8 +84,8 @@ public class ExpenseChartHelper {
                 long diffDays = TimeUnit.MILLISECONDS.toDays(diff);
                 float[] y = new float[count];
                 int iterator = 0;
-                for (int sum : id) {
-                    float value = cursor.getFloat(cursor.getColumnIndexOrThrow(String.valueOf(sum)));
+                for (int columnId : id) {
+                    float value = cursor.getFloat(cursor.getColumnIndexOrThrow(String.valueOf(columnId)));
                     // Values are stored as magnitudes: a sum of -25.0 becomes 25.0, so expense and
                     // income bars both grow upward.
                     if (value < 0) value *= -1;
@@ -105,8 +105,8 @@ public class ExpenseChartHelper {
                 float[] y = new float[count];
                 int iterator = 0;
 
-                for (int sum : id) {
-                    float value = cursor.getFloat(cursor.getColumnIndexOrThrow(String.valueOf(sum)));
+                for (int columnId : id) {
+                    float value = cursor.getFloat(cursor.getColumnIndexOrThrow(String.valueOf(columnId)));
                     if (value < 0) value *= -1;
                     y[iterator] = value;
                     iterator++;

@@ -207,8 +207,8 @@ public class ReportDetailsActivity extends AppCompatActivity {
                     sumLabel.setText(getString(R.string.balance_on_date));
                 } else if (spinnerItem == 0) {
                     // "Name" is the person name column, present only in the spinnerItem 0 queries.
-                    String categoryName = queryResult.getString(queryResult.getColumnIndexOrThrow("Name"));
-                    ((TextView) findViewById(R.id.sumLabelDetail)).setText(incomeType == 0 ? String.format(getString(R.string.balance_title_expense), categoryName) : String.format(getString(R.string.balance_sum_title), categoryName));
+                    String personName = queryResult.getString(queryResult.getColumnIndexOrThrow("Name"));
+                    ((TextView) findViewById(R.id.sumLabelDetail)).setText(incomeType == 0 ? String.format(getString(R.string.balance_title_expense), personName) : String.format(getString(R.string.balance_sum_title), personName));
                 } else if (incomeType == 1) {
                     ((TextView) findViewById(R.id.sumLabelDetail)).setText(getString(R.string.balance_income));
                 }
@@ -436,8 +436,8 @@ public class ReportDetailsActivity extends AppCompatActivity {
             ((Toolbar) findViewById(R.id.toolbar_detail)).setTitle(accountNameStr);
         }
         reportData.close();
-        String symbolS = preferences.getString("numberFormat", "");
-        NumberFormat decimalFormatter = Objects.requireNonNull(symbolS).equals("") ? new DecimalFormat("#,###,###,##0.00") : new DecimalFormat(preferences.getString("numberFormat", ""));
+        String numberPattern = preferences.getString("numberFormat", "");
+        NumberFormat decimalFormatter = Objects.requireNonNull(numberPattern).equals("") ? new DecimalFormat("#,###,###,##0.00") : new DecimalFormat(preferences.getString("numberFormat", ""));
         TextView sumDetailView = findViewById(R.id.sumDetail);
         // Modes 2 to 4 always show the amount without its sign. Only mode 1 can show a negative
         // balance.

@@ -80,10 +80,10 @@ public class ReportGroupActivity extends AppCompatActivity {
     protected void attachBaseContext(final Context base) {
         // The locale is applied to the base context before anything is inflated, so every resource
         // lookup uses the chosen language.
-        super.attachBaseContext(getBaseContext(base));
+        super.attachBaseContext(localizedContext(base));
     }
 
-    private Context getBaseContext(Context context) {
+    private Context localizedContext(Context context) {
         // An empty "language" keeps the system locale.
         String locale = context.getSharedPreferences("mainPreferences", MODE_PRIVATE).getString("language", "");
         Objects.requireNonNull(locale);
@@ -500,14 +500,14 @@ public class ReportGroupActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.left_in, R.anim.right_out);
         }
         if (id == R.id.sort_menu_item) {
-            String[] categories = getResources().getStringArray(R.array.sorting);
+            String[] sortOptions = getResources().getStringArray(R.array.sorting);
             // Stored orders 2 and 3 both show as the second choice. Picking that choice stores 3.
             int checked = sortOrder == 3 || sortOrder == 2 ? 1 : 0;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             builder.setIcon(R.drawable.ic_sort);
             builder.setTitle(R.string.sort_dialog_title);
-            builder.setSingleChoiceItems(categories, checked, this::onSortSelected);
+            builder.setSingleChoiceItems(sortOptions, checked, this::onSortSelected);
             builder.setCancelable(true);
             builder.setNegativeButton(R.string.bank_dialog_cancel, ReportGroupActivity::onSortDialogCancel);
             builder.create().show();
