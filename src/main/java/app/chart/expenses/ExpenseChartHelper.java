@@ -181,12 +181,12 @@ public class ExpenseChartHelper {
     }
 
     /**
-     * person_query is spliced directly after other conditions, so it must be empty or start with a
+     * plannedFilter is spliced directly after other conditions, so it must be empty or start with a
      * connector such as " AND". outlay_id picks the stacking: 0 per person, 1 per category, 2 per
      * account.
      */
     public void loadChartData(BarChart currentChart, SQLiteDatabase db, long outlay_id, int income_id,
-                              Date incomeDateFrom, Date incomeDateTo, String person_query) {
+                              Date incomeDateFrom, Date incomeDateTo, String plannedFilter) {
 
         resources = currentChart.getResources();
 
@@ -256,7 +256,7 @@ public class ExpenseChartHelper {
                             " FROM Persons as p" +
                             " JOIN Expenses as exp on p._id = exp.Person_id" +
                             " JOIN Categories as cat on exp.Category_id = cat._id" +
-                            " WHERE exp.Category_id > 2 AND cat.Incomes = 0 AND " + where_period + person_query +
+                            " WHERE exp.Category_id > 2 AND cat.Incomes = 0 AND " + where_period + plannedFilter +
                             " GROUP BY p._id ORDER BY p.SortOrder";
                 }
 
@@ -265,7 +265,7 @@ public class ExpenseChartHelper {
                             " FROM Persons as p" +
                             " JOIN Accounts as a on p._id = a.Person_id" +
                             " JOIN Expenses as exp on a._id = exp.Account_id" +
-                            " WHERE exp.Category_id > 2 AND exp.Sum > 0 AND " + where_period + person_query +
+                            " WHERE exp.Category_id > 2 AND exp.Sum > 0 AND " + where_period + plannedFilter +
                             " GROUP BY p._id ORDER BY p.SortOrder";
                 } else query = "";
 
@@ -320,7 +320,7 @@ public class ExpenseChartHelper {
                     statementColumns.append(" JOIN Categories as cat on exp.Category_id = cat._id");
                     statementColumns.append(" WHERE exp.Is_Dell = 0 AND exp.Category_id > 2 AND cat.Incomes = 0 AND ");
                     statementColumns.append(where_period);
-                    statementColumns.append(person_query);
+                    statementColumns.append(plannedFilter);
                     statementColumns.append(" GROUP BY Date ORDER BY Date");
                 }
 
@@ -329,7 +329,7 @@ public class ExpenseChartHelper {
                     statementColumns.append(" JOIN Currency as c on a.Currency_id = c._id");
                     statementColumns.append(" WHERE exp.Is_Dell = 0 AND exp.Category_id > 2 AND ");
                     statementColumns.append(where_period);
-                    statementColumns.append(person_query);
+                    statementColumns.append(plannedFilter);
                     statementColumns.append(" AND exp.sum > 0");
                     statementColumns.append(" GROUP BY Date ORDER BY Date");
                 }
@@ -354,7 +354,7 @@ public class ExpenseChartHelper {
                     mCursor = db.rawQuery("SELECT cat._id, cat.Color_id, cat.Category, sum(exp.sum) as Sum " +
                             "FROM Categories as cat " +
                             "JOIN Expenses as exp on cat._id = exp.Category_id WHERE cat._id > 2 AND cat.Incomes = " + income_id +
-                            person_query + " AND " + where_period +
+                            plannedFilter + " AND " + where_period +
                             " GROUP BY cat._id ORDER BY cat.SortOrder", null);
 
                     int dynamic = 0;
@@ -395,7 +395,7 @@ public class ExpenseChartHelper {
 
                     statementColumns.append(" FROM Expenses as exp JOIN Accounts as a on a._id = exp.Account_id");
                     statementColumns.append(" JOIN Currency as c on a.Currency_id = c._id");
-                    statementColumns.append(" WHERE ").append(where_period).append(person_query);
+                    statementColumns.append(" WHERE ").append(where_period).append(plannedFilter);
                     statementColumns.append(" GROUP BY Date ORDER BY Date");
                     query = statementColumns.toString();
                     entries = readEntries(db, query, id, mCursor.getCount());
@@ -413,7 +413,7 @@ public class ExpenseChartHelper {
                 query = "SELECT a._id, a.Name || ' (' || p.Name || ')' as Name, sum(exp.sum) as Sum FROM Accounts as a " +
                         "JOIN Persons as p on p._id=a.Person_id " +
                         "JOIN Expenses as exp on a._id = exp.Account_id " +
-                        "WHERE exp.Category_id > 2 AND " + where_period + person_query;
+                        "WHERE exp.Category_id > 2 AND " + where_period + plannedFilter;
                 // For accounts income_id also picks the sign: 1 keeps positive sums and 0 negative
                 // ones.
                 if (income_id == 1) query += " AND exp.Sum > 0";
@@ -457,7 +457,7 @@ public class ExpenseChartHelper {
                 statementColumns.append(" JOIN Currency as c on a.Currency_id = c._id");
                 statementColumns.append(" WHERE exp.Category_id > 2 AND ");
                 statementColumns.append(where_period);
-                statementColumns.append(person_query);
+                statementColumns.append(plannedFilter);
                 if (income_id == 0) statementColumns.append(" AND exp.sum < 0");
                 if (income_id == 1) statementColumns.append(" AND exp.sum > 0");
 

@@ -193,7 +193,7 @@ public class PieChartHelper {
      * slices: 0 by person, 1 by category, 2 by account. Any other value runs no query, so the
      * chart comes out empty.
      */
-    public boolean loadChartData(PieChart chart, SQLiteDatabase db, long groupSet, int incomeType, Date dateFrom, Date dateTo, String categorySelect, int holeColorId) {
+    public boolean loadChartData(PieChart chart, SQLiteDatabase db, long groupSet, int incomeType, Date dateFrom, Date dateTo, String plannedFilter, int theme) {
         Cursor c = null;
         this.resources = chart.getResources();
         ArrayList<PieEntry> pieEntries = new ArrayList<>();
@@ -262,7 +262,7 @@ public class PieChartHelper {
                         " JOIN Currency as c on a.Currency_ID = c._id " +
                         " JOIN Persons as p on a.Person_ID = p._id " +
                         " WHERE exp.Is_dell = 0 AND cat.Incomes = " + incomeType + " AND cat._id > 2 " + whereDates +
-                        " AND a.is_Count = 0 " + categorySelect +
+                        " AND a.is_Count = 0 " + plannedFilter +
                         " GROUP BY cat.Category, cat.Comm, c.Name, c.Symbol, cat.SortOrder, c._id " +
                         " ORDER BY Sum(exp.Sum) * c.ExchangeRate " + orderToSum + ", cat.SortOrder";
 
@@ -288,7 +288,7 @@ public class PieChartHelper {
                             " JOIN Persons as p on a.person_id=p._id " +
                             " WHERE exp.Is_dell = 0 AND exp.category_id > 2 AND cat.Incomes = " + incomeType +
                             " AND a.is_Count = 0 AND a.archive = 0 " + whereDates +
-                            categorySelect +
+                            plannedFilter +
                             " GROUP BY p.Name, a.Name, a.Cash_Type, p._id, c._id, a.StartSum " +
                             " HAVING round(IFNULL(Sum(exp.Sum),0), 2) != 0 ORDER BY Sum DESC";
                     c = db.rawQuery(selectQuery, null);
@@ -304,7 +304,7 @@ public class PieChartHelper {
                             " JOIN Persons as p on a.person_id=p._id " +
                             " WHERE exp.Is_dell = 0 AND exp.category_id > 2 AND cat.Incomes = " + incomeType +
                             " AND a.is_Count = 0 AND a.archive = 0 " + whereDates +
-                            categorySelect +
+                            plannedFilter +
                             " GROUP BY p.Name, a.Name, a.Cash_Type, p._id, c._id, a.StartSum " +
                             " HAVING round(IFNULL(Sum(exp.Sum),0), 2) != 0 ORDER BY Sum DESC";
                     c = db.rawQuery(selectQuery, null);
@@ -324,7 +324,7 @@ public class PieChartHelper {
                             "JOIN Categories as cat on exp.Category_ID = cat._id " +
                             "WHERE exp.Is_dell = 0 AND exp.category_id > 2 AND cat.Incomes = " + incomeType +
                             whereDates +
-                            categorySelect +
+                            plannedFilter +
                             " GROUP BY p.Name, c.Name, c.Symbol, p.SortOrder, c._id" +
                             " ORDER BY Sum(exp.Sum), c.SortOrder, p.SortOrder";
                     //----------------Расходы конец------------------------------------------------------------//
@@ -340,7 +340,7 @@ public class PieChartHelper {
                             "JOIN Categories as cat on exp.Category_ID = cat._id " +
                             "WHERE exp.Is_dell = 0 AND exp.category_id > 2 AND cat.Incomes = " + incomeType +
                             whereDates +
-                            categorySelect +
+                            plannedFilter +
                             " GROUP BY p.Name, c.Name, c.Symbol, p.SortOrder, c._id" +
                             " ORDER BY Sum(exp.Sum) DESC, c.SortOrder, p.SortOrder";
                     //------------------Доходы конец------------------------------------------------------------//
@@ -520,9 +520,9 @@ public class PieChartHelper {
 
             pieData.setValueFormatter(new PercentFormatter());
             pieData.setValueTextSize(14);
-            // A holeColorId of 0 gives a transparent hole with white value text. Any other value
+            // Theme 0 gives a transparent hole with white value text. Any other value
             // gives a white hole with black text.
-            if (holeColorId == 0) {
+            if (theme == 0) {
                 chart.setHoleColor(Color.TRANSPARENT);
                 pieData.setValueTextColor(Color.WHITE);
             } else {
