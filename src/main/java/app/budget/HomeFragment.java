@@ -732,20 +732,20 @@ public class HomeFragment
                 " AND cat.Incomes = " + incomesState + " AND cat._id > 2" +
                 " AND a.is_Count = 0 AND exp.Planned = 0 GROUP BY c.Name, c.ExchangeRate";
         Cursor c = database.rawQuery(sql, null);
-        double totalBudget = 0;
+        double total = 0;
         if (c.moveToFirst()) {
-            totalBudget = c.getDouble(c.getColumnIndexOrThrow("Sum"));
+            total = c.getDouble(c.getColumnIndexOrThrow("Sum"));
             while (c.moveToNext()) {
-                totalBudget = totalBudget + c.getDouble(c.getColumnIndexOrThrow("Sum"));
+                total = total + c.getDouble(c.getColumnIndexOrThrow("Sum"));
             }
         }
         // The total is returned as a positive amount, so the expense and income cards both show
         // unsigned figures.
-        if (totalBudget < 0) {
-            totalBudget = totalBudget * (-1);
+        if (total < 0) {
+            total = total * (-1);
         }
         c.close();
-        return totalBudget;
+        return total;
     }
 
     private double getPlannedTotal(Calendar startDate, Calendar endDate, int incomesState) {
@@ -759,18 +759,18 @@ public class HomeFragment
                 " AND cat.Incomes = " + incomesState + " AND cat._id > 2" +
                 " AND a.is_Count = 0 AND exp.Planned = 1 GROUP BY c.Name, c.ExchangeRate";
         Cursor c = database.rawQuery(sql, null);
-        double totalBudget = 0;
+        double total = 0;
         if (c.moveToFirst()) {
-            totalBudget = c.getDouble(c.getColumnIndexOrThrow("Sum"));
+            total = c.getDouble(c.getColumnIndexOrThrow("Sum"));
             while (c.moveToNext()) {
-                totalBudget = totalBudget + c.getDouble(c.getColumnIndexOrThrow("Sum"));
+                total = total + c.getDouble(c.getColumnIndexOrThrow("Sum"));
             }
         }
-        if (totalBudget < 0) {
-            totalBudget = totalBudget * (-1);
+        if (total < 0) {
+            total = total * (-1);
         }
         c.close();
-        return totalBudget;
+        return total;
     }
 
     private void enterEditMode(RecyclerView recyclerView) {
