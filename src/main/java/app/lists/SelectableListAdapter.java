@@ -39,13 +39,13 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
     }
 
     private void toggleSelection(SelectableItem item, SelectableViewHolder holder, View v) {
-        if (SelectableListAdapter.SelectableItem.isSelectedItem(item)) {
+        if (SelectableItem.isSelectedItem(item)) {
             selectedCount--;
         } else {
             selectedCount++;
         }
         item.setSelected(!item.isSelected());
-        SelectableListAdapter.SelectableViewHolder.getRowView(holder).setBackgroundColor(item.isSelected() ? selectedColor : normalColor);
+        SelectableViewHolder.getRowView(holder).setBackgroundColor(item.isSelected() ? selectedColor : normalColor);
     }
 
     public int getSelectedCount() {
@@ -54,7 +54,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public SelectableListAdapter.SelectableViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int itemType) {
+    public SelectableViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int itemType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_transaction, parent, false);
         // normalColor is taken from the row background only when that background is a plain
@@ -72,24 +72,24 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
         selectedColor = a.getColor(0, 0);
         a.recycle();
 
-        return new SelectableListAdapter.SelectableViewHolder(itemView);
+        return new SelectableViewHolder(itemView);
     }
 
-    public void bindItem(SelectableListAdapter.SelectableViewHolder holder, int position) {
-        SelectableListAdapter.SelectableItem item = (SelectableListAdapter.SelectableItem) items.get(position);
-        SelectableListAdapter.SelectableViewHolder.getTitleView(holder).setText(item.getTitle());
-        SelectableListAdapter.SelectableViewHolder.getDetailView(holder).setText(item.getSubtitle());
-        SelectableListAdapter.SelectableViewHolder.getLabelView(holder).setText(item.getLabel());
-        SelectableListAdapter.SelectableViewHolder.getValueView(holder).setText(item.getSuffix());
-        SelectableListAdapter.SelectableViewHolder.getRowView(holder).setBackgroundColor(item.isSelected() ? selectedColor : normalColor);
+    public void bindItem(SelectableViewHolder holder, int position) {
+        SelectableItem item = (SelectableItem) items.get(position);
+        SelectableViewHolder.getTitleView(holder).setText(item.getTitle());
+        SelectableViewHolder.getDetailView(holder).setText(item.getSubtitle());
+        SelectableViewHolder.getLabelView(holder).setText(item.getLabel());
+        SelectableViewHolder.getValueView(holder).setText(item.getSuffix());
+        SelectableViewHolder.getRowView(holder).setBackgroundColor(item.isSelected() ? selectedColor : normalColor);
         // Only the value view toggles selection, not the whole row. Rebinding replaces the
         // listener, so it always refers to the item currently bound.
-        SelectableListAdapter.SelectableViewHolder.getValueView(holder).setOnClickListener(v -> toggleSelection(item, holder, v));
+        SelectableViewHolder.getValueView(holder).setOnClickListener(v -> toggleSelection(item, holder, v));
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindItem((SelectableListAdapter.SelectableViewHolder) holder, position);
+        bindItem((SelectableViewHolder) holder, position);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
             this.label = label;
         }
 
-        static boolean isSelectedItem(SelectableListAdapter.SelectableItem item) {
+        static boolean isSelectedItem(SelectableItem item) {
             return item.selected;
         }
 
