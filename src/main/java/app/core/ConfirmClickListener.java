@@ -13,27 +13,27 @@ import android.widget.TextView;
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final DatePeriod owner;
     public final SharedPreferences preferences;
-    public final TextView firstView;
-    public final TextView secondView;
-    public final int value;
+    public final TextView fromDate;
+    public final TextView toDate;
+    public final int page;
     public final Intent intent;
-    public final int code;
+    public final int lastPosition;
     public final Context context;
 
-    public ConfirmClickListener(DatePeriod owner, SharedPreferences preferences, TextView firstView, TextView secondView, int value, Intent intent, int code, Context context) {
+    public ConfirmClickListener(DatePeriod owner, SharedPreferences preferences, TextView fromDate, TextView toDate, int page, Intent intent, int lastPosition, Context context) {
         this.owner = owner;
         this.preferences = preferences;
-        this.firstView = firstView;
-        this.secondView = secondView;
-        this.value = value;
+        this.fromDate = fromDate;
+        this.toDate = toDate;
+        this.page = page;
         this.intent = intent;
-        this.code = code;
+        this.lastPosition = lastPosition;
         this.context = context;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The dialog and the button index are passed last, after the stored values.
-        this.owner.applyRange(this.preferences, this.firstView, this.secondView, this.value, this.intent, this.code, this.context, dialog, which);
+        this.owner.applyRange(this.preferences, this.fromDate, this.toDate, this.page, this.intent, this.lastPosition, this.context, dialog, which);
     }
 }
