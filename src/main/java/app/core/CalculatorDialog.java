@@ -59,14 +59,14 @@ public class CalculatorDialog extends AlertDialog {
     private TextInputEditText tvInput;
 
     public CalculatorDialog(Activity activity, Context context) {
-        super(context, 2131951916);
+        super(context, R.style.MyAlertDialogStyle);
         this.activity = activity;
         // create() runs onCreate, which inflates the layout and binds display, expression and
         // result; no view may be touched before this call.
         create();
     }
     public CalculatorDialog(TextInputEditText textInputEditText) {
-        super(textInputEditText.getContext(), 2131951916);
+        super(textInputEditText.getContext(), R.style.MyAlertDialogStyle);
         tvInput = textInputEditText;
         // create() binds the views and show() opens the dialog; only then are the three text views
         // seeded from the input field.
@@ -94,7 +94,7 @@ public class CalculatorDialog extends AlertDialog {
             try {
                 Toast.makeText(
                         getContext(),
-                        getContext().getString(2131886328),
+                        getContext().getString(R.string.calculator_value_not_number),
                         Toast.LENGTH_SHORT
                 ).show();
             } catch (Exception ee) {
@@ -708,7 +708,7 @@ public class CalculatorDialog extends AlertDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View viewInflated = View.inflate(getContext(), 2131492925, null);
+        View viewInflated = View.inflate(getContext(), R.layout.dialog_calculator, null);
         // activity is null when the dialog edits an input field. In that case fromWidget stays
         // false and activityName stays null.
         if (activity != null) {
@@ -729,7 +729,7 @@ public class CalculatorDialog extends AlertDialog {
         display.setLongClickable(false);
         display.setTextIsSelectable(false);
         ImageView imageView = viewInflated.findViewById(R.id.backspace);
-        imageView.setColorFilter(ContextCompat.getColor(getContext(), 2131100437));
+        imageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorTextMain));
         imageView.setOnClickListener(v -> CalculatorDialog.this.onBackspaceClick(v));
         expression = viewInflated.findViewById(R.id.expression);
         expression.setLongClickable(false);

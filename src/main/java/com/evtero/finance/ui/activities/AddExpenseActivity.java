@@ -784,9 +784,9 @@ public class AddExpenseActivity extends AppCompatActivity {
             if (themeMode != 0 && icon != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Api29Helper.prepare();
-                    icon.setColorFilter(ColorFilterFactory.createColorFilter(ContextCompat.getColor(this.getApplicationContext(), 2131099648), BlendMode.SRC_IN));
+                    icon.setColorFilter(ColorFilterFactory.createColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.colorForDarkIcon), BlendMode.SRC_IN));
                 } else {
-                    icon.setColorFilter(ContextCompat.getColor(this.getApplicationContext(), 2131099648), PorterDuff.Mode.SRC_IN);
+                    icon.setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.colorForDarkIcon), PorterDuff.Mode.SRC_IN);
                 }
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppThemeDialog);
@@ -922,9 +922,9 @@ public class AddExpenseActivity extends AppCompatActivity {
             if (themeMode != 0 && icon != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Api29Helper.prepare();
-                    icon.setColorFilter(ColorFilterFactory.createColorFilter(ContextCompat.getColor(this.getApplicationContext(), 2131099648), BlendMode.SRC_IN));
+                    icon.setColorFilter(ColorFilterFactory.createColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.colorForDarkIcon), BlendMode.SRC_IN));
                 } else {
-                    icon.setColorFilter(ContextCompat.getColor(this.getApplicationContext(), 2131099648), PorterDuff.Mode.SRC_IN);
+                    icon.setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.colorForDarkIcon), PorterDuff.Mode.SRC_IN);
                 }
             }
             final double newSumf = newSum;
