@@ -180,8 +180,7 @@ public class AddDebtActivity extends AppCompatActivity {
             getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
             int highlightColor = typedValue.data;
             ImageView calcIcon = findViewById(R.id.calc_icon_debt);
-            int finalHighlightColor = highlightColor;
-            calcIcon.setColorFilter(finalHighlightColor);
+            calcIcon.setColorFilter(highlightColor);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -324,8 +323,7 @@ public class AddDebtActivity extends AppCompatActivity {
             View currentFocus = getCurrentFocus();
             Objects.requireNonNull(currentFocus);
             IBinder windowsToken = currentFocus.getWindowToken();
-            int hiddenMode = 2;
-            inputManager.hideSoftInputFromWindow(windowsToken, hiddenMode);
+            inputManager.hideSoftInputFromWindow(windowsToken, InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
         }
         if (itemID == android.R.id.home) {
@@ -422,7 +420,7 @@ public class AddDebtActivity extends AppCompatActivity {
     private void onSaveClick(View view) {
         try {
             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(commentInput.getWindowToken(), 2);
+            inputManager.hideSoftInputFromWindow(commentInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
             e.printStackTrace();
         }
