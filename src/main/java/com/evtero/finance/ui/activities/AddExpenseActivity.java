@@ -331,9 +331,9 @@ public class AddExpenseActivity extends AppCompatActivity {
                     String body = c.getString(c.getColumnIndexOrThrow("Body"));
                     if (!body.equals("")) {
                         findViewById(R.id.body_box).setVisibility(View.VISIBLE);
-                        TextInputEditText temp2 = (findViewById(R.id.body));
-                        temp2.setText(body);
-                        temp2.setKeyListener(null);
+                        TextInputEditText bodyView = findViewById(R.id.body);
+                        bodyView.setText(body);
+                        bodyView.setKeyListener(null);
                     }
                 }
             }
@@ -452,17 +452,17 @@ public class AddExpenseActivity extends AppCompatActivity {
         }
     }
 
-    private void onSumClicked(View v1) {
+    private void onSumClicked(View v) {
         openCalculator();
     }
-    private void onCalculatorClicked(View v1) {
+    private void onCalculatorClicked(View v) {
         openCalculator();
     }
     /**
      * Picking a suggestion hides the keyboard, then may pick the category that comment is most
      * often filed under.
      */
-    private void onCommentItemSelected(AdapterView<?> parent, View arg1, int pos,
+    private void onCommentItemSelected(AdapterView<?> parent, View view, int pos,
                                        long id) {
         try {
             InputMethodManager inputManager = (InputMethodManager)
@@ -698,8 +698,8 @@ public class AddExpenseActivity extends AppCompatActivity {
                         }
                     }
                     if (!breakVal) {
-                        for (String existingExcl1 : existingExcl) {
-                            if (existingExcl1.toLowerCase().trim().contains(fSelection.toLowerCase().trim())) {
+                        for (String existingExclWord : existingExcl) {
+                            if (existingExclWord.toLowerCase().trim().contains(fSelection.toLowerCase().trim())) {
                                 breakVal = true;
                                 break;
                             }
@@ -732,8 +732,8 @@ public class AddExpenseActivity extends AppCompatActivity {
         }
         // Both menus must contain R.id.save, because findItem would otherwise return null. Saving
         // goes through the FAB.
-        MenuItem btnBudget = menu.findItem(R.id.save);
-        btnBudget.setVisible(false);
+        MenuItem saveItem = menu.findItem(R.id.save);
+        saveItem.setVisible(false);
         return true;
     }
 
@@ -840,8 +840,7 @@ public class AddExpenseActivity extends AppCompatActivity {
         String lang = prefs.getString("language", "");
         Objects.requireNonNull(lang);
         if (!lang.equals("")) {
-            Context c0 = PriceUtils.setAppLocale(newBase, lang);
-            super.attachBaseContext(c0);
+            super.attachBaseContext(PriceUtils.setAppLocale(newBase, lang));
         }
         else {
             super.attachBaseContext(newBase);
@@ -987,10 +986,10 @@ public class AddExpenseActivity extends AppCompatActivity {
         // 50, 100, 200 and 500.
         if (expenseId == 0) {
             database.insert("Expenses", null, values);
-            int appPurchased = prefs.getInt("records_count", 0);
-            appPurchased += 1;
-            prefs.edit().putInt("records_count", appPurchased).apply();
-            switch (appPurchased) {
+            int recordsCount = prefs.getInt("records_count", 0);
+            recordsCount += 1;
+            prefs.edit().putInt("records_count", recordsCount).apply();
+            switch (recordsCount) {
                 case 1:
                     logRecordMilestone("added_1_expense_record");
                     break;
@@ -1039,11 +1038,11 @@ public class AddExpenseActivity extends AppCompatActivity {
             if (c1.moveToFirst()) {
                 long _id = c1.getLong(c1.getColumnIndexOrThrow("_id"));
 
-                ContentValues values1 = new ContentValues();
-                values1.put("Processed", 1);
-                values1.put("Expense_id", _id);
-                String where1 = "_id=" + smsId;
-                database.update("BankMessages", values1, where1, null);
+                ContentValues messageValues = new ContentValues();
+                messageValues.put("Processed", 1);
+                messageValues.put("Expense_id", _id);
+                String messageWhere = "_id=" + smsId;
+                database.update("BankMessages", messageValues, messageWhere, null);
             }
             c1.close();
             Intent inAppNotification = new Intent("notify_activity");
@@ -1072,9 +1071,9 @@ public class AddExpenseActivity extends AppCompatActivity {
             pm.setComponentEnabledSetting(receiver,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
-            ComponentName receiver1 = new ComponentName(getBaseContext(), BootUpReceiver.class);
-            PackageManager pm1 = getBaseContext().getPackageManager();
-            pm1.setComponentEnabledSetting(receiver1,
+            ComponentName bootReceiver = new ComponentName(getBaseContext(), BootUpReceiver.class);
+            PackageManager basePm = getBaseContext().getPackageManager();
+            basePm.setComponentEnabledSetting(bootReceiver,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
 
