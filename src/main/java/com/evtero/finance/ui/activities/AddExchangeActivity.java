@@ -190,16 +190,16 @@ public class AddExchangeActivity extends AppCompatActivity {
         // decides the selection.
         if (expenseId == 0) {
 
-            long old_u = preferences.getLong("exch_account_from", 0);
+            long lastAccountId = preferences.getLong("exch_account_from", 0);
             for (int u = 0; u < fromSpinner.getCount(); u++) {
-                if (fromSpinner.getItemIdAtPosition(u) == old_u) {
+                if (fromSpinner.getItemIdAtPosition(u) == lastAccountId) {
                     fromSpinner.setSelection(u);
                     break;
                 }
             }
-            old_u = preferences.getLong("exch_account_to", 0);
+            lastAccountId = preferences.getLong("exch_account_to", 0);
             for (int u = 0; u < toSpinner.getCount(); u++) {
-                if (toSpinner.getItemIdAtPosition(u) == old_u) {
+                if (toSpinner.getItemIdAtPosition(u) == lastAccountId) {
                     toSpinner.setSelection(u);
                     break;
                 }
@@ -269,14 +269,14 @@ public class AddExchangeActivity extends AppCompatActivity {
                 } else if (!normalizeDigits(s.toString()).matches("[0.]*")) {
                     String new_rate = normalizeDigits(s.toString().replaceAll(",", "."));
                     char[] chars = new_rate.toCharArray();
-                    int cou = 0;
+                    int dotCount = 0;
                     for (char aChar : chars) {
                         if (aChar == '.')
-                            cou++;
+                            dotCount++;
                     }
                     // A second decimal point is dropped by removing the last one, e.g. "1.2.5"
                     // becomes "1.25". setText then re-runs this watcher on the fixed text.
-                    if (cou > 1) {
+                    if (dotCount > 1) {
                         StringBuilder temp = new StringBuilder(new_rate);
                         temp.replace(new_rate.lastIndexOf("."), new_rate.lastIndexOf(".") + 1, "");
                         String result = temp.toString();
@@ -614,12 +614,12 @@ public class AddExchangeActivity extends AppCompatActivity {
             if (cursor.moveToFirst()) {
 
                 @SuppressLint("Range") long last_exp_id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                ContentValues contentValues3 = new ContentValues();
-                contentValues3.put("Processed", 1);
-                contentValues3.put("Expense_id", last_exp_id);
+                ContentValues messageValues = new ContentValues();
+                messageValues.put("Processed", 1);
+                messageValues.put("Expense_id", last_exp_id);
 
-                String where3 = "_id=" + smsId;
-                database.update("BankMessages", contentValues3, where3, null);
+                String messageWhere = "_id=" + smsId;
+                database.update("BankMessages", messageValues, messageWhere, null);
             }
             cursor.close();
             // Tells listeners that the bank message list changed, now that this message is marked
@@ -823,9 +823,9 @@ public class AddExchangeActivity extends AppCompatActivity {
                     .setMessage(R.string.dialog_message)
                     .setIcon(drawable)
                     .setCancelable(true)
-                    .setPositiveButton(R.string.del, (dialog, id1) -> deleteExchange(dialog, id1));
+                    .setPositiveButton(R.string.del, (dialog, which) -> deleteExchange(dialog, which));
             builder.setNegativeButton(R.string.cancel,
-                    (dialog, id12) -> onDialogCancel(dialog, id12));
+                    (dialog, which) -> onDialogCancel(dialog, which));
 
             AlertDialog alert = builder.create();
             alert.show();

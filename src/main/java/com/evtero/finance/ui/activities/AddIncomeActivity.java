@@ -624,10 +624,10 @@ public class AddIncomeActivity extends AppCompatActivity {
         // inflate with the default theme. Theme 1 keeps the manifest theme. For other values the
         // index selects an entry from R.array.themes.
         if (themeMode != 1) {
-            TypedArray styleImages = getResources().obtainTypedArray(R.array.themes);
-            int theme = styleImages.getResourceId(themeMode, 1);
+            TypedArray themes = getResources().obtainTypedArray(R.array.themes);
+            int theme = themes.getResourceId(themeMode, 1);
             this.setTheme(theme);
-            styleImages.recycle();
+            themes.recycle();
         }
 
         super.onCreate(savedInstanceState);
