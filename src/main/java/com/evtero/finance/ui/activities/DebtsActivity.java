@@ -400,11 +400,11 @@ public class DebtsActivity extends AppCompatActivity
 		}
 		else if (view.getId() == R.id.image_type_cash)
 		{
-			long index = cursor.getLong(columnIndex);
+			long cashType = cursor.getLong(columnIndex);
 			ImageView imageView = (ImageView) view;
 			int imageID;
 			// Cash_Type 0 shows the cash icon, and any other value shows the card icon.
-			if (index == 0)
+			if (cashType == 0)
 			{
 				imageID = R.drawable.ic_money_black_24dp;
 			}
@@ -419,12 +419,12 @@ public class DebtsActivity extends AppCompatActivity
 		}
 		else if (view.getId() == R.id.hasOpSign)
 		{
-			long index = cursor.getLong(columnIndex);
+			long cashType = cursor.getLong(columnIndex);
 			ImageView imageView = (ImageView) view;
 			Context context = getApplicationContext();
 			int colorID;
 			// The same Cash_Type column tints this sign: black for 0, the primary color otherwise.
-			if (index == 0)
+			if (cashType == 0)
 			{
 				colorID = R.color.colorBlackOpaque;
 			}
@@ -539,9 +539,9 @@ public class DebtsActivity extends AppCompatActivity
 		SimpleDateFormat SQLiteDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		DatePeriod datePeriod = new DatePeriod();
 
-		adapter.setViewBinder((view, cursor1, columnIndex) ->
+		adapter.setViewBinder((view, rowCursor, columnIndex) ->
 		{
-			return bindChildView(SQLiteDateFormat, fullDateFormat, datePeriod, view, cursor1, columnIndex);
+			return bindChildView(SQLiteDateFormat, fullDateFormat, datePeriod, view, rowCursor, columnIndex);
 		});
 
 		// The adapter of an earlier load is replaced, so its group and child cursors are closed.

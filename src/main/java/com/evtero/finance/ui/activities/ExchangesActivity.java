@@ -74,17 +74,17 @@ public class ExchangesActivity extends AppCompatActivity {
                     });
 
 
-    private void onDateRangeSelected(DialogInterface dialog, int f) {
+    private void onDateRangeSelected(DialogInterface dialog, int which) {
         // Indexes below 11 are preset ranges and are saved for the next launch; 11 opens the
         // custom range dialog, and any other index leaves the dialog open.
-        if(f < 11){
-            preferences.edit().putInt("dateDiapason", f).apply();
+        if(which < 11){
+            preferences.edit().putInt("dateDiapason", which).apply();
 
             if (!planned) {
-                dateRangeHelper.setPreviousPresetRange(f, dateFromView,
+                dateRangeHelper.setPreviousPresetRange(which, dateFromView,
                         dateToView, preferences);
             } else
-                dateRangeHelper.setPresetRange(f, dateFromView,
+                dateRangeHelper.setPresetRange(which, dateFromView,
                         dateToView, preferences);
 
             // Copy the range out of the helper, because loadExchanges builds its query from these
@@ -95,19 +95,19 @@ public class ExchangesActivity extends AppCompatActivity {
             loadExchanges();
             dialog.dismiss();
         }
-        else if (f == 11){
+        else if (which == 11){
             dialog.dismiss();
             SharedPreferences sp = getSharedPreferences("mainPreferences", MODE_PRIVATE);
             // The helper may have been replaced by a fresh instance in loadExchanges, so it is
             // given the current range before the custom range dialog opens.
             dateRangeHelper.setDates(dateFrom, dateTo);
-            View addUserView = View.inflate(this, R.layout.set_date_diapason, null);
-            dateRangeHelper.showRangeDialog(this, sp, addUserView, getIntent(), -4, -1);
+            View rangeView = View.inflate(this, R.layout.set_date_diapason, null);
+            dateRangeHelper.showRangeDialog(this, sp, rangeView, getIntent(), -4, -1);
         }
     }
 
 
-    private static void ignoreClick(DialogInterface dialog, int f) {}
+    private static void ignoreClick(DialogInterface dialog, int which) {}
 
     /**
      * Binding is chosen by view id, not by column. Returning false for text1 and account_to_name
@@ -126,16 +126,16 @@ public class ExchangesActivity extends AppCompatActivity {
             tView.setText(dateRangeHelper.convertTimeToDisplay(s));
             return true;
         }else if(view.getId() == R.id.row_amount_from){
-            double i = cursor.getDouble(cursor.getColumnIndexOrThrow("Sum"));
+            double sum = cursor.getDouble(cursor.getColumnIndexOrThrow("Sum"));
             String symbol = cursor.getString(cursor.getColumnIndexOrThrow("Symbol"));
             tView = ((TextView) view);
-            tView.setText(PriceUtils.formatPrice(i, symbol, getApplicationContext()));
+            tView.setText(PriceUtils.formatPrice(sum, symbol, getApplicationContext()));
             return true;
         }else if(view.getId() == R.id.row_amount_to){
-            double i = cursor.getDouble(cursor.getColumnIndexOrThrow("Sum_To"));
+            double sum = cursor.getDouble(cursor.getColumnIndexOrThrow("Sum_To"));
             String symbol = cursor.getString(cursor.getColumnIndexOrThrow("Symbol_To"));
             tView = ((TextView) view);
-            tView.setText(PriceUtils.formatPrice(i, symbol, getApplicationContext()));
+            tView.setText(PriceUtils.formatPrice(sum, symbol, getApplicationContext()));
             return true;
         }else if(view.getId() == R.id.material_blue_grey_80) {
             // 0 gives the blue-grey tint and any other Cash_Type gives amber; the "To" side below
@@ -472,7 +472,7 @@ public class ExchangesActivity extends AppCompatActivity {
 
     public void selectDateClick(View v){
         // The saved range index is shown preselected.
-        int f = preferences.getInt("dateDiapason", 3);
+        int checkedItem = preferences.getInt("dateDiapason", 3);
         String[] diapason;
         if(!planned)
             diapason = getResources().getStringArray(R.array.date_diapason);
@@ -481,7 +481,7 @@ public class ExchangesActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 R.style.AlertDialogCustom);
-        builder.setSingleChoiceItems(diapason, f, this::onDateRangeSelected);
+        builder.setSingleChoiceItems(diapason, checkedItem, this::onDateRangeSelected);
         builder.setCancelable(true);
 
         // The cancel button has no action of its own; the dialog closes by itself.
