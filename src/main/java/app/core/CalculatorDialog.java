@@ -451,9 +451,9 @@ public class CalculatorDialog extends AlertDialog {
                     current = Double.toString(b + a);
                 } else if (elements.get(i).equals("-")) {
                     double a = Double.parseDouble(stack.pop());
-                    String aStr = stack.pop();
+                    String bStr = stack.pop();
                     // An empty operand, such as the initial empty token, counts as 0.
-                    double b = (!aStr.equals("")) ? Double.parseDouble(aStr) : 0;
+                    double b = (!bStr.equals("")) ? Double.parseDouble(bStr) : 0;
                     current = Double.toString(b - a);
                 } else {
                     continue;
@@ -612,8 +612,7 @@ public class CalculatorDialog extends AlertDialog {
             // again.
             if (displayStr.equals("") && (lastOperator.equals("+") || lastOperator.equals("-") || lastOperator.equals("*")
                     || lastOperator.equals("/") || lastOperator.equals(")"))) {
-                String lastOperandString = lastOperand(expStr);
-                displayStr = lastOperandString;
+                displayStr = lastOperand(expStr);
             }
             display.setText(displayStr);
             expStr = expStr.substring(0, expStr.length() - 1);
