@@ -313,8 +313,8 @@ public class AddDebtActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public boolean onOptionsItemSelected(MenuItem items) {
-        int itemID = items.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemID = item.getItemId();
         // Hiding the keyboard is best effort. With no focused view, requireNonNull throws, the
         // exception is swallowed, and the menu action still runs.
         try {
@@ -366,7 +366,7 @@ public class AddDebtActivity extends AppCompatActivity {
     private void setupCommentSuggestions(EditText editText) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -375,7 +375,7 @@ public class AddDebtActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Every other text change queries the stored comments. Single quotes are doubled
                 // so the text stays inside the SQL literal, while "%" and "_" typed by the user
                 // still act as LIKE wildcards.
