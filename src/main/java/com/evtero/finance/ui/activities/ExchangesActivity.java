@@ -428,15 +428,15 @@ public class ExchangesActivity extends AppCompatActivity {
         dateToView.setOnClickListener(this::selectDateClick);
 
         // 3 is the default range index, the same default used when the range dialog opens.
-        int i = sp.getInt("dateDiapason", 3);
+        int range = sp.getInt("dateDiapason", 3);
         // The planned flag selects both the range calculation and the list of range names shown in
         // the dialog.
         planned = sp.getBoolean("planned", false);
         this.dateRangeHelper = new DatePeriod();
         if (!planned)
-            dateRangeHelper.setPreviousPresetRange(i, dateFromView, dateToView, sp);
+            dateRangeHelper.setPreviousPresetRange(range, dateFromView, dateToView, sp);
         else
-            dateRangeHelper.setPresetRange(i, dateFromView, dateToView, sp);
+            dateRangeHelper.setPresetRange(range, dateFromView, dateToView, sp);
 
         dateFrom = dateRangeHelper.getDateStart();
         dateTo = dateRangeHelper.getDateEnd();
