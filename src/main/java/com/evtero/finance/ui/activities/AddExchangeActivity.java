@@ -546,7 +546,7 @@ public class AddExchangeActivity extends AppCompatActivity {
         long from_account = fromSpinner.getSelectedItemId();
         long to_account = toSpinner.getSelectedItemId();
 
-        ContentValues contextValues = new ContentValues();
+        ContentValues contentValues = new ContentValues();
         // The outgoing amount is stored negative: "250" becomes "-250". Zero or an amount already
         // typed negative is stored as typed.
         String sumValue = ((Double.parseDouble(Objects.requireNonNull(fromAmountEdit.getText()).toString()) > 0) ? "-" + fromAmountEdit.getText().toString() : fromAmountEdit.getText().toString());
@@ -565,42 +565,42 @@ public class AddExchangeActivity extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
         long timestamp = cal.getTimeInMillis();
 
-        contextValues.put("Date", date);
-        contextValues.put("Time", time);
-        contextValues.put("Person_id", 1);
-        contextValues.put("Account_id", from_account);
-        contextValues.put("Category_id", 2);//exchange
-        contextValues.put("Sum", sumValue);
-        contextValues.put("Comm", commentEdit.getText().toString());
-        contextValues.put("TimeStamp", timestamp);
+        contentValues.put("Date", date);
+        contentValues.put("Time", time);
+        contentValues.put("Person_id", 1);
+        contentValues.put("Account_id", from_account);
+        contentValues.put("Category_id", 2);//exchange
+        contentValues.put("Sum", sumValue);
+        contentValues.put("Comm", commentEdit.getText().toString());
+        contentValues.put("TimeStamp", timestamp);
 
         if (expenseId == 0) {
-            database.insert("Expenses", null, contextValues);
+            database.insert("Expenses", null, contentValues);
         } else {
             String where = "_id=" + expenseId;
-            database.update("Expenses", contextValues, where, null);
+            database.update("Expenses", contentValues, where, null);
         }
 
         // The income row gets a timestamp 100 ms later than the expense row, so ordering by
         // TimeStamp keeps it after its expense half.
         long timestamp2 = timestamp + 100L;
 
-        contextValues.clear();
-        contextValues.put("Date", date);
-        contextValues.put("Time", time);
-        contextValues.put("Account_id", to_account);
-        contextValues.put("Category_id", 1);//income
-        contextValues.put("Sum", toSumStr);
-        contextValues.put("Comm", commentEdit.getText().toString());
-        contextValues.put("TimeStamp", timestamp2);
+        contentValues.clear();
+        contentValues.put("Date", date);
+        contentValues.put("Time", time);
+        contentValues.put("Account_id", to_account);
+        contentValues.put("Category_id", 1);//income
+        contentValues.put("Sum", toSumStr);
+        contentValues.put("Comm", commentEdit.getText().toString());
+        contentValues.put("TimeStamp", timestamp2);
 
         if (expenseId == 0) {
-            database.insert("Expenses", null, contextValues);
+            database.insert("Expenses", null, contentValues);
         } else {
             // The income half of an exchange is always the row right after the expense half, so
             // editing rewrites _id = expenseId + 1. Loading and deleting rely on the same pairing.
             String where = "_id=" + (expenseId + 1);
-            database.update("Expenses", contextValues, where, null);
+            database.update("Expenses", contentValues, where, null);
         }
 
         intent.putExtra("income_Type", 1);
