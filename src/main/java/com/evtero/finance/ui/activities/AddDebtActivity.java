@@ -180,8 +180,7 @@ public class AddDebtActivity extends AppCompatActivity {
             getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
             int highlightColor = typedValue.data;
             ImageView calcIcon = findViewById(R.id.calc_icon_debt);
-            int finalHighlightColor = highlightColor;
-            calcIcon.setColorFilter(finalHighlightColor);
+            calcIcon.setColorFilter(highlightColor);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -314,8 +313,8 @@ public class AddDebtActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public boolean onOptionsItemSelected(MenuItem items) {
-        int itemID = items.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemID = item.getItemId();
         // Hiding the keyboard is best effort. With no focused view, requireNonNull throws, the
         // exception is swallowed, and the menu action still runs.
         try {
@@ -324,8 +323,7 @@ public class AddDebtActivity extends AppCompatActivity {
             View currentFocus = getCurrentFocus();
             Objects.requireNonNull(currentFocus);
             IBinder windowsToken = currentFocus.getWindowToken();
-            int hiddenMode = 2;
-            inputManager.hideSoftInputFromWindow(windowsToken, hiddenMode);
+            inputManager.hideSoftInputFromWindow(windowsToken, InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
         }
         if (itemID == android.R.id.home) {
@@ -368,7 +366,7 @@ public class AddDebtActivity extends AppCompatActivity {
     private void setupCommentSuggestions(EditText editText) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -377,7 +375,7 @@ public class AddDebtActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Every other text change queries the stored comments. Single quotes are doubled
                 // so the text stays inside the SQL literal, while "%" and "_" typed by the user
                 // still act as LIKE wildcards.
@@ -422,7 +420,7 @@ public class AddDebtActivity extends AppCompatActivity {
     private void onSaveClick(View view) {
         try {
             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(commentInput.getWindowToken(), 2);
+            inputManager.hideSoftInputFromWindow(commentInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
             e.printStackTrace();
         }
