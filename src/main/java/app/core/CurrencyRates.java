@@ -49,7 +49,7 @@ public class CurrencyRates {
             return context.getString(R.string.update_error);
         }
         try {
-            SharedPreferences preferences = context.getSharedPreferences("mainPreferences", 0);
+            SharedPreferences preferences = context.getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
             int currentAttempt = preferences.getInt("CurrencyUpdateAttempt", 0);
             currentAttempt++;
             // The counter is raised and written synchronously before connecting and reset only
@@ -60,7 +60,7 @@ public class CurrencyRates {
             InputStream inputStream;
             // A non-200 body is still read and parsed; unless it is JSON with a Valute field, the
             // call returns conversion_error. A non-200 reply without a body returns update_error.
-            if(conn.getResponseCode() != 200)
+            if(conn.getResponseCode() != HttpsURLConnection.HTTP_OK)
                 inputStream = conn.getErrorStream();
             else
                 inputStream = conn.getInputStream();

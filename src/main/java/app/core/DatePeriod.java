@@ -424,13 +424,13 @@ public class DatePeriod {
         }
 
         // whole calendar year
-        calendar.set(Calendar.MONTH, 11);
+        calendar.set(Calendar.MONTH, Calendar.DECEMBER);
         calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         endCalendar = (Calendar) calendar.clone();
         dateEnd = calendar.getTime();
 
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         dateStart = calendar.getTime();
         updateDateLabels(dateFrom,dateTo);
 
@@ -586,11 +586,11 @@ public class DatePeriod {
                     iter = 1;
                 // Yearly ranges step a whole year and are rebuilt as Jan 1 to Dec 31.
                 calendar.add(Calendar.YEAR, iter);
-                calendar.set(Calendar.MONTH, 11);
+                calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                 calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 dateEnd = calendar.getTime();
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
-                calendar.set(Calendar.MONTH, 0);
+                calendar.set(Calendar.MONTH, Calendar.JANUARY);
                 dateStart = calendar.getTime();
                 break;
             // Includes code 11, so a custom range does not move and its labels stay.
@@ -953,13 +953,13 @@ public class DatePeriod {
         }
 
         // whole calendar year
-        calendar.set(Calendar.MONTH, 11);
+        calendar.set(Calendar.MONTH, Calendar.DECEMBER);
         calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         endCalendar = (Calendar) calendar.clone();
         dateEnd = calendar.getTime();
 
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         dateStart = calendar.getTime();
         updateDateLabels(dateFrom,dateTo);
 

@@ -3,6 +3,7 @@ package app.core;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -133,7 +134,7 @@ public class SpinnerAdapters {
         // With groups enabled, the default, the display name joins currency and person: currency X
         // and person Y give "X (Y)".
         if(spinner.getContext()
-                .getSharedPreferences("mainPreferences", 0)
+                .getSharedPreferences("mainPreferences", Context.MODE_PRIVATE)
                 .getBoolean("GroupsEnabled", true)) {
             groups = "SELECT a._id, c.Name || ' (' || p.Name || ')' as Name, " +
                     "a.Cash_type, a.Name as Person_Name, c._id as Currency_ID, "

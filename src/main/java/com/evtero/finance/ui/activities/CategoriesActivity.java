@@ -379,7 +379,7 @@ public class CategoriesActivity extends AppCompatActivity {
                 if (icon != null) {
                     // BlendModeColorFilter exists only from API 29; older versions get the same
                     // SRC_IN tint through PorterDuff.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         icon.setColorFilter(new BlendModeColorFilter(
                                 androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.my_green_dark),
                                 BlendMode.SRC_IN));

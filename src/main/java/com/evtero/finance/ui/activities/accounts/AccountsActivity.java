@@ -122,7 +122,7 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
 
     private void onAddAccountResult(ActivityResult result) {
         // A zero result code (RESULT_CANCELED) or a result without data leaves the list as it is.
-        if (result.getResultCode() != 0 && result.getData() != null) {
+        if (result.getResultCode() != RESULT_CANCELED && result.getData() != null) {
             loadAccounts();
         }
     }
@@ -380,7 +380,7 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem merge = menu.add(0, R.id.action_Merge, 0, R.string.merge);
+        MenuItem merge = menu.add(Menu.NONE, R.id.action_Merge, Menu.NONE, R.string.merge);
         merge.setIcon(R.drawable.ic_file_tree_white_24dp);
         merge.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;

@@ -198,7 +198,7 @@ public class AddGroupsActivity extends AppCompatActivity {
             // and saving still goes ahead.
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(
-                        Objects.requireNonNull(AddGroupsActivity.this.getCurrentFocus()).getWindowToken(), 2);
+                        Objects.requireNonNull(AddGroupsActivity.this.getCurrentFocus()).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -238,7 +238,7 @@ public class AddGroupsActivity extends AppCompatActivity {
                     (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 
             inputMethodManager.hideSoftInputFromWindow(
-                    Objects.requireNonNull(AddGroupsActivity.this.getCurrentFocus()).getWindowToken(), 2);
+                    Objects.requireNonNull(AddGroupsActivity.this.getCurrentFocus()).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
