@@ -84,8 +84,8 @@ public class DatePeriod {
             this.context = context;
 
         }
-        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-            datePeriod.applyRange(myPrefs,  fromDate, toDate, page, intent,lastPosition,context, paramDialogInterface, paramInt);
+        public void onClick(DialogInterface dialog, int which) {
+            datePeriod.applyRange(myPrefs,  fromDate, toDate, page, intent,lastPosition,context, dialog, which);
         }
 
     }
@@ -109,7 +109,7 @@ public class DatePeriod {
      * Three commits, each written synchronously. They must stay ahead of
      * setPreviousPresetRange(11, ...) below, because case 11 reads these keys back.
      */
-    void applyRange(SharedPreferences myPrefs, TextView fromDate, TextView toDate, int page, Intent intent, int lastPosition, Context context, DialogInterface paramDialogInterface, int paramInt) {
+    void applyRange(SharedPreferences myPrefs, TextView fromDate, TextView toDate, int page, Intent intent, int lastPosition, Context context, DialogInterface dialog, int which) {
         myPrefs.edit().putString("dateFrom",fromDate.getText().toString()).commit();
         myPrefs.edit().putString("dateTo",toDate.getText().toString()).commit();
         // 11 marks the range as custom. shiftRange then leaves it in place, and case 11 rebuilds
@@ -121,7 +121,7 @@ public class DatePeriod {
         }
 
 
-        paramDialogInterface.cancel();
+        dialog.cancel();
         // page -1 with a known position reloads the report. page -4 reloads expenses. Anything
         // else, or lastPosition -1, broadcasts and recreates the activity. context must be an
         // Activity, and a FragmentActivity for the two fragment branches.
@@ -158,19 +158,19 @@ public class DatePeriod {
         ((Activity) context).recreate();}}
     }
 
-    private static void onNegativeClick(DialogInterface paramDialogInterface, int paramInt) { }
+    private static void onNegativeClick(DialogInterface dialog, int which) { }
 
-    private void onFromFieldClick(TextView dateFrom, View paramView) {
+    private void onFromFieldClick(TextView dateFrom, View view) {
         showDatePicker(dateFrom);
     }
 
-    private void onToFieldClick(TextView dateTo, View paramView) {
+    private void onToFieldClick(TextView dateTo, View view) {
         showDatePicker(dateTo);
     }
 
     private void updateDateLabels(TextView dateFrom, TextView dateTo) {
         String result, pattern;
-        SimpleDateFormat adapter;
+        SimpleDateFormat dayMonthFormat;
 
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, java.util.Locale.getDefault());
 
@@ -191,8 +191,8 @@ public class DatePeriod {
             // The skeleton asks for day plus full month name, ordered and punctuated for the
             // locale.
             pattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "ddMMMM");
-            adapter = new SimpleDateFormat(pattern);
-            result = adapter.format(dateStart);
+            dayMonthFormat = new SimpleDateFormat(pattern);
+            result = dayMonthFormat.format(dateStart);
         }
         dateFrom.setText(result);
         dateTo.setText( " - " + dateFormat.format(dateEnd));
@@ -436,14 +436,14 @@ public class DatePeriod {
 
     }
 
-    public String toShortTime(String strTime1){
+    public String toShortTime(String strTime){
         final String NEW_FORMAT = "HH:mm";
 
         String newDateString = "";
 
         DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
         try {
-            Date d = dateFormat.parse(strTime1);
+            Date d = dateFormat.parse(strTime);
 
              SimpleDateFormat sdf = new SimpleDateFormat(NEW_FORMAT, Locale.US);
 
@@ -456,17 +456,12 @@ public class DatePeriod {
 
         return newDateString;
     }
-    public String formatTime(Date strTime1){
+    public String formatTime(Date time){
 
         DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 
 
-        String newDateString = dateFormat.format(strTime1);
-
-
-
-
-        return newDateString;
+        return dateFormat.format(time);
     }
     /**
      * Moves the current range one step according to "dateDiapason". Every case except 0 and 1 only
@@ -475,13 +470,13 @@ public class DatePeriod {
     public void shiftRange(int direction, TextView tvDateFrom, TextView tvDateTo, SharedPreferences mySettings) {
         Calendar calendar1 = Calendar.getInstance();
         // Unset behaves like code 3, the 31-day window.
-        int i = mySettings.getInt("dateDiapason", 3);
+        int rangeCode = mySettings.getInt("dateDiapason", 3);
         int firstDayOfWeek = mySettings.getInt("weekBegin", calendar1.getFirstDayOfWeek());
         int monthFirstDay = mySettings.getInt("monthBegin", 1);
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
         int iter;
 
-        switch (i) {
+        switch (rangeCode) {
             case 0:
             case 1:
                 Calendar dayCalendar = Calendar.getInstance();
@@ -718,14 +713,14 @@ public class DatePeriod {
     /**
      * Converts 24-hour "HH:mm" to the locale's short time. toShortTime goes the other way.
      */
-    public String convertTimeToDisplay(String strTime1){
+    public String convertTimeToDisplay(String strTime){
         final String OLD_FORMAT = "HH:mm";
 
         String newDateString = "";
 
         SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT, Locale.US);
         try {
-            Date d = sdf.parse(strTime1);
+            Date d = sdf.parse(strTime);
 
             DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT,java.util.Locale.getDefault());
 
@@ -968,14 +963,14 @@ public class DatePeriod {
     /**
      * Parses the locale's SHORT date and writes "yyyy-MM-dd". Failure gives "".
      */
-    public String toIsoDate(String strTime1){
+    public String toIsoDate(String strDate){
         final String NEW_FORMAT = "yyyy-MM-dd";
 
         String newDateString = "";
 
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
         try {
-            Date d = dateFormat.parse(strTime1);
+            Date d = dateFormat.parse(strDate);
 
             SimpleDateFormat sdf = new SimpleDateFormat(NEW_FORMAT, Locale.US);
 
