@@ -202,8 +202,6 @@ public class FinancesDbHelper extends SQLiteOpenHelper {
 
         cv.clear();
 
-        cv.clear();
-
         // Default currency detection logic
         Locale locale;
         // Resources.getSystem() gives the device locale rather than any per-app override;
@@ -510,28 +508,28 @@ public class FinancesDbHelper extends SQLiteOpenHelper {
 
     /**
      * Copies the live database file byte for byte into the given stream and closes that stream.
-     * Pass e == 1 to show the success toast; a failure always shows the error toast.
+     * Pass showSuccess == 1 to show the success toast; a failure always shows the error toast.
      */
-    public void exportDatabase(OutputStream outFileName, int e) {
+    public void exportDatabase(OutputStream out, int showSuccess) {
         String inFileName = context.getDatabasePath(DATABASE_NAME).toString();
 
         // The streams are also closed when the copy fails.
-        try (outFileName; FileInputStream fis = new FileInputStream(new File(inFileName))) {
+        try (out; FileInputStream fis = new FileInputStream(new File(inFileName))) {
             // Transfer bytes from the input file to the output file
             byte[] buffer = new byte[8192];
             int length;
             // With a non-empty buffer, read returns -1 at end of file and never 0, so "> 0" ends
             // the loop only at EOF.
             while ((length = fis.read(buffer)) > 0) {
-                outFileName.write(buffer, 0, length);
+                out.write(buffer, 0, length);
             }
 
             // Close the streams
-            outFileName.flush();
-            outFileName.close();
+            out.flush();
+            out.close();
             fis.close();
 
-            if ( e == 1 ) {
+            if ( showSuccess == 1 ) {
                 Toast.makeText(context, R.string.export_suc, Toast.LENGTH_LONG).show();
             }
         } catch (Exception exc) {
@@ -544,11 +542,11 @@ public class FinancesDbHelper extends SQLiteOpenHelper {
      * Overwrites the database file in place with the given file and does no schema check. The
      * imported file's own stored version decides, on the next open, whether onUpgrade runs.
      */
-    public void importDatabase(File inFuleName) {
+    public void importDatabase(File inFile) {
         String outFileName = context.getDatabasePath(DATABASE_NAME).toString();
 
         // The streams are also closed when the copy fails.
-        try (FileInputStream fis = new FileInputStream(inFuleName); OutputStream fos = new FileOutputStream(outFileName)) {
+        try (FileInputStream fis = new FileInputStream(inFile); OutputStream fos = new FileOutputStream(outFileName)) {
 
             // Transfer bytes from the input file to the output file
             byte[] buffer = new byte[8192];
