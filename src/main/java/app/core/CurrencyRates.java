@@ -66,11 +66,11 @@ public class CurrencyRates {
                 inputStream = conn.getInputStream();
             if (inputStream == null)
                 return context.getString(R.string.update_error);
-            String JSONData = readStream(inputStream);
-            JSONObject JSONObject;
+            String json = readStream(inputStream);
+            JSONObject response;
             try {
-                JSONObject = new JSONObject(JSONData);
-                rates = new JSONObject(JSONObject.getString("Valute"));
+                response = new JSONObject(json);
+                rates = new JSONObject(response.getString("Valute"));
             } catch (JSONException e) {
                 e.printStackTrace();
                 return context.getString(R.string.conversion_error);

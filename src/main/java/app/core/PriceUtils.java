@@ -107,7 +107,7 @@ public abstract class PriceUtils {
         // there makes DecimalFormat throw IllegalArgumentException. The symbol goes after the
         // number unless "symbolAfter" is false.
         SharedPreferences sharedPreferences = context.getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
-        boolean order = sharedPreferences.getBoolean("symbolAfter", true);
+        boolean symbolAfter = sharedPreferences.getBoolean("symbolAfter", true);
         if (!Objects.requireNonNull(sharedPreferences.getString("numberFormat", "")).equals("")) {
             numberFormat = new DecimalFormat(sharedPreferences.getString("numberFormat", ""));
         } else {
@@ -116,7 +116,7 @@ public abstract class PriceUtils {
             numberFormat = new DecimalFormat("#,###,###,##0.00");
         }
         String priceF;
-        if (order) priceF = numberFormat.format(price) + " " + symbol;
+        if (symbolAfter) priceF = numberFormat.format(price) + " " + symbol;
         else priceF = symbol + " " + numberFormat.format(price);
         return priceF;
     }
