@@ -54,10 +54,10 @@ public class SpinnerAdapters {
             ((ImageView)view).setImageResource(cashType == 0 ? R.drawable.wallet3 : R.drawable.credit_card5);
             return true;
         } else if(view.getId() == R.id.sp_categories_color){
-            long cash_type_id = cursor.getLong(columnIndex);
+            long cashType = cursor.getLong(columnIndex);
             ((ImageView)view).setColorFilter(ContextCompat.getColor(
                     spinner.getContext(),
-                    cash_type_id == 0 ? R.color.colorGreen : R.color.colorRed));
+                    cashType == 0 ? R.color.colorGreen : R.color.colorRed));
             return true;
         }
         else if(view.getId() == R.id.sp_account_balance){
@@ -96,10 +96,10 @@ public class SpinnerAdapters {
     private static void uncheckSwitch(SwitchCompat switchCompat, DialogInterface dialog, int which){
         switchCompat.setChecked(false);
     }
-    private static void setDateText(TextView textView, DatePicker datePicker, int i, int i1, int i2){
+    private static void setDateText(TextView textView, DatePicker datePicker, int year, int month, int dayOfMonth){
         DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
         Calendar dateCalendar = Calendar.getInstance();
-        dateCalendar.set(i, i1, i2);
+        dateCalendar.set(year, month, dayOfMonth);
         textView.setText(df.format(dateCalendar.getTime()));
     }
     private static void setTimeText(TimePicker timePicker, DateFormat df, View view, DialogInterface dialog, int which){
@@ -119,7 +119,7 @@ public class SpinnerAdapters {
     }
     public void populateAccountsWithSums(Spinner spinner, int tabToShow, SQLiteDatabase database, boolean sum) {
         String condition;
-        String groups;
+        String query;
         // tabToShow picks the filter: 2 shows every account, 5 only Cash_Type 0 including archived
         // ones, 0 all non-archived ones, anything else non-archived ones with is_Count 0.
         if(tabToShow == 2){
@@ -136,7 +136,7 @@ public class SpinnerAdapters {
         if(spinner.getContext()
                 .getSharedPreferences("mainPreferences", Context.MODE_PRIVATE)
                 .getBoolean("GroupsEnabled", true)) {
-            groups = "SELECT a._id, c.Name || ' (' || p.Name || ')' as Name, " +
+            query = "SELECT a._id, c.Name || ' (' || p.Name || ')' as Name, " +
                     "a.Cash_type, a.Name as Person_Name, c._id as Currency_ID, "
                     + "Round(a.StartSum + Sum(IFNULL(exp.sum, 0.0)), 2) as Sum, "
                     + "c.Symbol "
@@ -145,7 +145,7 @@ public class SpinnerAdapters {
                     + "JOIN Persons as p on a.person_id=p._id "
                     + "LEFT JOIN Expenses as exp on exp.account_id = a._id";
         } else {
-            groups = "SELECT a._id, c.Name as Name, " +
+            query = "SELECT a._id, c.Name as Name, " +
                     "a.Cash_type, a.Name as Person_Name, c._id as Currency_ID,  "
                     + "Round(a.StartSum + Sum(IFNULL(exp.sum, 0.0)), 2) as Sum, "
                     + "c.Symbol "
@@ -157,7 +157,7 @@ public class SpinnerAdapters {
         // The filter has to sit between the joins and GROUP BY, which is why it is concatenated
         // here; grouping by a._id gives one row per account and supplies the _id column the
         // adapter needs.
-        Cursor cursor = database.rawQuery(groups + condition + " GROUP BY a._id ORDER BY a.SortOrder", null);
+        Cursor cursor = database.rawQuery(query + condition + " GROUP BY a._id ORDER BY a.SortOrder", null);
         SimpleCursorAdapter adapter;
         if(sum){
             // Cash_Type is listed twice so it reaches both the icon and the colour view; the
@@ -210,10 +210,10 @@ public class SpinnerAdapters {
         //add category
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // l is the row id, so only the appended row opens the add-category screen, with
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+                // id is the row id, so only the appended row opens the add-category screen, with
                 // request code 1. The spinner's context must be an Activity.
-                if (l == 100000){
+                if (id == 100000){
                     Intent intent = new Intent(spinner.getContext(), AddCategoryActivity.class);
                     intent.putExtra("category_ID", 0);
                     intent.putExtra("category_type", 0);
