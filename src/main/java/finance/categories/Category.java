@@ -10,18 +10,18 @@ public class Category {
     /**
      * The fragment passes a resolved color value here, not an index into the color array.
      */
-    private final int colorId;
+    private final int color;
 
-    public Category(long id, String name, String comment, int iconId,int colorId) {
+    public Category(long id, String name, String comment, int iconId,int color) {
         this.id = id;
         this.name = name;
         this.comment = comment;
         this.iconId = iconId;
-        this.colorId = colorId;
+        this.color = color;
     }
 
-    public int getColorId() {
-        return colorId;
+    public int getColor() {
+        return color;
     }
 
     public String getComment() {

@@ -64,7 +64,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         holder.titleText.setText(category.getName());
         holder.subtitleText.setText(category.getComment());
         iconLoader.setCategoryIcon(holder.iconView, category.getIconId());
-        holder.colorIcon.setColorFilter(category.getColorId());
+        holder.colorIcon.setColorFilter(category.getColor());
 
         // Recycled holders may have a hidden subtitle, so both branches set visibility explicitly.
         if (category.getComment().isEmpty()){

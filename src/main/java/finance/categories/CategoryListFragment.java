@@ -66,8 +66,8 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
             String comment = cursor.getString(cursor.getColumnIndexOrThrow("Comm"));
             int iconId = cursor.getInt(cursor.getColumnIndexOrThrow("Icon_id"));
 
-            int colorIdex = cursor.getInt(cursor.getColumnIndexOrThrow("Color_id"));
-            int color = typedArray.getColor(colorIdex, 0);
+            int colorIndex = cursor.getInt(cursor.getColumnIndexOrThrow("Color_id"));
+            int color = typedArray.getColor(colorIndex, 0);
 
             Category currentCategory = new Category(id, name, comment, iconId,color);
             categories.add(currentCategory);
@@ -78,8 +78,8 @@ public class CategoryListFragment extends Fragment implements CategoryAdapter.On
             String comment = cursor.getString(cursor.getColumnIndexOrThrow("Comm"));
             int iconId = cursor.getInt(cursor.getColumnIndexOrThrow("Icon_id"));
 
-            int colorIdex = cursor.getInt(cursor.getColumnIndexOrThrow("Color_id"));
-            int color = typedArray.getColor(colorIdex, 0);
+            int colorIndex = cursor.getInt(cursor.getColumnIndexOrThrow("Color_id"));
+            int color = typedArray.getColor(colorIndex, 0);
 
             Category currentRecord = new Category(id, name, comment, iconId,color);
             categories.add(currentRecord);

@@ -93,18 +93,18 @@ public class AddCategoryActivity extends AppCompatActivity {
             if (categoryId == 0) {
                 categoryType = 1;
                 view.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_positive));
-                TextView categoryType = (TextView) view;
-                categoryType.setTextColor(ContextCompat.getColor(this, R.color.white_primary));
-                categoryType.setText(R.string.incomes);
+                TextView typeLabel = (TextView) view;
+                typeLabel.setTextColor(ContextCompat.getColor(this, R.color.white_primary));
+                typeLabel.setText(R.string.incomes);
             } else {
                 Toast.makeText(getApplicationContext(), R.string.message_add_expense, Toast.LENGTH_LONG).show();
             }
         } else if (categoryId == 0) {
             categoryType = 0;
             view.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_negative));
-            TextView categoryType = (TextView) view;
-            categoryType.setTextColor(ContextCompat.getColor(this, R.color.black_primary));
-            categoryType.setText(R.string.expenses);
+            TextView typeLabel = (TextView) view;
+            typeLabel.setTextColor(ContextCompat.getColor(this, R.color.black_primary));
+            typeLabel.setText(R.string.expenses);
         } else {
             Toast.makeText(getApplicationContext(), R.string.message_add_expense, Toast.LENGTH_LONG).show();
         }
@@ -395,13 +395,13 @@ public class AddCategoryActivity extends AppCompatActivity {
             // array gains entries. Appending stays safe while a group stays under 100 icons.
             categoryData.put("Icon_id", (int) iconKeys.get(iconIndex));
             categoryData.put("Archive", archived);
-            String selectionArgs = "_id=" + categoryId;
+            String whereClause = "_id=" + categoryId;
             // categoryId 0 means a new row is inserted; any other id updates that row.
             if (categoryId == 0) {
                 database.insert("Categories", null, categoryData);
                 Toast.makeText(getApplicationContext(), R.string.toast_saveCategory, Toast.LENGTH_LONG).show();
             } else {
-                database.update("Categories", categoryData, selectionArgs, null);
+                database.update("Categories", categoryData, whereClause, null);
                 Toast.makeText(getApplicationContext(), R.string.toast_editCategory, Toast.LENGTH_LONG).show();
             }
             // The result is set before finish so the caller receives do_update. The broadcast then

@@ -177,11 +177,11 @@ public class CategoriesActivity extends AppCompatActivity {
      * = 0".
      */
     private void setupSpinner(Spinner spinner, int type) {
-        String expenses = type == 0 ? "0 AND _id > 2 AND Archive = 0" : type == 1 ? "1 AND _id > 2 AND Archive = 0" : "2";
-        String query = "SELECT _id, Category,Color_id, Icon_id, Comm FROM  Categories WHERE Incomes = " + expenses + " ORDER BY SortOrder";
+        String constraint = type == 0 ? "0 AND _id > 2 AND Archive = 0" : type == 1 ? "1 AND _id > 2 AND Archive = 0" : "2";
+        String query = "SELECT _id, Category,Color_id, Icon_id, Comm FROM  Categories WHERE Incomes = " + constraint + " ORDER BY SortOrder";
 
         // The adapter reads its rows from this cursor for as long as the spinner shows them.
-        Cursor currenciesList = database.rawQuery(query, null);
+        Cursor categoriesList = database.rawQuery(query, null);
 
         String[] from = {
                 "Category",   // название категории
@@ -198,7 +198,7 @@ public class CategoriesActivity extends AppCompatActivity {
         };
 
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
-                R.layout.category_spinner_item, currenciesList, from, to, 0);
+                R.layout.category_spinner_item, categoriesList, from, to, 0);
 
         // Привязка цвета, иконки и комментария к элементам списка
         adapter.setViewBinder((view, cursor, columnIndex) -> {
