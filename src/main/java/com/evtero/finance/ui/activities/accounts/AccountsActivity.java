@@ -82,16 +82,16 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
             long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             String name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
             String currencyName = cursor.getString(cursor.getColumnIndexOrThrow("Currency_Name"));
-            int типДенег = cursor.getInt(cursor.getColumnIndexOrThrow("Cash_Type"));
-            itemList.add(new Account(id, name, currencyName, типДенег));
+            int cashType = cursor.getInt(cursor.getColumnIndexOrThrow("Cash_Type"));
+            itemList.add(new Account(id, name, currencyName, cashType));
         }
 
         while (cursor.moveToNext()) {
             long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             String name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
             String currencyName = cursor.getString(cursor.getColumnIndexOrThrow("Currency_Name"));
-            int типДенег = cursor.getInt(cursor.getColumnIndexOrThrow("Cash_Type"));
-            itemList.add(new Account(id, name, currencyName, типДенег));
+            int cashType = cursor.getInt(cursor.getColumnIndexOrThrow("Cash_Type"));
+            itemList.add(new Account(id, name, currencyName, cashType));
         }
         cursor.close();
 
@@ -151,7 +151,7 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
     private static void onCancelDialogClick(DialogInterface dialogInterface, int which) {
     }
 
-    private void mergeAccounts(String accountName, String personName, long idDestinationAccount, long idSourceAccount, AlertDialog alertDialog, DialogInterface i, int which) {
+    private void mergeAccounts(String accountName, String personName, long idDestinationAccount, long idSourceAccount, AlertDialog alertDialog, DialogInterface dialog, int which) {
 
         ContentValues cv = new ContentValues();
         cv.put("Type", 2);
@@ -271,8 +271,8 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
             String finalPersonName = personName;
 
             // Confirming merges and then dismisses the outer merge dialog as well.
-            alert.setPositiveButton(getString(R.string.confirm), (u, yu) -> mergeAccounts(finalAccountName, finalPersonName, idDestinationAccount, idSourceAccount, alertDialog, u, yu));
-            alert.setNegativeButton(getString(R.string.cancel), (u, yu) -> onMergeCancelClick(u, yu));
+            alert.setPositiveButton(getString(R.string.confirm), (dialog, which) -> mergeAccounts(finalAccountName, finalPersonName, idDestinationAccount, idSourceAccount, alertDialog, dialog, which));
+            alert.setNegativeButton(getString(R.string.cancel), (dialog, which) -> onMergeCancelClick(dialog, which));
 
             AlertDialog alertMain = alert.create();
             alertMain.show();
@@ -449,8 +449,8 @@ public class AccountsActivity extends AppCompatActivity implements AccountsAdapt
                     .setCancelable(true);
             // Both handlers are empty, so either button closes the dialog until the positive one
             // is rebound after show.
-            alert.setNegativeButton(this.getString(R.string.no), (u, yu) -> onDismissDialogClick(u, yu));
-            alert.setPositiveButton(this.getString(R.string.ok), (u, yu) -> onCancelDialogClick(u, yu));
+            alert.setNegativeButton(this.getString(R.string.no), (dialogInterface, which) -> onDismissDialogClick(dialogInterface, which));
+            alert.setPositiveButton(this.getString(R.string.ok), (dialogInterface, which) -> onCancelDialogClick(dialogInterface, which));
 
             AlertDialog alertMain = alert.create();
             alertMain.show();

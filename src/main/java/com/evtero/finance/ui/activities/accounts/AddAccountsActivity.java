@@ -233,7 +233,7 @@ public class AddAccountsActivity extends AppCompatActivity {
         accountId = Objects.requireNonNull(getIntent().getExtras()).getLong("account_ID", 0);
 
         long personID = Objects.requireNonNull(getIntent().getExtras()).getLong("person_ID", 0);
-        long currencyInd = Objects.requireNonNull(getIntent().getExtras()).getLong("currency_ID", 0);
+        long currencyID = Objects.requireNonNull(getIntent().getExtras()).getLong("currency_ID", 0);
 
         Cursor currency = database.query("Currency", null, null, null, null, null, "SortOrder");
         long id;
@@ -260,7 +260,7 @@ public class AddAccountsActivity extends AppCompatActivity {
         // Spinner rows are matched by item id, which SimpleCursorAdapter takes from the _id
         // column. This is why both queries return _id. The person is preselected only when a
         // currency_ID was passed.
-        if(currencyInd == 0) {
+        if(currencyID == 0) {
             for (int i = 0; i < currencySpinner.getCount(); i++) {
                 id = currencySpinner.getItemIdAtPosition(i);
                 if (id == defaultCurrencyID) {
@@ -271,7 +271,7 @@ public class AddAccountsActivity extends AppCompatActivity {
         } else {
             for (int i = 0; i < currencySpinner.getCount(); i++) {
                 id = currencySpinner.getItemIdAtPosition(i);
-                if (id == currencyInd) {
+                if (id == currencyID) {
                     currencySpinner.setSelection(i);
                     break;
                 }
@@ -332,8 +332,8 @@ public class AddAccountsActivity extends AppCompatActivity {
 
         // With GroupsEnabled off, the person row is hidden but personSpinner still holds a
         // selection, and saveAccount stores it as Person_id.
-        boolean isShowOnly = prefs.getBoolean("GroupsEnabled", true);
-        if(!isShowOnly) {
+        boolean groupsEnabled = prefs.getBoolean("GroupsEnabled", true);
+        if(!groupsEnabled) {
             LinearLayout personlayout = (LinearLayout) findViewById(R.id.group_account_layout);
             personlayout.setVisibility(View.GONE);
         }
@@ -379,8 +379,8 @@ public class AddAccountsActivity extends AppCompatActivity {
         }
         // Hidden in both menus, so the menu_save branch in onOptionsItemSelected is reached only
         // if this item is shown again.
-        MenuItem itemDelete = menu.findItem(R.id.menu_save);
-        itemDelete.setVisible(false);
+        MenuItem itemSave = menu.findItem(R.id.menu_save);
+        itemSave.setVisible(false);
         return true;
     }
 
@@ -475,8 +475,8 @@ public class AddAccountsActivity extends AppCompatActivity {
                         "JOIN Persons as p on a.Person_ID = p._id " +
                         "WHERE exp.Is_dell = 0 AND cat._id <= 2 ORDER BY exp.Date DESC, exp.Time DESC", null);
 
-        int sAC = 0;
-        int nAC = 0;
+        int firstID = 0;
+        int secondID = 0;
         int prevID = 0;
         int nextID = 0;
         boolean elementDel = false;
@@ -504,18 +504,18 @@ public class AddAccountsActivity extends AppCompatActivity {
             // Each iteration consumes two rows: one moveToNext in the loop condition and one
             // inside the try.
             while (c.moveToNext()) {
-                sAC = c.getInt(c.getColumnIndexOrThrow("_id"));
+                firstID = c.getInt(c.getColumnIndexOrThrow("_id"));
                 if(c.getInt(c.getColumnIndexOrThrow("account_ID")) == id) elementDel = true;
-                nAC = sAC;
+                secondID = firstID;
                 try {
                     c.moveToNext();
-                    nAC = c.getInt(c.getColumnIndexOrThrow("_id"));
+                    secondID = c.getInt(c.getColumnIndexOrThrow("_id"));
                     if(c.getInt(c.getColumnIndexOrThrow("account_ID")) == id) elementDel = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (elementDel) {
-                    String mSelectionClause = "_id=" + sAC + " OR " + "_id" + "=" + nAC;
+                    String mSelectionClause = "_id=" + firstID + " OR " + "_id" + "=" + secondID;
                     database.delete("Expenses", mSelectionClause, null);
                     elementDel = false;
                 }
@@ -579,18 +579,18 @@ public class AddAccountsActivity extends AppCompatActivity {
         if (itemThatWasClickedId == R.id.menu_delete) {
             // The count includes rows with any Is_dell value, matching what
             // deleteExpensesForAccount finally removes.
-            String mSelectionClause = "SELECT Count(*) as Count FROM Expenses WHERE Account_id = " + accountId;
-            Cursor cEx = database.rawQuery(mSelectionClause, null);
+            String countQuery = "SELECT Count(*) as Count FROM Expenses WHERE Account_id = " + accountId;
+            Cursor cEx = database.rawQuery(countQuery, null);
             String count = "0";
             if (cEx.moveToFirst()) {
                 count = cEx.getString(cEx.getColumnIndexOrThrow("Count"));
             }
             cEx.close();
-            String forUpdate = String.format(getString(R.string.cant_delete_account_have_trans), count);
-            forUpdate = forUpdate + getString(R.string.attention_all_expenses_will_deleted);
+            String message = String.format(getString(R.string.cant_delete_account_have_trans), count);
+            message = message + getString(R.string.attention_all_expenses_will_deleted);
 
             AlertDialog.Builder builderDialog = new AlertDialog.Builder(AddAccountsActivity.this, R.style.AlertDialogTheme);
-            builderDialog.setTitle(R.string.title_for_dialog_delete).setMessage(forUpdate)
+            builderDialog.setTitle(R.string.title_for_dialog_delete).setMessage(message)
                 .setIcon(R.drawable.ic_delete)
                 .setCancelable(true)
             .setPositiveButton(R.string.fire, (dialog, which) -> deleteAccount(dialog, which));
