@@ -216,8 +216,8 @@ public class AddGroupsActivity extends AppCompatActivity {
         }
 
         // The shared menu's save item is hidden, so the FAB is the visible way to save here.
-        MenuItem useLastData = menu.findItem(R.id.action_save);
-        useLastData.setVisible(false);
+        MenuItem saveItem = menu.findItem(R.id.action_save);
+        saveItem.setVisible(false);
 
         return true;
     }
@@ -311,10 +311,10 @@ public class AddGroupsActivity extends AppCompatActivity {
                                 ContextCompat.getColor(getApplicationContext(), R.color.colorMenuItemSelectedBackgroundNight));
                     }
                 }
-                String errorText = getString(R.string.hint_archive);
+                String hintText = getString(R.string.hint_archive);
                 AlertDialog.Builder adb = new AlertDialog.Builder(AddGroupsActivity.this, R.style.AlertDialogTheme);
                 adb.setTitle(R.string.title_tip)
-                        .setMessage(errorText)
+                        .setMessage(hintText)
                         .setIcon(draw);
 
                 adb.setCancelable(true).setPositiveButton(R.string.ok, (dialog, which) -> cancelDialog(dialog, which));

@@ -283,9 +283,9 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
      * view is missing, nothing happens. Merging a person into itself is refused.
      */
     private void validateMerge(AlertDialog alertDialog, View view) {
-        TextView errorText = ofUser.findViewById(android.R.id.text1);
-        if (errorText != null) {
-            String name = errorText.getText().toString();
+        TextView nameView = ofUser.findViewById(android.R.id.text1);
+        if (nameView != null) {
+            String name = nameView.getText().toString();
             long id1 = ofUser.getSelectedItemId();
             long id2 = forUser.getSelectedItemId();
 
@@ -327,14 +327,14 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
 
         // Перенесем все данные From на To
         // Расходы
-        ContentValues cv2 = new ContentValues();
-        cv2.put("Person_id", toId);
-        database.update("Expenses", cv2, "Person_id=" + fromId, null); // TODO Put const Person_id
+        ContentValues expenseValues = new ContentValues();
+        expenseValues.put("Person_id", toId);
+        database.update("Expenses", expenseValues, "Person_id=" + fromId, null); // TODO Put const Person_id
 
         // Остатки
-        ContentValues cv4 = new ContentValues();
-        cv4.put("Person_id", toId);
-        database.update("Accounts", cv4, "Person_id=" + fromId, null);
+        ContentValues accountValues = new ContentValues();
+        accountValues.put("Person_id", toId);
+        database.update("Accounts", accountValues, "Person_id=" + fromId, null);
 
         // Удалим исходную персону
         database.delete("Persons", "_id=" + fromId, null); // TODO Put const

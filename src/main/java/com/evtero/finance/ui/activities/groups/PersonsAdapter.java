@@ -80,10 +80,9 @@ public class PersonsAdapter extends RecyclerView.Adapter {
      * not done here.
      */
     public void movePerson(int fromPosition, int toPosition) {
-        List list = this.persons;
-        Person items = (Person) list.get(fromPosition);
-        list.remove(fromPosition);
-        list.add(toPosition, items);
+        Person person = persons.get(fromPosition);
+        persons.remove(fromPosition);
+        persons.add(toPosition, person);
         // Notify the adapter that an item has moved from `fromPosition` to `toPosition`
         notifyItemMoved(fromPosition, toPosition);
     }
@@ -112,7 +111,6 @@ public class PersonsAdapter extends RecyclerView.Adapter {
 
     public long getPersonId(int i) {
 
-        Person p = persons.get(i);
-        return p.getId();
+        return persons.get(i).getId();
     }
 }
