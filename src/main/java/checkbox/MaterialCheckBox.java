@@ -100,14 +100,14 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         // returns the wrapped context and attributes resolve against it.
         super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
         // 获取新Attributes
-        Context context2 = getContext();
+        Context themedContext = getContext();
         TypedArray a =
                 ThemeEnforcement.obtainStyledAttributes(
-                        context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
+                        themedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
 
         if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
             ColorStateList buttonTintList =
-                    MaterialResources.getColorStateList(context2, a, R.styleable.MaterialCheckBox_buttonTint);
+                    MaterialResources.getColorStateList(themedContext, a, R.styleable.MaterialCheckBox_buttonTint);
             CompoundButtonCompat.setButtonTintList(this, buttonTintList);
         }
 
