@@ -110,7 +110,7 @@ public class CurrenciesActivity extends AppCompatActivity {
 
         // FAB-скролл
         final ListView currencies_list = findViewById(R.id.currencies_list);
-        // ✅ кнопка добавления валюты
+        // кнопка добавления валюты
         fab = findViewById(R.id.fab_add_currency);
         fab.setOnClickListener(this::onAddCurrencyClick);
 
@@ -169,7 +169,7 @@ public class CurrenciesActivity extends AppCompatActivity {
         sharedPref.edit().putBoolean("CurrencyAutoUpdate", value).apply();
     }
 
-    // ✅ обработчик добавления валюты
+    // обработчик добавления валюты
     private void onAddCurrencyClick(View v) {
 
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
