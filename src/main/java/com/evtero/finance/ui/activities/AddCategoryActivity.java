@@ -349,8 +349,8 @@ public class AddCategoryActivity extends AppCompatActivity {
             // Base categories 1 and 2 cannot be deleted. The dialog below warns how many expense
             // rows will go with the category.
             if (categoryId > 2) {
-                String CountOfExpenses = "SELECT Count(*) as Count FROM Expenses " + "WHERE Category_id = " + categoryId;
-                Cursor queryCategoryExpenses = database.rawQuery(CountOfExpenses, null);
+                String countQuery = "SELECT Count(*) as Count FROM Expenses " + "WHERE Category_id = " + categoryId;
+                Cursor queryCategoryExpenses = database.rawQuery(countQuery, null);
                 String count = "0";
                 if (queryCategoryExpenses.moveToFirst()) {
                     count = queryCategoryExpenses.getString(queryCategoryExpenses.getColumnIndexOrThrow("Count"));

@@ -278,11 +278,11 @@ public class CategoriesActivity extends AppCompatActivity {
      * merge dialog open.
      */
     private void confirmMerge(Spinner mergeFrom, Spinner mergeTo, AlertDialog confirm_dialog, View view) {
-        TextView frame = mergeFrom.findViewById(android.R.id.text1);
-        if (frame == null) {
+        TextView nameView = mergeFrom.findViewById(android.R.id.text1);
+        if (nameView == null) {
             return;
         }
-        String categoryName = frame.getText().toString();
+        String categoryName = nameView.getText().toString();
 
         long from_category = mergeFrom.getSelectedItemId();
         long to_category = mergeTo.getSelectedItemId();

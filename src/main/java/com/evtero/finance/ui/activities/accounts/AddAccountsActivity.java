@@ -96,10 +96,10 @@ public class AddAccountsActivity extends AppCompatActivity {
         // "Theme" is an index into R.array.themesArray. Value 1 (also the default) keeps the
         // manifest theme. setTheme must run before super.onCreate and setContentView, or the views
         // are inflated with the old theme.
-        int ti = prefs.getInt("Theme", 1);
-        if (ti != 1) {
+        int theme = prefs.getInt("Theme", 1);
+        if (theme != 1) {
             TypedArray ta = getResources().obtainTypedArray(R.array.themesArray);
-            int resID = ta.getResourceId(ti, 1);
+            int resID = ta.getResourceId(theme, 1);
             this.setTheme(resID);//apply the theme
             ta.recycle();
         }
@@ -145,7 +145,7 @@ public class AddAccountsActivity extends AppCompatActivity {
                     Drawable icon = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_lightbulb);
                     icon = Objects.requireNonNull(icon);
                     icon = DrawableCompat.wrap(icon);
-                    if(ti == 0) DrawableCompat.setTint(icon, ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+                    if(theme == 0) DrawableCompat.setTint(icon, ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(AddAccountsActivity.this, R.style.AlertDialogTheme);
                     builder.setTitle(R.string.title_for_dialog_success).setMessage(text)
@@ -184,7 +184,7 @@ public class AddAccountsActivity extends AppCompatActivity {
                     Drawable icon = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_lightbulb);
                     icon = Objects.requireNonNull(icon);
                     icon = DrawableCompat.wrap(icon);
-                    if(ti == 0) DrawableCompat.setTint(icon, ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+                    if(theme == 0) DrawableCompat.setTint(icon, ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(AddAccountsActivity.this, R.style.AlertDialogTheme);
                     builder.setTitle(R.string.title_for_dialog_success).setMessage(text)
@@ -237,17 +237,17 @@ public class AddAccountsActivity extends AppCompatActivity {
 
         Cursor currency = database.query("Currency", null, null, null, null, null, "SortOrder");
         long id;
-        double curs;
+        double rate;
         // The default currency is the one whose ExchangeRate is exactly 1. If several match, the
         // last one in SortOrder wins. If none match, it stays 0, nothing is selected below, and
         // the spinner keeps position 0.
         long defaultCurrencyID = 0;
         if (currency.moveToFirst()) {
             int idColIndex = currency.getColumnIndex("_id");
-            int cursColIndex = currency.getColumnIndex("ExchangeRate");
+            int rateColIndex = currency.getColumnIndex("ExchangeRate");
             do {
-                curs = currency.getDouble(cursColIndex);
-                if(curs == 1) {
+                rate = currency.getDouble(rateColIndex);
+                if(rate == 1) {
                     id = currency.getLong(idColIndex);
                     defaultCurrencyID = id;
                 }
@@ -339,7 +339,7 @@ public class AddAccountsActivity extends AppCompatActivity {
         }
         // Fab
         FloatingActionButton fab = findViewById(R.id.fab);
-        if(ti == 0) {
+        if(theme == 0) {
             TypedValue typedValue = new TypedValue();
             this.getTheme().resolveAttribute(R.attr.cAccent, typedValue, true);
             int color = typedValue.data;

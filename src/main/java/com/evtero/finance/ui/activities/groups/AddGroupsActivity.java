@@ -79,10 +79,10 @@ public class AddGroupsActivity extends AppCompatActivity {
         // icon.
         int theme = prefs.getInt("Theme", 1);
         if (theme != 1) {
-            TypedArray styledAttributes1 = getResources().obtainTypedArray(R.array.themes);
-            setTheme(styledAttributes1.getResourceId(theme, 1));
+            TypedArray themes = getResources().obtainTypedArray(R.array.themes);
+            setTheme(themes.getResourceId(theme, 1));
             // The resource id has already been read, so the TypedArray can be released.
-            styledAttributes1.recycle();
+            themes.recycle();
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_groups_activity);
@@ -254,25 +254,25 @@ public class AddGroupsActivity extends AppCompatActivity {
             // only reached on an empty cursor.
             String queryDependentAccounts = "SELECT Count(*) as Count FROM Accounts WHERE Person_id = " + personId;
             Cursor c = database.rawQuery(queryDependentAccounts, null);
-            String dependentAccountsCout;
+            String dependentAccountsCount;
             if (c.moveToFirst()) {
-                dependentAccountsCout = c.getString(c.getColumnIndexOrThrow("Count"));
+                dependentAccountsCount = c.getString(c.getColumnIndexOrThrow("Count"));
             } else {
-                dependentAccountsCout = "0";
+                dependentAccountsCount = "0";
             }
             c.close();
 
             String queryDependentExpenses = "SELECT Count(*) as Count FROM Expenses WHERE Person_id = " + personId;
             c = database.rawQuery(queryDependentExpenses, null);
-            String dependentExpensesCout;
+            String dependentExpensesCount;
             if (c.moveToFirst()) {
-                dependentExpensesCout = c.getString(c.getColumnIndexOrThrow("Count"));
+                dependentExpensesCount = c.getString(c.getColumnIndexOrThrow("Count"));
             } else {
-                dependentExpensesCout = "0";
+                dependentExpensesCount = "0";
             }
             c.close();
 
-            String alertBody = "С данной персоной связано " + dependentAccountsCout + " счетов, " + dependentExpensesCout+ " записей о тратах. " +
+            String alertBody = "С данной персоной связано " + dependentAccountsCount + " счетов, " + dependentExpensesCount+ " записей о тратах. " +
                     "\nУдаление данной персоны также удалит вышеуказанные данные которые больше невозможно будет восстановить.\n" + getString(R.string.ask_delete_message);
             AlertDialog.Builder adb = new AlertDialog.Builder(AddGroupsActivity.this, R.style.AlertDialogTheme);
             adb.setTitle(R.string.ask_delete)

@@ -117,9 +117,9 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
         // Kept in a field so the merge dialog can choose its tinting.
         theme = prefs.getInt("Theme", 1);
         if (theme != 1) {
-            TypedArray styledAttributes1 = getResources().obtainTypedArray(R.array.themes);
-            setTheme(styledAttributes1.getResourceId(theme, 1));
-            styledAttributes1.recycle();
+            TypedArray themes = getResources().obtainTypedArray(R.array.themes);
+            setTheme(themes.getResourceId(theme, 1));
+            themes.recycle();
         }
 
         super.onCreate(savedInstanceState);
@@ -286,10 +286,10 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
         TextView nameView = ofUser.findViewById(android.R.id.text1);
         if (nameView != null) {
             String name = nameView.getText().toString();
-            long id1 = ofUser.getSelectedItemId();
-            long id2 = forUser.getSelectedItemId();
+            long fromId = ofUser.getSelectedItemId();
+            long toId = forUser.getSelectedItemId();
 
-            if (id1 == id2) {
+            if (fromId == toId) {
                 Toast.makeText(getApplicationContext(), getString(R.string.merge_person_warning), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -298,7 +298,7 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
                     .setTitle(R.string.confirm_merge_person)
                     .setIconAttribute(android.R.attr.alertDialogIcon)
                     .setCancelable(true)
-                    .setPositiveButton(getString(R.string.merge), (dialog, which) -> mergePersons(name, id2, id1, alertDialog, dialog, which));
+                    .setPositiveButton(getString(R.string.merge), (dialog, which) -> mergePersons(name, toId, fromId, alertDialog, dialog, which));
 
             adb.setNegativeButton(getString(R.string.cancel), (dialog, which) -> ignoreCancel(dialog, which));
 

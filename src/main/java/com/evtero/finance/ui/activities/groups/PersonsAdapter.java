@@ -99,9 +99,9 @@ public class PersonsAdapter extends RecyclerView.Adapter {
 
     @Override
     public PersonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View cv = LayoutInflater.from(parent.getContext())
+        final View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.persons_item, parent, false);
-        return new PersonViewHolder(cv);
+        return new PersonViewHolder(itemView);
     }
 
     @Override
