@@ -136,10 +136,10 @@ public class DatePeriod {
             // The range goes in through the static setter before the new fragment is created and
             // swapped in.
             ReportFragment.setFilter(lastPosition, dateStart, dateEnd, 0);
-            FragmentTransaction fm = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
             Fragment frag = ReportFragment.newInstance();
-            fm.replace(R.id.main_content, frag, "MY_TAG");
-            fm.commit();
+            transaction.replace(R.id.main_content, frag, "MY_TAG");
+            transaction.commit();
         }else{
 
         if (lastPosition != -1 && page == -4) {
@@ -149,10 +149,10 @@ public class DatePeriod {
             TextView dateTo = activity.findViewById(R.id.endDate);
             updateDateLabels(dateFrom,dateTo);
             ExpensesFragment.setDateRange(dateStart, dateEnd);
-            FragmentTransaction fm = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
             Fragment frag = ExpensesFragment.newInstance();
-            fm.replace(R.id.main_content, frag, "MY_TAG");
-            fm.commit();
+            transaction.replace(R.id.main_content, frag, "MY_TAG");
+            transaction.commit();
         }else{
         sendUpdateBroadcast(context);
         ((Activity) context).recreate();}}
