@@ -117,9 +117,9 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
         // Kept in a field so the merge dialog can choose its tinting.
         theme = prefs.getInt("Theme", 1);
         if (theme != 1) {
-            TypedArray styledAttributes1 = getResources().obtainTypedArray(R.array.themes);
-            setTheme(styledAttributes1.getResourceId(theme, 1));
-            styledAttributes1.recycle();
+            TypedArray themes = getResources().obtainTypedArray(R.array.themes);
+            setTheme(themes.getResourceId(theme, 1));
+            themes.recycle();
         }
 
         super.onCreate(savedInstanceState);
@@ -283,13 +283,13 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
      * view is missing, nothing happens. Merging a person into itself is refused.
      */
     private void validateMerge(AlertDialog alertDialog, View view) {
-        TextView errorText = ofUser.findViewById(android.R.id.text1);
-        if (errorText != null) {
-            String name = errorText.getText().toString();
-            long id1 = ofUser.getSelectedItemId();
-            long id2 = forUser.getSelectedItemId();
+        TextView nameView = ofUser.findViewById(android.R.id.text1);
+        if (nameView != null) {
+            String name = nameView.getText().toString();
+            long fromId = ofUser.getSelectedItemId();
+            long toId = forUser.getSelectedItemId();
 
-            if (id1 == id2) {
+            if (fromId == toId) {
                 Toast.makeText(getApplicationContext(), getString(R.string.merge_person_warning), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -298,7 +298,7 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
                     .setTitle(R.string.confirm_merge_person)
                     .setIconAttribute(android.R.attr.alertDialogIcon)
                     .setCancelable(true)
-                    .setPositiveButton(getString(R.string.merge), (dialog, which) -> mergePersons(name, id2, id1, alertDialog, dialog, which));
+                    .setPositiveButton(getString(R.string.merge), (dialog, which) -> mergePersons(name, toId, fromId, alertDialog, dialog, which));
 
             adb.setNegativeButton(getString(R.string.cancel), (dialog, which) -> ignoreCancel(dialog, which));
 
@@ -327,14 +327,14 @@ public class GroupsActivity extends AppCompatActivity implements PersonsAdapter.
 
         // Перенесем все данные From на To
         // Расходы
-        ContentValues cv2 = new ContentValues();
-        cv2.put("Person_id", toId);
-        database.update("Expenses", cv2, "Person_id=" + fromId, null); // TODO Put const Person_id
+        ContentValues expenseValues = new ContentValues();
+        expenseValues.put("Person_id", toId);
+        database.update("Expenses", expenseValues, "Person_id=" + fromId, null); // TODO Put const Person_id
 
         // Остатки
-        ContentValues cv4 = new ContentValues();
-        cv4.put("Person_id", toId);
-        database.update("Accounts", cv4, "Person_id=" + fromId, null);
+        ContentValues accountValues = new ContentValues();
+        accountValues.put("Person_id", toId);
+        database.update("Accounts", accountValues, "Person_id=" + fromId, null);
 
         // Удалим исходную персону
         database.delete("Persons", "_id=" + fromId, null); // TODO Put const
