@@ -158,9 +158,9 @@ public class BankMessageStore {
     public double extractSum(String body, String[] cardArray) {
         String[] words = body.split(" ");
         String numberStr;
-        boolean foundHeyatFelan = false;
+        boolean hasPending = false;
         double priceD = 0.0;
-        double priceDz = 0.0;
+        double pendingPrice = 0.0;
 
         int index = 0;
         nextWord:
@@ -212,7 +212,7 @@ public class BankMessageStore {
                 // Empty tokens and tokens with two or more dots, such as "1.2.3", are not amounts
                 // and end a pending one.
                 if (dotCount >= 2 || numberStr.equals("")) {
-                    if (foundHeyatFelan) {
+                    if (hasPending) {
                         return priceD;
                     }
                 } else {
@@ -226,7 +226,7 @@ public class BankMessageStore {
                     }
 
                     // Holds the pending integer, or 0 when none is held.
-                    priceDz = foundHeyatFelan ? priceD : 0.0;
+                    pendingPrice = hasPending ? priceD : 0.0;
 
                     try {
                         priceD = Double.parseDouble(numberStr);
@@ -236,7 +236,7 @@ public class BankMessageStore {
                             return priceD;
                         }
 
-                        priceD += priceDz * 1000.0;
+                        priceD += pendingPrice * 1000.0;
                         // A decimal number is returned at once, with any pending part already
                         // added.
                         if (numberStr.contains(".")) {
@@ -246,17 +246,17 @@ public class BankMessageStore {
                         // An integer of 1e8 or more is not returned here and does not set the
                         // pending flag.
                         if (priceD < 1.0E8) {
-                            if (foundHeyatFelan) {
+                            if (hasPending) {
                                 return priceD;
                             }
 
-                            foundHeyatFelan = true;
+                            hasPending = true;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            } else if (foundHeyatFelan) {
+            } else if (hasPending) {
                 return priceD;
             }
         }
@@ -286,10 +286,10 @@ public class BankMessageStore {
             String exclWords = cursor.getString(cursor.getColumnIndexOrThrow("ExclWords"));
             String[] exclArray = exclWords.split(",");
 
-            for (String incl : exclArray) {
-                if (body.toLowerCase().contains(incl.toLowerCase().trim())) {
+            for (String excl : exclArray) {
+                if (body.toLowerCase().contains(excl.toLowerCase().trim())) {
                     // Blank exclusion entries would match every body, so they are ignored.
-                    if (!incl.trim().equals(""))
+                    if (!excl.trim().equals(""))
                         saved = false;
                 }
             }
