@@ -65,11 +65,11 @@ public class SMSReceiver extends BroadcastReceiver {
             Log.d(TAG, "Starting service SmsService");
             // A bankId of 0 or below means no configured bank matched, so no service is started.
             if (bankId > 0) {
-                Intent service1 = new Intent(context, SmsService.class);
-                service1.putExtra("sms_body", body);
-                service1.putExtra("sms_from", msg_from);
-                service1.putExtra("sms_from_id", bankId);
-                context.startService(service1);
+                Intent serviceIntent = new Intent(context, SmsService.class);
+                serviceIntent.putExtra("sms_body", body);
+                serviceIntent.putExtra("sms_from", msg_from);
+                serviceIntent.putExtra("sms_from_id", bankId);
+                context.startService(serviceIntent);
             }
         }
         database.close();

@@ -32,7 +32,7 @@ import java.util.Objects;
  */
 public class SmsService extends IntentService {
 
-    private final String channelName = "SMS notification";
+    private final String channelId = "SMS notification";
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -41,13 +41,13 @@ public class SmsService extends IntentService {
         // becomes "" and a missing sender id becomes 0.
         String messageBody = Objects.requireNonNull(intent.getExtras()).getString("sms_body", "");
         long smsFromId = Objects.requireNonNull(intent.getExtras()).getLong("sms_from_id", 0);
-        // The phone number is always passed to the store as an empty string.
-        String phoneNumber = "";
+        // An empty date-time makes the store stamp the message with the current time.
+        String dateTime = "";
         FinancesDbHelper financesDbHelper = new FinancesDbHelper(this);
         SQLiteDatabase database = financesDbHelper.getWritableDatabase();
         BankMessageStore bankMessageStore = new BankMessageStore(database);
         // A notification appears only when saveMessage returns true.
-        if (bankMessageStore.saveMessage(getApplicationContext(), smsFromId, messageBody, phoneNumber)) {
+        if (bankMessageStore.saveMessage(getApplicationContext(), smsFromId, messageBody, dateTime)) {
             showNotification(messageBody);
         }
         // The database and its helper are closed once the save returns, whatever its result.
@@ -60,19 +60,18 @@ public class SmsService extends IntentService {
     }
 
     private void showNotification(String notificationText) {
-        Intent pendingIntent = new Intent(this, StartActivity.class);
-        pendingIntent.putExtra("launch_SMS", true);
+        Intent launchIntent = new Intent(this, StartActivity.class);
+        launchIntent.putExtra("launch_SMS", true);
         // Android 12+ targets reject a PendingIntent that has no mutability flag.
         int pendingFlags = PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, pendingIntent, pendingFlags);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, pendingFlags);
         Context mContext = getApplicationContext();
         // On API 26+ a notification on a channel that does not exist is dropped. Re-creating an
         // existing channel is harmless.
         createNotificationChannel(mContext);
 
-        // channelName is the channel id, and it must match the id used in
-        // createNotificationChannel.
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(mContext, channelName)
+        // channelId must match the id used in createNotificationChannel.
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(mContext, channelId)
                 .setSmallIcon(R.drawable.baseline_sms_white_18)
                 .setContentTitle(getString(R.string.sms_notification))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
@@ -107,7 +106,7 @@ public class SmsService extends IntentService {
             String name = "Budget";
             String description = "Budget message channel";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = NotificationChannelFactory.create(channelName, name, importance);
+            NotificationChannel channel = NotificationChannelFactory.create(channelId, name, importance);
             channel.setDescription(description);
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             Objects.requireNonNull(notificationManager);
