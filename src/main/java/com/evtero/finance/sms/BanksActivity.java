@@ -79,10 +79,10 @@ public class BanksActivity extends AppCompatActivity {
         preferences = getSharedPreferences("mainPreferences", MODE_PRIVATE);
         // Theme 1 is the default, and only another stored index is looked up in R.array.themes.
         // This has to happen before super.onCreate so the inflated views pick up the theme.
-        int currentApiVersion = 1;
-        int themeId = preferences.getInt("Theme", currentApiVersion);
+        int defaultTheme = 1;
+        int themeId = preferences.getInt("Theme", defaultTheme);
 
-        if (themeId != currentApiVersion) {
+        if (themeId != defaultTheme) {
             final TypedArray ta = getResources().obtainTypedArray(R.array.themes);
             // Falls back to resource id 1 when the stored index has no entry in the array.
             int resourceTheme = ta.getResourceId(themeId, 1);
@@ -137,10 +137,9 @@ public class BanksActivity extends AppCompatActivity {
     }
 
     /**
-     * The third argument is the list position. The row _id arrives as id and is the value passed
-     * as bank_ID.
+     * The row _id arrives as id and is the value passed as bank_ID.
      */
-    private void onBankClick(AdapterView adapterView, View view, int bankId, long id) {
+    private void onBankClick(AdapterView adapterView, View view, int position, long id) {
         Intent intent = new Intent(this, SmsSettingsActivity.class);
         intent.putExtra("bank_ID", id);
         settingsLauncher.launch(intent);
@@ -169,16 +168,16 @@ public class BanksActivity extends AppCompatActivity {
      * only exists from API 33, so it is asked for only there.
      */
     private void requestSmsPermissions() {
-        final int existPermissionRecord = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS);
+        final int existPermissionRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS);
         final int existPermissionReceive = ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             final int existPermissionNotify = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
-            if (existPermissionReceive != PackageManager.PERMISSION_GRANTED || existPermissionRecord != PackageManager.PERMISSION_GRANTED || existPermissionNotify != PackageManager.PERMISSION_GRANTED) {
+            if (existPermissionReceive != PackageManager.PERMISSION_GRANTED || existPermissionRead != PackageManager.PERMISSION_GRANTED || existPermissionNotify != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS}, requestCode);
             }
         } else {
-            if (existPermissionReceive != PackageManager.PERMISSION_GRANTED || existPermissionRecord != PackageManager.PERMISSION_GRANTED) {
+            if (existPermissionReceive != PackageManager.PERMISSION_GRANTED || existPermissionRead != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, requestCode);
             }

@@ -97,10 +97,10 @@ public class ShopsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences preferences;
         preferences = getSharedPreferences("mainPreferences", MODE_PRIVATE);
-        int currentApiVersion = 1;
-        int themeId = preferences.getInt("Theme", currentApiVersion);
+        int defaultTheme = 1;
+        int themeId = preferences.getInt("Theme", defaultTheme);
 
-        if (themeId != currentApiVersion) {
+        if (themeId != defaultTheme) {
             final TypedArray ta = getResources().obtainTypedArray(R.array.themes);
             int resourceTheme = ta.getResourceId(themeId, 1);
             setTheme(resourceTheme);

@@ -170,10 +170,10 @@ public class SmsNewListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences preferences;
         preferences = getSharedPreferences("mainPreferences", MODE_PRIVATE);
-        int currentApiVersion = 1;
-        int themeId = preferences.getInt("Theme", currentApiVersion);
+        int defaultTheme = 1;
+        int themeId = preferences.getInt("Theme", defaultTheme);
 
-        if (themeId != currentApiVersion) {
+        if (themeId != defaultTheme) {
             final TypedArray ta = getResources().obtainTypedArray(R.array.themes);
             int resourceTheme = ta.getResourceId(themeId, 1);
             setTheme(resourceTheme);
@@ -208,9 +208,9 @@ public class SmsNewListActivity extends AppCompatActivity {
     });
 
     /**
-     * smsId is the list position, used to move the adapter's cursor and read OperationType.
+     * The position moves the adapter's cursor to read OperationType.
      */
-    private void onSmsClick(AdapterView adapterView, View view, int smsId, long id) {
+    private void onSmsClick(AdapterView adapterView, View view, int position, long id) {
 
         long elapsedRealtime = SystemClock.elapsedRealtime();
         if (elapsedRealtime - lastClickTime < 1000){
@@ -219,7 +219,7 @@ public class SmsNewListActivity extends AppCompatActivity {
         lastClickTime = SystemClock.elapsedRealtime();
         SimpleCursorAdapter adapter = (SimpleCursorAdapter) adapterView.getAdapter();
         Cursor cursor = adapter.getCursor();
-        cursor.moveToPosition(smsId);
+        cursor.moveToPosition(position);
         int operationType = cursor.getInt(cursor.getColumnIndexOrThrow("OperationType"));
         // 0 means the type is undecided, so the user chooses from the popup. 1 opens expense, 2
         // opens income, and any other value does nothing after the tap has already been accepted.
@@ -247,7 +247,7 @@ public class SmsNewListActivity extends AppCompatActivity {
     /**
      * Returns true to consume the long press, so the normal click does not also fire.
      */
-    private boolean onSmsLongClick(AdapterView adapterView, View view, int smsId, long id) {
+    private boolean onSmsLongClick(AdapterView adapterView, View view, int position, long id) {
         showPopupMenu(view, id);
         return true;
     }
