@@ -204,8 +204,8 @@ public class AddOldSmsActivity extends AppCompatActivity {
         itemsListView.setAdapter(listAdapter);
 
 
-        FloatingActionButton addShopFab = findViewById(R.id.save_fab);
-        addShopFab.setOnClickListener((view) -> {
+        FloatingActionButton saveFab = findViewById(R.id.save_fab);
+        saveFab.setOnClickListener((view) -> {
             addSelectedSms(listAdapter, view);
         });
     }

@@ -24,7 +24,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -102,7 +101,7 @@ public class AddShopActivity extends AppCompatActivity {
      * every message, so each bank's lists are checked once per message row.
      */
     private boolean matchesSmsText(String key) {
-        boolean doUpdate = false;
+        boolean matches = false;
         Cursor cursor = database.rawQuery("SELECT IFNULL(b.CardNumber, '') as CardNumber," +
                 " IFNULL(b.IncWords, '') as IncWords," +
                 " IFNULL(b.ExpWords, '') as ExpWords," +
@@ -115,30 +114,30 @@ public class AddShopActivity extends AppCompatActivity {
             String[] exclWords = cursor.getString(cursor.getColumnIndexOrThrow("ExclWords")).split(",");
             String[] cardNumber = cursor.getString(cursor.getColumnIndexOrThrow("CardNumber")).split(",");
             //проверяем слова для подсчета
-            doUpdate = key.trim().length() < 3;
+            matches = key.trim().length() < 3;
             for (String word : incWords) {
                 // The test is word-contains-key: the key "card" matches the word " Card payment".
                 if (word.toLowerCase().trim().contains(key.toLowerCase().trim())) {
-                    doUpdate = true;
+                    matches = true;
                     break;
                 }
             }
             for (String word : expWords) {
                 if (word.toLowerCase().trim().contains(key.toLowerCase().trim())) {
-                    doUpdate = true;
+                    matches = true;
                     break;
                 }
             }
             //проверяем слова для исключения
             for (String word : exclWords) {
                 if (word.toLowerCase().trim().contains(key.toLowerCase().trim())) {
-                    doUpdate = true;
+                    matches = true;
                     break;
                 }
             }
             for (String word : cardNumber) {
                 if (word.toLowerCase().trim().contains(key.toLowerCase().trim())) {
-                    doUpdate = true;
+                    matches = true;
                     break;
                 }
             }
@@ -151,43 +150,43 @@ public class AddShopActivity extends AppCompatActivity {
             String[] cardNumber = cursor.getString(cursor.getColumnIndexOrThrow("CardNumber")).split(",");
             //проверяем слова для подсчета
             if (key.trim().length() < 3) {
-                doUpdate = true;
+                matches = true;
             }
             for (String word : incWords) {
                 if (word.toLowerCase().trim().contains(key.toLowerCase().trim())) {
-                    doUpdate = true;
+                    matches = true;
                     break;
                 }
             }
             for (String word : expWords) {
                 if (word.toLowerCase().trim().contains(key.toLowerCase().trim())) {
-                    doUpdate = true;
+                    matches = true;
                     break;
                 }
             }
             //проверяем слова для исключения
             for (String word : exclWords) {
                 if (word.toLowerCase().trim().contains(key.toLowerCase().trim())) {
-                    doUpdate = true;
+                    matches = true;
                     break;
                 }
             }
             for (String word : cardNumber) {
                 if (word.toLowerCase().trim().contains(key.toLowerCase().trim())) {
-                    doUpdate = true;
+                    matches = true;
                     break;
                 }
             }
         }
         cursor.close();
-        return doUpdate;
+        return matches;
     }
 
     /**
      * Lets the user pick an undeleted message. Its body fills the body field and its shop fills
      * the shop field. The icon is tinted red unless theme is 0, which gets orange.
      */
-    private void showShopPicker() {
+    private void showSmsPicker() {
         final Drawable drawableMessageBox = ContextCompat.getDrawable(getApplicationContext(), R.drawable.message_box);
         if (theme != 0) {
             if (drawableMessageBox != null) {
@@ -227,11 +226,11 @@ public class AddShopActivity extends AppCompatActivity {
         smsList.setAdapter(listAdapter);
         // The cursor is closed when the dialog goes away.
         dialog.setOnDismissListener(d -> listAdapter.changeCursor(null));
-        smsList.setOnItemClickListener((AdapterView.OnItemClickListener) (parent1, view, position, id) -> {
+        smsList.setOnItemClickListener((parent, view, position, id) -> {
             TextView nameText = (TextView) view.findViewById(android.R.id.text1);
             bodyInput.setText(nameText.getText().toString());
 
-            SimpleCursorAdapter adapter = (SimpleCursorAdapter) parent1.getAdapter();
+            SimpleCursorAdapter adapter = (SimpleCursorAdapter) parent.getAdapter();
             Cursor c = adapter.getCursor();
             c.moveToPosition(position);
             String shop = c.getString(c.getColumnIndexOrThrow("Shop"));
@@ -292,8 +291,8 @@ public class AddShopActivity extends AppCompatActivity {
 
         }
     };
-    private void onShopPickerClicked(View buttonView) {
-        showShopPicker();
+    private void onSmsPickerClicked(View buttonView) {
+        showSmsPicker();
     }
 
     /**
@@ -374,15 +373,15 @@ public class AddShopActivity extends AppCompatActivity {
 
         shopInput = findViewById(R.id.edit_1);
         bodyInput = findViewById(R.id.edit_2);
-        ImageView shopPickerButton = findViewById(R.id.select_sms);
+        ImageView smsPickerButton = findViewById(R.id.select_sms);
         // Theme 0 tints the picker button with colorAccentDark.
         if (theme == 0) {
             TypedValue tv = new TypedValue();
             getTheme().resolveAttribute(R.attr.colorAccentDark, tv, true);
-            shopPickerButton.setColorFilter(tv.data);
+            smsPickerButton.setColorFilter(tv.data);
         }
-        shopPickerButton.setOnClickListener((buttonView) -> {
-            onShopPickerClicked(buttonView);
+        smsPickerButton.setOnClickListener((buttonView) -> {
+            onSmsPickerClicked(buttonView);
         });
 
         // Typing is disabled in both fields. The shop text comes only from selected body text or
@@ -410,7 +409,7 @@ public class AddShopActivity extends AppCompatActivity {
                 bodyInput.setText(cursor.getString(cursor.getColumnIndexOrThrow("Body")));
             }
             cursor.close();
-            shopPickerButton.setVisibility(View.GONE);
+            smsPickerButton.setVisibility(View.GONE);
         }
 
         FloatingActionButton addShopFab = findViewById(R.id.save_fab);
