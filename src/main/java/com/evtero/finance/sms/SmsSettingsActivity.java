@@ -101,7 +101,7 @@ public class SmsSettingsActivity extends AppCompatActivity {
             if (dr != null) {
                 // Below API 29 the PorterDuff overload is used; from 29 on, a BlendMode filter is
                 // used.
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     dr.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.darkSecondaryTextColor),
                             PorterDuff.Mode.SRC_IN);
                 else {
@@ -112,7 +112,7 @@ public class SmsSettingsActivity extends AppCompatActivity {
             }
         } else {
             if (dr != null) {
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     dr.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 else {
                     Api29Helper.prepare();
@@ -153,8 +153,8 @@ public class SmsSettingsActivity extends AppCompatActivity {
                 } while (cursor.moveToNext());
             }
             List<String> listPhones = new ArrayList<>(strPhones);
-            ArrayAdapter<String> phoneID1Adapter = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item, listPhones);
-            mPhones.setAdapter(phoneID1Adapter);
+            ArrayAdapter<String> phoneAdapter = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item, listPhones);
+            mPhones.setAdapter(phoneAdapter);
             cursor.close();
         }
     }
@@ -230,9 +230,9 @@ public class SmsSettingsActivity extends AppCompatActivity {
             try {
                 // With an empty phone spinner there is no selected view. rectPhone then stays
                 // null, and that tour step is skipped.
-                View viewAccount = mPhones.getSelectedView().findViewById(android.R.id.text1);
-                viewAccount.getLocationOnScreen(location);
-                rectPhone = new Rect(location[0], location[1], location[0] + viewAccount.getWidth(), location[1] + viewAccount.getHeight());
+                View viewPhone = mPhones.getSelectedView().findViewById(android.R.id.text1);
+                viewPhone.getLocationOnScreen(location);
+                rectPhone = new Rect(location[0], location[1], location[0] + viewPhone.getWidth(), location[1] + viewPhone.getHeight());
             } catch (Exception e) {
                 e.printStackTrace();
                 rectPhone = null;
@@ -612,7 +612,7 @@ public class SmsSettingsActivity extends AppCompatActivity {
         else
             getMenuInflater().inflate(R.menu.menu_edit, menu);
         Drawable dr = menu.findItem(R.id.menu_help).getIcon();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Api29Helper.prepare();
             dr.setColorFilter(ColorFilterFactory.createColorFilter(ContextCompat.getColor(
                     getApplicationContext(), R.color.colorAccent), BlendMode.SRC_IN));
