@@ -42,8 +42,8 @@ public class appService extends Service {
             //noinspection ConstantConditions
             getApplicationContext().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP);
 
-            ComponentName broot = new ComponentName(getBaseContext(),BootUpReceiver.class);
-            getBaseContext().getPackageManager().setComponentEnabledSetting(broot, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP);
+            ComponentName bootReceiver = new ComponentName(getBaseContext(),BootUpReceiver.class);
+            getBaseContext().getPackageManager().setComponentEnabledSetting(bootReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP);
 
 
             AlarmManager alarmMgr = (AlarmManager) getBaseContext().getSystemService(ALARM_SERVICE);

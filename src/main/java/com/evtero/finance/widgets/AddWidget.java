@@ -23,16 +23,16 @@ public class AddWidget extends AppWidgetProvider {
         addExpIntent.putExtra("Widget", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, addExpIntent, PendingIntent.FLAG_IMMUTABLE);
         widgetViews.setOnClickPendingIntent(R.id.widget_AddEx, pendingIntent);
-        Intent startcalc = new Intent(context, CalculatorActivity.class);
-        startcalc.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startcalc.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        startcalc.putExtra("Widget", true);
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, appWidgetId, startcalc, PendingIntent.FLAG_IMMUTABLE);
-        widgetViews.setOnClickPendingIntent(R.id.widgetDialer, pendingIntent2);
-        Intent startLogo = new Intent(context, StartActivity.class);
-        startLogo.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        PendingIntent pendingIntent3 = PendingIntent.getActivity(context, appWidgetId, startLogo, PendingIntent.FLAG_IMMUTABLE);
-        widgetViews.setOnClickPendingIntent(R.id.image_widget_logo, pendingIntent3);
+        Intent calcIntent = new Intent(context, CalculatorActivity.class);
+        calcIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        calcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        calcIntent.putExtra("Widget", true);
+        PendingIntent calcPendingIntent = PendingIntent.getActivity(context, appWidgetId, calcIntent, PendingIntent.FLAG_IMMUTABLE);
+        widgetViews.setOnClickPendingIntent(R.id.widgetDialer, calcPendingIntent);
+        Intent logoIntent = new Intent(context, StartActivity.class);
+        logoIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        PendingIntent logoPendingIntent = PendingIntent.getActivity(context, appWidgetId, logoIntent, PendingIntent.FLAG_IMMUTABLE);
+        widgetViews.setOnClickPendingIntent(R.id.image_widget_logo, logoPendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
     }
 

@@ -18,7 +18,7 @@ import app.core.CalculatorDialog;
 
 public class CalculatorActivity extends AppCompatActivity {
 
-    private Dialog dialog2;
+    private Dialog dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class CalculatorActivity extends AppCompatActivity {
         }
         int appMode = prefs.getInt("app", 1);
         if (appMode >= 200) {
-            dialog2 = new CalculatorDialog(this, this);
+            dialog = new CalculatorDialog(this, this);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(CalculatorActivity.this, R.style.MyAlertDialogStyle);
             builder.setTitle(R.string.settings_page_demo)
@@ -37,10 +37,10 @@ public class CalculatorActivity extends AppCompatActivity {
                     .setIcon(R.drawable.ic_calculate)
                     .setCancelable(false)
                     .setPositiveButton(R.string.help_ok_answer, (dialog, which) -> finishOnDismiss(dialog, which));
-            dialog2 = builder.create();
+            dialog = builder.create();
         }
 
-        dialog2.show();
+        dialog.show();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class CalculatorActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The dialog still showing when the screen is left goes with it.
-        dialog2.dismiss();
+        dialog.dismiss();
         super.onDestroy();
     }
 

@@ -61,12 +61,12 @@ public class expensesWidget extends AppWidgetProvider {
         float size;
 
         Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        int minWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-        int minHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+        int maxWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+        int maxHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
         RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.widget_expenses_layout);
         // logo
-        if (minWidth > 310 && minHeight > 170){
+        if (maxWidth > 310 && maxHeight > 170){
             widgetViews.setViewVisibility(R.id.widget_expense_logo_parent, View.VISIBLE);
             size = 28;
         }else{
@@ -105,13 +105,13 @@ public class expensesWidget extends AppWidgetProvider {
             final Calendar endCalendar = Calendar.getInstance();
             widgetViews.setTextViewText(R.id.widget_today_value, sumExpenses(endCalendar, endCalendar));
             //За семь дней
-            final Calendar startCalendar2 = Calendar.getInstance();
-            startCalendar2.add(Calendar.DATE, -6);
-            widgetViews.setTextViewText(R.id.widget_week_value, sumExpenses(startCalendar2, endCalendar));
+            final Calendar weekStart = Calendar.getInstance();
+            weekStart.add(Calendar.DATE, -6);
+            widgetViews.setTextViewText(R.id.widget_week_value, sumExpenses(weekStart, endCalendar));
             //За месяц
-            final Calendar startCalendar3 = Calendar.getInstance();
-            startCalendar3.add(Calendar.DATE, -30);
-            widgetViews.setTextViewText(R.id.widget_month_value, sumExpenses(startCalendar3, endCalendar));
+            final Calendar monthStart = Calendar.getInstance();
+            monthStart.add(Calendar.DATE, -30);
+            widgetViews.setTextViewText(R.id.widget_month_value, sumExpenses(monthStart, endCalendar));
         } else {
             widgetViews.setTextViewText(R.id.widget_today_value, "##.#");
             widgetViews.setTextViewText(R.id.widget_week_value, "##.#");

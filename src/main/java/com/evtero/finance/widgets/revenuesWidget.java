@@ -58,9 +58,9 @@ public class revenuesWidget extends AppWidgetProvider {
     }
 
     private void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId){
-        Bundle Options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        int myWidth = Options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-        int myHeight = Options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
+        int myWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+        int myHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.revenues_widget);
         /* Set transition's size */
@@ -97,12 +97,12 @@ public class revenuesWidget extends AppWidgetProvider {
         String sql = "SELECT Name FROM Currency WHERE PrimaryFlag = 1";
         Cursor currency = this.database.rawQuery(sql, null);
         // Stays empty when no currency has PrimaryFlag = 1.
-        String Name = "";
+        String currencyName = "";
         if(currency.moveToFirst()){
-            Name = currency.getString(currency.getColumnIndexOrThrow("Name"));
+            currencyName = currency.getString(currency.getColumnIndexOrThrow("Name"));
         }
         currency.close();
-        views.setTextViewText(R.id.CurrencyText, Name);
+        views.setTextViewText(R.id.CurrencyText, currencyName);
         /* Set transition's data */
         String SHA = prefs.getString("SHA", "");
         int app = prefs.getInt("app", 1);
