@@ -274,8 +274,8 @@ public class BankMessageStore {
         String dateTime = now;
         if (now.equals("")) {
             Date d = new Date();
-            SimpleDateFormat dtStartDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            dateTime = dtStartDate.format(d);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            dateTime = dateFormat.format(d);
         }
 
         // id is a long, so only digits enter the query.

@@ -466,15 +466,15 @@ public class AddShopActivity extends AppCompatActivity {
             finish();
             overridePendingTransition(R.anim.activity_slide_prev_in, R.anim.activity_slide_prev_out);
         } else if (itemId == R.id.delete_shop) {
-            Drawable drawableMessageBox = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_delete_forever);
+            Drawable deleteIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_delete_forever);
             // The delete icon is tinted red only when theme is not 0.
             if (theme != 0) {
-                if (drawableMessageBox != null) {
+                if (deleteIcon != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Api29Helper.prepare();
-                        drawableMessageBox.setColorFilter(ColorFilterFactory.createColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.red_500), BlendMode.SRC_IN));
+                        deleteIcon.setColorFilter(ColorFilterFactory.createColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.red_500), BlendMode.SRC_IN));
                     } else {
-                        drawableMessageBox.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.red_500), PorterDuff.Mode.SRC_IN);
+                        deleteIcon.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.red_500), PorterDuff.Mode.SRC_IN);
                     }
                 }
             }
@@ -482,7 +482,7 @@ public class AddShopActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
             builder.setTitle(R.string.delete_shop)
                     .setMessage(R.string.delete_shop_confirmation)
-                    .setIcon(drawableMessageBox)
+                    .setIcon(deleteIcon)
                     .setCancelable(true)
                     .setPositiveButton(R.string.action_delete, (dialog, i) -> {
                         AddShopActivity.this.onDeleteConfirmed(dialog, i);
