@@ -62,83 +62,83 @@ public class PasswordActivity extends AppCompatActivity {
         }
     }
 
-    private void confirmDigitX(View v) {
+    private void confirmDigit1(View v) {
         addDigit(v, 2);
     }
 
-    private void confirmDigitY(View v) {
+    private void confirmDigit2(View v) {
         addDigit(v, 2);
     }
 
-    private void confirmDigitZ(View v) {
+    private void confirmDigit3(View v) {
         addDigit(v, 2);
     }
 
-    private void confirmDigitA(View v) {
+    private void confirmDigit4(View v) {
         addDigit(v, 2);
     }
 
-    private void confirmDigitB(View v) {
+    private void confirmDigit5(View v) {
         addDigit(v, 2);
     }
 
-    private void confirmDigitC(View v) {
+    private void confirmDigit6(View v) {
         addDigit(v, 2);
     }
 
-    private void confirmDigitD(View v) {
+    private void confirmDigit7(View v) {
         addDigit(v, 2);
     }
 
-    private void confirmDigitE(View v) {
+    private void confirmDigit8(View v) {
         addDigit(v, 2);
     }
 
-    private void confirmDigitF(View v) {
+    private void confirmDigit9(View v) {
         addDigit(v, 2);
     }
 
-    private void confirmDigitG(View v) {
+    private void confirmDigit0(View v) {
         addDigit(v, 2);
     }
 
-    private void passwordDigitI(View v) {
+    private void passwordDigit1(View v) {
         addDigit(v, 1);
     }
 
-    private void passwordDigitJ(View v) {
+    private void passwordDigit0(View v) {
         addDigit(v, 1);
     }
 
-    private void passwordDigitK(View v) {
+    private void passwordDigit2(View v) {
         addDigit(v, 1);
     }
 
-    private void passwordDigitL(View v) {
+    private void passwordDigit3(View v) {
         addDigit(v, 1);
     }
 
-    private void passwordDigitM(View v) {
+    private void passwordDigit4(View v) {
         addDigit(v, 1);
     }
 
-    private void passwordDigitN(View v) {
+    private void passwordDigit5(View v) {
         addDigit(v, 1);
     }
 
-    private void passwordDigitO(View v) {
+    private void passwordDigit6(View v) {
         addDigit(v, 1);
     }
 
-    private void passwordDigitP(View v) {
+    private void passwordDigit7(View v) {
         addDigit(v, 1);
     }
 
-    private void passwordDigitQ(View v) {
+    private void passwordDigit8(View v) {
         addDigit(v, 1);
     }
 
-    private void passwordDigitR(View v) {
+    private void passwordDigit9(View v) {
         addDigit(v, 1);
     }
 
@@ -255,25 +255,25 @@ public class PasswordActivity extends AppCompatActivity {
         ImageView btnD = v.findViewById(R.id.passwordClearBtn);
         btnD.setOnClickListener(this::deleteConfirmDigit);
         TextView btnX = v.findViewById(R.id.btnX);
-        btnX.setOnClickListener(PasswordActivity.this::confirmDigitX);
+        btnX.setOnClickListener(PasswordActivity.this::confirmDigit1);
         TextView btnY = v.findViewById(R.id.btnY);
-        btnY.setOnClickListener(PasswordActivity.this::confirmDigitY);
+        btnY.setOnClickListener(PasswordActivity.this::confirmDigit2);
         TextView btnZ = v.findViewById(R.id.btnZ);
-        btnZ.setOnClickListener(PasswordActivity.this::confirmDigitZ);
+        btnZ.setOnClickListener(PasswordActivity.this::confirmDigit3);
         TextView btnA = v.findViewById(R.id.btnA);
-        btnA.setOnClickListener(PasswordActivity.this::confirmDigitA);
+        btnA.setOnClickListener(PasswordActivity.this::confirmDigit4);
         TextView btnB = v.findViewById(R.id.btnB);
-        btnB.setOnClickListener(PasswordActivity.this::confirmDigitB);
+        btnB.setOnClickListener(PasswordActivity.this::confirmDigit5);
         TextView btnC = v.findViewById(R.id.btnC);
-        btnC.setOnClickListener(PasswordActivity.this::confirmDigitC);
+        btnC.setOnClickListener(PasswordActivity.this::confirmDigit6);
         TextView btnE = v.findViewById(R.id.btnE);
-        btnE.setOnClickListener(PasswordActivity.this::confirmDigitD);
+        btnE.setOnClickListener(PasswordActivity.this::confirmDigit7);
         TextView btnF = v.findViewById(R.id.btnF);
-        btnF.setOnClickListener(PasswordActivity.this::confirmDigitE);
+        btnF.setOnClickListener(PasswordActivity.this::confirmDigit8);
         TextView btnG = v.findViewById(R.id.btnG);
-        btnG.setOnClickListener(PasswordActivity.this::confirmDigitF);
+        btnG.setOnClickListener(PasswordActivity.this::confirmDigit9);
         TextView btnH = v.findViewById(R.id.btnH);
-        btnH.setOnClickListener(PasswordActivity.this::confirmDigitG);
+        btnH.setOnClickListener(PasswordActivity.this::confirmDigit0);
 
         Drawable fingerprintIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fingerprint_icon);
         if (theme != 0 && fingerprintIcon != null) {
@@ -432,25 +432,25 @@ public class PasswordActivity extends AppCompatActivity {
         ImageView btnD = findViewById(R.id.passwordClearBtn);
         btnD.setOnClickListener(this::deletePasswordDigit);
         TextView btnX = findViewById(R.id.btnX);
-        btnX.setOnClickListener(PasswordActivity.this::passwordDigitI);
+        btnX.setOnClickListener(PasswordActivity.this::passwordDigit1);
         TextView btnY = findViewById(R.id.btnY);
-        btnY.setOnClickListener(PasswordActivity.this::passwordDigitK);
+        btnY.setOnClickListener(PasswordActivity.this::passwordDigit2);
         TextView btnZ = findViewById(R.id.btnZ);
-        btnZ.setOnClickListener(PasswordActivity.this::passwordDigitL);
+        btnZ.setOnClickListener(PasswordActivity.this::passwordDigit3);
         TextView btnA = findViewById(R.id.btnA);
-        btnA.setOnClickListener(PasswordActivity.this::passwordDigitM);
+        btnA.setOnClickListener(PasswordActivity.this::passwordDigit4);
         TextView btnB = findViewById(R.id.btnB);
-        btnB.setOnClickListener(PasswordActivity.this::passwordDigitN);
+        btnB.setOnClickListener(PasswordActivity.this::passwordDigit5);
         TextView btnC = findViewById(R.id.btnC);
-        btnC.setOnClickListener(PasswordActivity.this::passwordDigitO);
+        btnC.setOnClickListener(PasswordActivity.this::passwordDigit6);
         TextView btnE = findViewById(R.id.btnE);
-        btnE.setOnClickListener(PasswordActivity.this::passwordDigitP);
+        btnE.setOnClickListener(PasswordActivity.this::passwordDigit7);
         TextView btnF = findViewById(R.id.btnF);
-        btnF.setOnClickListener(PasswordActivity.this::passwordDigitQ);
+        btnF.setOnClickListener(PasswordActivity.this::passwordDigit8);
         TextView btnG = findViewById(R.id.btnG);
-        btnG.setOnClickListener(PasswordActivity.this::passwordDigitR);
+        btnG.setOnClickListener(PasswordActivity.this::passwordDigit9);
         TextView btnH = findViewById(R.id.btnH);
-        btnH.setOnClickListener(PasswordActivity.this::passwordDigitJ);
+        btnH.setOnClickListener(PasswordActivity.this::passwordDigit0);
 
         if (!isNewPassword) {
             BiometricManager m = BiometricManager.from(getApplicationContext());
