@@ -203,9 +203,9 @@ public class PasswordActivity extends AppCompatActivity {
                 if (!isChangingPassword) {
                     if (enteredPassword.equals(confirmedPassword)) {
                         Toast.makeText(PasswordActivity.this, R.string.password_saved_toast, Toast.LENGTH_LONG).show();
-                        String str = hashPassword(enteredPassword);
+                        String hash = hashPassword(enteredPassword);
                         SharedPreferences prefs = getSharedPreferences("mainPreferences", Context.MODE_PRIVATE);
-                        prefs.edit().putString("SHA", str).apply();
+                        prefs.edit().putString("SHA", hash).apply();
                         updateWidgets();
                         passwordDialog.dismiss();
                         finish();
@@ -252,8 +252,8 @@ public class PasswordActivity extends AppCompatActivity {
     private void showPasswordDialog() {
         View v = LayoutInflater.from(this).inflate(R.layout.currency_dialog, null);
         confirmField = v.findViewById(R.id.passwordField);
-        ImageView btnD = v.findViewById(R.id.passwordClearBtn);
-        btnD.setOnClickListener(this::deleteConfirmDigit);
+        ImageView clearButton = v.findViewById(R.id.passwordClearBtn);
+        clearButton.setOnClickListener(this::deleteConfirmDigit);
         TextView btnX = v.findViewById(R.id.btnX);
         btnX.setOnClickListener(PasswordActivity.this::confirmDigit1);
         TextView btnY = v.findViewById(R.id.btnY);
@@ -362,9 +362,9 @@ public class PasswordActivity extends AppCompatActivity {
                 .setTitle(getString(R.string.fingerprint_prompt_title))
                 .setNegativeButtonText(getString(R.string.negativeButtonFingerpring))
                 .build();
-                BiometricManager m = BiometricManager.from(getApplicationContext());
-                int canAuthenticate = m.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
-                if (canAuthenticate == 0) { //success
+                BiometricManager biometricManager = BiometricManager.from(getApplicationContext());
+                int canAuthenticate = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
+                if (canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS) {
                     biometricPrompt.authenticate(promptInfo);
                 }
                 else  {
@@ -429,8 +429,8 @@ public class PasswordActivity extends AppCompatActivity {
         }
 
         passwordField = findViewById(R.id.passwordField);
-        ImageView btnD = findViewById(R.id.passwordClearBtn);
-        btnD.setOnClickListener(this::deletePasswordDigit);
+        ImageView clearButton = findViewById(R.id.passwordClearBtn);
+        clearButton.setOnClickListener(this::deletePasswordDigit);
         TextView btnX = findViewById(R.id.btnX);
         btnX.setOnClickListener(PasswordActivity.this::passwordDigit1);
         TextView btnY = findViewById(R.id.btnY);
@@ -453,8 +453,8 @@ public class PasswordActivity extends AppCompatActivity {
         btnH.setOnClickListener(PasswordActivity.this::passwordDigit0);
 
         if (!isNewPassword) {
-            BiometricManager m = BiometricManager.from(getApplicationContext());
-            if (m.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == 0) {
+            BiometricManager biometricManager = BiometricManager.from(getApplicationContext());
+            if (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
                 Executor executor = ContextCompat.getMainExecutor(this);
                 BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
                     @Override
