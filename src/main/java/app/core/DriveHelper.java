@@ -36,9 +36,9 @@ public class DriveHelper {
         executor.execute(command);
         return resultSlot.getTask();
     }
-    public Task downloadFile(java.io.File name, String file){
+    public Task downloadFile(java.io.File localFile, String fileId){
         TaskCompletionSource resultSlot = new TaskCompletionSource();
-        Runnable command = () -> downloadFileSync(name, file, resultSlot);
+        Runnable command = () -> downloadFileSync(localFile, fileId, resultSlot);
         executor.execute(command);
         return resultSlot.getTask();
     }
@@ -73,29 +73,29 @@ public class DriveHelper {
                 .setParents(parent)
                 .setMimeType("application/vnd.google-apps.folder")
                 .setName(name);
-        File localFile = null;
+        File createdFolder = null;
         try {
-            localFile = drive.files().create(fileMetadata).execute();
+            createdFolder = drive.files().create(fileMetadata).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
-            if (localFile == null) {
+            if (createdFolder == null) {
                 throw new IOException("Null result when requesting file creation.");
             }
         } catch (IOException exception) {
             exception.printStackTrace();
         }
-        if (localFile != null)
-            file.setId(localFile.getId());
+        if (createdFolder != null)
+            file.setId(createdFolder.getId());
         // The slot is always set, even on failure, so callers are always answered; a failed create
         // leaves the entry's id unset.
         resultSlot.setResult(file);
     }
-    private void downloadFileSync(java.io.File name, String file, TaskCompletionSource resultSlot){
+    private void downloadFileSync(java.io.File localFile, String fileId, TaskCompletionSource resultSlot){
         FileOutputStream stream = null;
         try {
-            stream = new FileOutputStream(name);
+            stream = new FileOutputStream(localFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             // Without a stream the download below would throw past the slot and leave it unset.
@@ -103,7 +103,7 @@ public class DriveHelper {
             return;
         }
         try (FileOutputStream out = stream) {
-            drive.files().get(file).executeMediaAndDownloadTo(out);
+            drive.files().get(fileId).executeMediaAndDownloadTo(out);
         } catch (IOException e) {
             e.printStackTrace();
         }
