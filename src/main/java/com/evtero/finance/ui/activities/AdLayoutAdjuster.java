@@ -25,11 +25,11 @@ class AdLayoutAdjuster extends AdListener {
         super.onAdLoaded();
         FloatingActionButton fab = this.activity.findViewById(R.id.save_fab);
         if (fab != null) {
-            int adWidth = Objects.requireNonNull(AddExpenseActivity.getAdView(activity).getAdSize()).getHeight();
+            int adHeight = Objects.requireNonNull(AddExpenseActivity.getAdView(activity).getAdSize()).getHeight();
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
             // Bottom margin = right margin + value × density, rounded. Example: 48 px + 50 × 2.0 =
             // 148 px.
-            int pixels = (mlp.rightMargin + Math.round(adWidth * this.activity.getResources().getDisplayMetrics().density));
+            int pixels = (mlp.rightMargin + Math.round(adHeight * this.activity.getResources().getDisplayMetrics().density));
             mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, pixels);
             fab.setLayoutParams(mlp);
         }
