@@ -121,12 +121,12 @@ public class ExportActivity extends AppCompatActivity {
         File rootPath;
         // Up to API 28 the file goes to a folder under the shared storage root. Later levels use
         // the app-specific external directory.
-        if (api <= 28)
+        if (api <= Build.VERSION_CODES.P)
             rootPath = Environment.getExternalStorageDirectory();
         else
             rootPath = getExternalFilesDir(null);
         File dir;
-        if (api <= 28)
+        if (api <= Build.VERSION_CODES.P)
             dir = new File(rootPath, getString(R.string.main_folder) + File.separator + "Export" + File.separator);
         else
             dir = new File(rootPath, "Export" + File.separator);
@@ -137,7 +137,7 @@ public class ExportActivity extends AppCompatActivity {
         file.delete();
         try {
             OutputStream os;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 os = Files.newOutputStream(file.toPath());
             } else {
                 os = new FileOutputStream(file);
@@ -326,7 +326,7 @@ public class ExportActivity extends AppCompatActivity {
             fileName = name + ".csv";
             // Below API 29 the file is written directly to storage. From 29 on, the user picks the
             // location through the system document picker.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 saveToExternalFile(fileName);
             } else {
                 createDocument(fileName);

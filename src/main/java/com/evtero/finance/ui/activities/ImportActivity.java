@@ -83,12 +83,12 @@ public class ImportActivity extends AppCompatActivity {
 
                 // For "raw" ids the part after the colon is already an absolute path.
                 return split[1];
-            } else if ("primary".equalsIgnoreCase(type) || split.length < 2 || Build.VERSION.SDK_INT >= 29) {
+            } else if ("primary".equalsIgnoreCase(type) || split.length < 2 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 String rootPath = Environment.getExternalStorageDirectory().getPath();
                 // On API 29 and later, scoped storage restricts direct paths on shared storage,
                 // and a bare id names no path. The content is therefore copied into the app's own
                 // BackUp directory, and that copy's path is returned.
-                if (Build.VERSION.SDK_INT >= 29 || split.length < 2){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || split.length < 2){
                     try {
                         ParcelFileDescriptor parcelFileDescriptor =
 
