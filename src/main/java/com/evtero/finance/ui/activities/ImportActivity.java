@@ -62,7 +62,7 @@ public class ImportActivity extends AppCompatActivity {
     private Uri fileUri;
     private SharedPreferences prefs;
     private ContentLoadingProgressBar progressBar;
-    final ActivityResultLauncher filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onFilePicked((ActivityResult) result));
+    final ActivityResultLauncher<Intent> filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onFilePicked);
     private String encoding;
 
 
@@ -130,8 +130,7 @@ public class ImportActivity extends AppCompatActivity {
             else {
                 // Below API 29 a removable volume is mounted under /storage by its id.
                 String rootPath = "/storage/" + type;
-                String retString = rootPath + File.separator + split[1];
-                return retString;
+                return rootPath + File.separator + split[1];
             }
         }
         return null;
@@ -212,8 +211,7 @@ public class ImportActivity extends AppCompatActivity {
         int theme = prefs.getInt("Theme", 1);
         if (theme != 1) {
             TypedArray ta = getResources().obtainTypedArray(R.array.themesNightMode);
-            int n = ta.getResourceId(theme, 1);
-            setTheme(n);
+            setTheme(ta.getResourceId(theme, 1));
             ta.recycle();
         }
 
