@@ -108,16 +108,16 @@ public class AboutActivity extends AppCompatActivity {
         if (theme == 0) {
             DrawableCompat.setTint(drawable, ContextCompat.getColor(this, R.color.white));
         }
-        AlertDialog.Builder selectCurrency = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        selectCurrency.setTitle(R.string.are_you_sure)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
+        builder.setTitle(R.string.are_you_sure)
                 .setMessage(R.string.delete_all_expenses)
                 .setIcon(drawable).setCancelable(true)
 
                 .setPositiveButton(R.string.delete, (dialog, which) -> deleteAllExpenses(dialog, which));
 
-        selectCurrency.setNegativeButton(R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
-        selectCurrency.create().show();
+        builder.create().show();
     }
 
     private void wipeAllData(DialogInterface dialog, int which) {
@@ -152,14 +152,14 @@ public class AboutActivity extends AppCompatActivity {
             DrawableCompat.setTint(drawable, ContextCompat.getColor(this, R.color.white));
         }
         String text = getString(R.string.delete_all_data_and_setting);
-        AlertDialog.Builder selectCurrency = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        selectCurrency.setTitle(R.string.are_you_sure)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
+        builder.setTitle(R.string.are_you_sure)
                 .setMessage(text)
                 .setIcon(drawable).setCancelable(true)
                 .setPositiveButton(R.string.delete, (dialog, which) -> wipeAllData(dialog, which));
-        selectCurrency.setNegativeButton(R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
-        selectCurrency.create().show();
+        builder.create().show();
     }
 
     @Override
@@ -207,41 +207,41 @@ public class AboutActivity extends AppCompatActivity {
                 " Is licensed by <a href=\"http://creativecommons.org/licenses/by/3.0/\" " +
                 "            title=\"Creative Commons BY 3.0\" target=\"_blank\">CC 3.0 BY</a>";
         // Flag 0 is the legacy HTML mode. LinkMovementMethod is what makes the anchors clickable.
-        Spanned result1 = HtmlCompat.fromHtml(html, 0);
+        Spanned linkText = HtmlCompat.fromHtml(html, 0);
         TextView flaticon = findViewById(R.id.flaticonLink);
-        flaticon.setText(result1);
+        flaticon.setText(linkText);
         flaticon.setMovementMethod(LinkMovementMethod.getInstance());
 
         html = "Other icons made by " +
                 "<a href=\"https://www.webalys.com/nova\" title=\"Nova\">Nova</a>";
-        result1 = HtmlCompat.fromHtml(html, 0);
+        linkText = HtmlCompat.fromHtml(html, 0);
         TextView nova = findViewById(R.id.novaLink);
-        nova.setText(result1);
+        nova.setText(linkText);
         nova.setMovementMethod(LinkMovementMethod.getInstance());
 
         html = "App help screens powered by " +
                 "<a href=\"https://github.com/KeepSafe/TapTargetView\" title=\"TapTargetView\">TapTargetView</a>" +
                 " licensed by <a href=\"http://www.apache.org/licenses/LICENSE-2.0\"" +
                 "title=\"Apache License v. 2.0\" target=\"_blank\">Apache License v. 2.0</a>";
-        result1 = HtmlCompat.fromHtml(html, 0);
+        linkText = HtmlCompat.fromHtml(html, 0);
         TextView helpScreens = findViewById(R.id.helpScreensLink);
-        helpScreens.setText(result1);
+        helpScreens.setText(linkText);
         helpScreens.setMovementMethod(LinkMovementMethod.getInstance());
 
         html = "Currency rates provided by " +
                 "<a href=\"https://www.cbr-xml-daily.ru\" title=\"www.cbr-xml-daily.ru\">www.cbr-xml-daily.ru</a>";
-        result1 = HtmlCompat.fromHtml(html, 0);
+        linkText = HtmlCompat.fromHtml(html, 0);
         TextView currencyLink = findViewById(R.id.currencyLink);
-        currencyLink.setText(result1);
+        currencyLink.setText(linkText);
         currencyLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         html = "Charts powered by " +
                 "<a href=\"https://github.com/PhilJay/MPAndroidChart\" title=\"MPAndroidChart\">MPAndroidChart</a>" +
                 " licensed by <a href=\"http://www.apache.org/licenses/LICENSE-2.0\"" +
                 "title=\"Apache License v. 2.0\" target=\"_blank\">Apache License v. 2.0</a>";
-        result1 = HtmlCompat.fromHtml(html, 0);
+        linkText = HtmlCompat.fromHtml(html, 0);
         TextView chartsLink = findViewById(R.id.chartsLink);
-        chartsLink.setText(result1);
+        chartsLink.setText(linkText);
         chartsLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         Button deleteHistory = findViewById(R.id.deleteHistoryBtn);
