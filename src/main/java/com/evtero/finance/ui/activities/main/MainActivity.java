@@ -754,10 +754,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	public void refreshCurrentFragment() {
 
 		try {
-			FragmentTransaction mFragmentManager = getSupportFragmentManager().beginTransaction();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			Fragment mFrag = getSupportFragmentManager().findFragmentById(R.id.main_content);
 			Objects.requireNonNull(mFrag);
-			mFragmentManager.remove(mFrag).commit();
+			transaction.remove(mFrag).commit();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -794,7 +794,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 								openFileDescriptor(uri, "r", null);
 						Objects.requireNonNull(fdFile);
 						FileDescriptor fileDescriptor = fdFile.getFileDescriptor();
-						FileInputStream cacheFilePath = new FileInputStream(fileDescriptor);
+						FileInputStream input = new FileInputStream(fileDescriptor);
 
 						String path = getExternalFilesDir(null) + "/BackUp";
 
@@ -811,13 +811,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 						byte[] buffer = new byte[8192];
 						int length;
-						while ((length = cacheFilePath.read(buffer)) > 0) {
+						while ((length = input.read(buffer)) > 0) {
 							output.write(buffer, 0, length);
 						}
 
 						output.flush();
 						output.close();
-						cacheFilePath.close();
+						input.close();
 
 						return dbFile.getPath();
 					} catch (Exception e) {
@@ -839,7 +839,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					Objects.requireNonNull(fdFile);
 
 					FileDescriptor fileDescriptor = fdFile.getFileDescriptor();
-					FileInputStream restoreCacheFilePath = new FileInputStream(fileDescriptor);
+					FileInputStream input = new FileInputStream(fileDescriptor);
 
 					String path = getExternalFilesDir(null) + "/BackUp";
 
@@ -855,13 +855,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 					byte[] buffer = new byte[8192];
 					int length;
-					while ((length = restoreCacheFilePath.read(buffer)) > 0) {
+					while ((length = input.read(buffer)) > 0) {
 						output.write(buffer, 0, length);
 					}
 
 					output.flush();
 					output.close();
-					restoreCacheFilePath.close();
+					input.close();
 
 					return dbFile.getPath();
 				} catch (Exception e) {
@@ -1163,9 +1163,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	};
 
 	private void replaceFragment(Fragment fragment) {
-		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-		fragmentManager.replace(R.id.main_content, fragment, "MY_TAG");
-		fragmentManager.commitAllowingStateLoss();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.main_content, fragment, "MY_TAG");
+		transaction.commitAllowingStateLoss();
 	}
 
 
@@ -1920,7 +1920,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 		List<String> currencyItems = new ArrayList<>();
 
-		String regEx = "AED AFN ALL AMD ANG AOA ARS AUD AWG AZN BAM BBD BDT BGN BHD BIF BMD BND " +
+		String currencyCodes = "AED AFN ALL AMD ANG AOA ARS AUD AWG AZN BAM BBD BDT BGN BHD BIF BMD BND " +
 				"BOB BRL BSD BTN BWP BYN BYR BZD CAD CDF CHF CLP CNY COP COU CRC CUC CUP CVE CZK DJF " +
 				"DKK DOP DZD EGP ERN ETB EUR FJD FKP GBP GEL GHS GIP GMD GNF GTQ GYD HKD HNL HRK HTG " +
 				"HUF IDR ILS INR IQD IRR JMD JOD JPY KES KGS KHR KMF KPW KRW KWD KYD KZT LAK LBP LKR " +
@@ -1936,7 +1936,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				currencyName = currency.getCurrencyCode() + " - " + currencyName;
 
 				if (!(currencyName.contains("(")) &&
-				(regEx.contains(currency.getCurrencyCode())
+				(currencyCodes.contains(currency.getCurrencyCode())
 				|| currency.getCurrencyCode().equals("XOF")
 				|| currency.getCurrencyCode().equals("XAF")) ) {
 					currencyItems.add(currencyName);
@@ -2216,7 +2216,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		outState.putInt("SCREEN_NUMBER", screenController.getCurrentScreen());
 	}
 
-	private static void ignoreAdInitStatus(InitializationStatus c1B) {
+	private static void ignoreAdInitStatus(InitializationStatus status) {
 	}
 
 	public void rateAppMain(View view) {
