@@ -1263,7 +1263,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		dialog.show();
 		ImageView imageView = dialog.findViewById(android.R.id.icon);
 		Objects.requireNonNull(imageView);
-		imageView.setColorFilter(-1);
+		imageView.setColorFilter(Color.WHITE);
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
@@ -1483,7 +1483,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		dialog.show();
 		ImageView imageView = dialog.findViewById(android.R.id.icon);
 		Objects.requireNonNull(imageView);
-		imageView.setColorFilter(-1);
+		imageView.setColorFilter(Color.WHITE);
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 	}
@@ -1884,7 +1884,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		dialog.show();
 		ImageView imageView = dialog.findViewById(android.R.id.icon);
 		Objects.requireNonNull(imageView);
-		imageView.setColorFilter(-1);
+		imageView.setColorFilter(Color.WHITE);
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
@@ -2001,7 +2001,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		final androidx.appcompat.app.AlertDialog dialogAlert = dialog.create();
 		dialogAlert.show();
 		ImageView imageView = dialogAlert.findViewById(android.R.id.icon);
-		Objects.requireNonNull(imageView).setColorFilter(-1);
+		Objects.requireNonNull(imageView).setColorFilter(Color.WHITE);
 		dialogAlert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 	}
 
