@@ -469,20 +469,20 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		try {
 			Thread.sleep(2000);
 
-			String currencyBase;
+			String updateStatus;
 			long col_id;
 			Cursor cursor = database.rawQuery("SELECT _id, Name, FullName FROM Currency WHERE PrimaryFlag = 1", null);
 
 			if (cursor.moveToFirst()) {
 				CurrencyRates currencyRates = new CurrencyRates();
-				currencyBase = currencyRates.updateRates(getBaseContext());
+				updateStatus = currencyRates.updateRates(getBaseContext());
 
 				String mainCurrency = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
 				if (!mainCurrency.equals("RUP")) {
 					Cursor cursorT = database.rawQuery("SELECT _id, Name FROM Currency WHERE PrimaryFlag = 0", null);
 
 					if (cursorT.moveToFirst()) {
-						if (currencyBase.equals(getString(R.string.dialog_ok))) {
+						if (updateStatus.equals(getString(R.string.dialog_ok))) {
 							col_id = cursorT.getLong(cursorT.getColumnIndexOrThrow("_id"));
 							String currencyName = cursorT.getString(cursorT.getColumnIndexOrThrow("Name"));
 
@@ -495,11 +495,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 							}
 						}
 					} else {
-						currencyBase = getString(R.string.add_currency_toast);
+						updateStatus = getString(R.string.add_currency_toast);
 					}
 
 					while (cursorT.moveToNext()) {
-						if (currencyBase.equals(getString(R.string.dialog_ok))) {
+						if (updateStatus.equals(getString(R.string.dialog_ok))) {
 							col_id = cursorT.getLong(cursorT.getColumnIndexOrThrow("_id"));
 							String currencyName = cursorT.getString(cursorT.getColumnIndexOrThrow("Name"));
 
