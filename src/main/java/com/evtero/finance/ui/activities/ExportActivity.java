@@ -466,8 +466,8 @@ public class ExportActivity extends AppCompatActivity {
                 dialog.dismiss();
             } else if (which == 11) {
                 dialog.dismiss();
-                @SuppressLint("InflateParams") View vv = View.inflate(ExportActivity.this, R.layout.dialog_custom_period, null);
-                dateRangeHelper.showRangeDialog(ExportActivity.this, prefs, vv, ExportActivity.this.getIntent(), -1, -1);
+                @SuppressLint("InflateParams") View periodView = View.inflate(ExportActivity.this, R.layout.dialog_custom_period, null);
+                dateRangeHelper.showRangeDialog(ExportActivity.this, prefs, periodView, ExportActivity.this.getIntent(), -1, -1);
             }
         });
         dateBuilder.setCancelable(true);
