@@ -62,7 +62,7 @@ public class ImportActivity extends AppCompatActivity {
     private Uri fileUri;
     private SharedPreferences prefs;
     private ContentLoadingProgressBar progressBar;
-    final ActivityResultLauncher filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onFilePicked((ActivityResult) result));
+    final ActivityResultLauncher<Intent> filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onFilePicked);
     private String encoding;
 
 
@@ -83,12 +83,12 @@ public class ImportActivity extends AppCompatActivity {
 
                 // For "raw" ids the part after the colon is already an absolute path.
                 return split[1];
-            } else if ("primary".equalsIgnoreCase(type) || split.length < 2 || Build.VERSION.SDK_INT >= 29) {
+            } else if ("primary".equalsIgnoreCase(type) || split.length < 2 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 String rootPath = Environment.getExternalStorageDirectory().getPath();
                 // On API 29 and later, scoped storage restricts direct paths on shared storage,
                 // and a bare id names no path. The content is therefore copied into the app's own
                 // BackUp directory, and that copy's path is returned.
-                if (Build.VERSION.SDK_INT >= 29 || split.length < 2){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || split.length < 2){
                     try {
                         ParcelFileDescriptor parcelFileDescriptor =
 
@@ -130,8 +130,7 @@ public class ImportActivity extends AppCompatActivity {
             else {
                 // Below API 29 a removable volume is mounted under /storage by its id.
                 String rootPath = "/storage/" + type;
-                String retString = rootPath + File.separator + split[1];
-                return retString;
+                return rootPath + File.separator + split[1];
             }
         }
         return null;
@@ -212,8 +211,7 @@ public class ImportActivity extends AppCompatActivity {
         int theme = prefs.getInt("Theme", 1);
         if (theme != 1) {
             TypedArray ta = getResources().obtainTypedArray(R.array.themesNightMode);
-            int n = ta.getResourceId(theme, 1);
-            setTheme(n);
+            setTheme(ta.getResourceId(theme, 1));
             ta.recycle();
         }
 

@@ -469,20 +469,20 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		try {
 			Thread.sleep(2000);
 
-			String currencyBase;
+			String updateStatus;
 			long col_id;
 			Cursor cursor = database.rawQuery("SELECT _id, Name, FullName FROM Currency WHERE PrimaryFlag = 1", null);
 
 			if (cursor.moveToFirst()) {
 				CurrencyRates currencyRates = new CurrencyRates();
-				currencyBase = currencyRates.updateRates(getBaseContext());
+				updateStatus = currencyRates.updateRates(getBaseContext());
 
 				String mainCurrency = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
 				if (!mainCurrency.equals("RUP")) {
 					Cursor cursorT = database.rawQuery("SELECT _id, Name FROM Currency WHERE PrimaryFlag = 0", null);
 
 					if (cursorT.moveToFirst()) {
-						if (currencyBase.equals(getString(R.string.dialog_ok))) {
+						if (updateStatus.equals(getString(R.string.dialog_ok))) {
 							col_id = cursorT.getLong(cursorT.getColumnIndexOrThrow("_id"));
 							String currencyName = cursorT.getString(cursorT.getColumnIndexOrThrow("Name"));
 
@@ -495,11 +495,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 							}
 						}
 					} else {
-						currencyBase = getString(R.string.add_currency_toast);
+						updateStatus = getString(R.string.add_currency_toast);
 					}
 
 					while (cursorT.moveToNext()) {
-						if (currencyBase.equals(getString(R.string.dialog_ok))) {
+						if (updateStatus.equals(getString(R.string.dialog_ok))) {
 							col_id = cursorT.getLong(cursorT.getColumnIndexOrThrow("_id"));
 							String currencyName = cursorT.getString(cursorT.getColumnIndexOrThrow("Name"));
 
@@ -754,10 +754,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	public void refreshCurrentFragment() {
 
 		try {
-			FragmentTransaction mFragmentManager = getSupportFragmentManager().beginTransaction();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			Fragment mFrag = getSupportFragmentManager().findFragmentById(R.id.main_content);
 			Objects.requireNonNull(mFrag);
-			mFragmentManager.remove(mFrag).commit();
+			transaction.remove(mFrag).commit();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -794,7 +794,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 								openFileDescriptor(uri, "r", null);
 						Objects.requireNonNull(fdFile);
 						FileDescriptor fileDescriptor = fdFile.getFileDescriptor();
-						FileInputStream cacheFilePath = new FileInputStream(fileDescriptor);
+						FileInputStream input = new FileInputStream(fileDescriptor);
 
 						String path = getExternalFilesDir(null) + "/BackUp";
 
@@ -811,13 +811,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 						byte[] buffer = new byte[8192];
 						int length;
-						while ((length = cacheFilePath.read(buffer)) > 0) {
+						while ((length = input.read(buffer)) > 0) {
 							output.write(buffer, 0, length);
 						}
 
 						output.flush();
 						output.close();
-						cacheFilePath.close();
+						input.close();
 
 						return dbFile.getPath();
 					} catch (Exception e) {
@@ -839,7 +839,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					Objects.requireNonNull(fdFile);
 
 					FileDescriptor fileDescriptor = fdFile.getFileDescriptor();
-					FileInputStream restoreCacheFilePath = new FileInputStream(fileDescriptor);
+					FileInputStream input = new FileInputStream(fileDescriptor);
 
 					String path = getExternalFilesDir(null) + "/BackUp";
 
@@ -855,13 +855,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 					byte[] buffer = new byte[8192];
 					int length;
-					while ((length = restoreCacheFilePath.read(buffer)) > 0) {
+					while ((length = input.read(buffer)) > 0) {
 						output.write(buffer, 0, length);
 					}
 
 					output.flush();
 					output.close();
-					restoreCacheFilePath.close();
+					input.close();
 
 					return dbFile.getPath();
 				} catch (Exception e) {
@@ -1163,9 +1163,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	};
 
 	private void replaceFragment(Fragment fragment) {
-		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-		fragmentManager.replace(R.id.main_content, fragment, "MY_TAG");
-		fragmentManager.commitAllowingStateLoss();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.main_content, fragment, "MY_TAG");
+		transaction.commitAllowingStateLoss();
 	}
 
 
@@ -1263,7 +1263,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		dialog.show();
 		ImageView imageView = dialog.findViewById(android.R.id.icon);
 		Objects.requireNonNull(imageView);
-		imageView.setColorFilter(-1);
+		imageView.setColorFilter(Color.WHITE);
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
@@ -1483,7 +1483,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		dialog.show();
 		ImageView imageView = dialog.findViewById(android.R.id.icon);
 		Objects.requireNonNull(imageView);
-		imageView.setColorFilter(-1);
+		imageView.setColorFilter(Color.WHITE);
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 	}
@@ -1884,7 +1884,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		dialog.show();
 		ImageView imageView = dialog.findViewById(android.R.id.icon);
 		Objects.requireNonNull(imageView);
-		imageView.setColorFilter(-1);
+		imageView.setColorFilter(Color.WHITE);
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
@@ -1920,7 +1920,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 		List<String> currencyItems = new ArrayList<>();
 
-		String regEx = "AED AFN ALL AMD ANG AOA ARS AUD AWG AZN BAM BBD BDT BGN BHD BIF BMD BND " +
+		String currencyCodes = "AED AFN ALL AMD ANG AOA ARS AUD AWG AZN BAM BBD BDT BGN BHD BIF BMD BND " +
 				"BOB BRL BSD BTN BWP BYN BYR BZD CAD CDF CHF CLP CNY COP COU CRC CUC CUP CVE CZK DJF " +
 				"DKK DOP DZD EGP ERN ETB EUR FJD FKP GBP GEL GHS GIP GMD GNF GTQ GYD HKD HNL HRK HTG " +
 				"HUF IDR ILS INR IQD IRR JMD JOD JPY KES KGS KHR KMF KPW KRW KWD KYD KZT LAK LBP LKR " +
@@ -1936,7 +1936,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				currencyName = currency.getCurrencyCode() + " - " + currencyName;
 
 				if (!(currencyName.contains("(")) &&
-				(regEx.contains(currency.getCurrencyCode())
+				(currencyCodes.contains(currency.getCurrencyCode())
 				|| currency.getCurrencyCode().equals("XOF")
 				|| currency.getCurrencyCode().equals("XAF")) ) {
 					currencyItems.add(currencyName);
@@ -2001,7 +2001,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		final androidx.appcompat.app.AlertDialog dialogAlert = dialog.create();
 		dialogAlert.show();
 		ImageView imageView = dialogAlert.findViewById(android.R.id.icon);
-		Objects.requireNonNull(imageView).setColorFilter(-1);
+		Objects.requireNonNull(imageView).setColorFilter(Color.WHITE);
 		dialogAlert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 	}
 
@@ -2216,7 +2216,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		outState.putInt("SCREEN_NUMBER", screenController.getCurrentScreen());
 	}
 
-	private static void ignoreAdInitStatus(InitializationStatus c1B) {
+	private static void ignoreAdInitStatus(InitializationStatus status) {
 	}
 
 	public void rateAppMain(View view) {
