@@ -41,24 +41,24 @@ public abstract class SpanStore {
     /**
      * Creates a span store summary from the provided latency and error maps.
      *
-     * @param latencyBoundaryErrorsMap  the numbers of latency sampled spans
-     * @param sampledSpanCountsMap  the numbers of error sampled spans
+     * @param latencyCounts  the numbers of latency sampled spans
+     * @param errorCounts  the numbers of error sampled spans
      * @return the constructed span store summary
      */
     public static SpanStoreSummary create(
-        Map latencyBoundaryErrorsMap,
-        Map sampledSpanCountsMap) {
+        Map latencyCounts,
+        Map errorCounts) {
       // Each map is copied into a new HashMap and wrapped read-only, so later changes to the
       // caller's maps never show in the summary.
       return new AutoValue_SpanStore_SpanStoreSummary(
           Collections.unmodifiableMap(
               new HashMap<>(
                   (Map) Utils.checkNotNull(
-                      latencyBoundaryErrorsMap,
+                      latencyCounts,
                       "numbersOfLatencySampledSpans"))),
           Collections.unmodifiableMap(
               new HashMap<>(
-                  (Map) Utils.checkNotNull(sampledSpanCountsMap, "numbersOfErrorSampledSpans"))));
+                  (Map) Utils.checkNotNull(errorCounts, "numbersOfErrorSampledSpans"))));
     }
 
     /**
