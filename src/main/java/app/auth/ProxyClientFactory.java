@@ -16,12 +16,12 @@ final class ProxyClientFactory extends Api.AbstractClientBuilder
 	 * Builds a CredentialsClient from the generic options argument.
 	 */
 	@Override
-	public final Api.Client buildClient(Context context, Looper looper, ClientSettings signonclientoptions, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
+	public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
 	{
 		// obj must be an Auth.AuthCredentialsOptions or null. Any other type throws
 		// ClassCastException.
 		Auth.AuthCredentialsOptions credentialsOptions = (Auth.AuthCredentialsOptions)obj;
-		return new CredentialsClient(context, looper, signonclientoptions, credentialsOptions, connectionCallbacks, connectionFailedListener);
+		return new CredentialsClient(context, looper, clientSettings, credentialsOptions, connectionCallbacks, connectionFailedListener);
 	}
 	
 }

@@ -17,11 +17,11 @@ final class SignInClientFactory extends Api.AbstractClientBuilder
 	 * Builds a SignInClient from the sign-in options passed as obj.
 	 */
 	@Override
-	public final Api.Client buildClient(Context context, Looper looper, ClientSettings signonclientoptions, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
+	public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
 	{
 		// obj must be a GoogleSignInOptions or null. Any other type throws ClassCastException.
-		GoogleSignInOptions googlesignoptions = (GoogleSignInOptions)obj;
-		return new zbe(context, looper, signonclientoptions, googlesignoptions, connectionCallbacks, connectionFailedListener);
+		GoogleSignInOptions signInOptions = (GoogleSignInOptions)obj;
+		return new zbe(context, looper, clientSettings, signInOptions, connectionCallbacks, connectionFailedListener);
 	}
 	
 }
