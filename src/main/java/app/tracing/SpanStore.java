@@ -53,12 +53,12 @@ public abstract class SpanStore {
       return new AutoValue_SpanStore_SpanStoreSummary(
           Collections.unmodifiableMap(
               new HashMap<>(
-                  (Map) Utils.checkNotNull(
+                  Utils.checkNotNull(
                       latencyCounts,
                       "numbersOfLatencySampledSpans"))),
           Collections.unmodifiableMap(
               new HashMap<>(
-                  (Map) Utils.checkNotNull(errorCounts, "numbersOfErrorSampledSpans"))));
+                  Utils.checkNotNull(errorCounts, "numbersOfErrorSampledSpans"))));
     }
 
     /**
