@@ -9,12 +9,11 @@ public class ProxyConnectionFactory implements ConnectionFactory {
     private final Proxy proxy;
 
     public ProxyConnectionFactory() {
-        this((Proxy) null);
+        this(null);
     }
 
     @Override
     public HttpURLConnection connect(URL url) throws IOException {
-        Proxy proxy = this.proxy;
         // A null proxy leaves proxy selection to the platform default. Only http and https URLs
         // give an HttpURLConnection; other schemes fail this cast.
         return (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
