@@ -403,8 +403,8 @@ public class BudgetPageFragment extends Fragment {
         if (listView.getAdapter() != null) ((SimpleCursorAdapter) listView.getAdapter()).changeCursor(null);
         listView.setAdapter(primaryAdapter);
 
-        listView.setOnItemClickListener((parent, view12, position, id) ->
-                onItemClick(parent, view12, position, id));
+        listView.setOnItemClickListener((parent, itemView, position, id) ->
+                onItemClick(parent, itemView, position, id));
     }
 
     /**

@@ -219,12 +219,12 @@ public class ExpensesActivity extends AppCompatActivity {
         if (searchMode) {
             // Leaving search reverses the toggle animation. The date views slide in from the
             // bottom 200 ms late, while the search group slides away at the top.
-            Transition fade1 = new Slide(Gravity.BOTTOM).setStartDelay(200).setDuration(400);
-            Transition fade2 = new Slide(Gravity.TOP).setDuration(400);
-            TransitionSet transitions = new TransitionSet().addTransition(fade1).addTransition(fade2);
-            fade1.addTarget(R.id.start_date);
-            fade1.addTarget(R.id.end_date);
-            fade2.addTarget(R.id.search_group);
+            Transition bottomSlide = new Slide(Gravity.BOTTOM).setStartDelay(200).setDuration(400);
+            Transition topSlide = new Slide(Gravity.TOP).setDuration(400);
+            TransitionSet transitions = new TransitionSet().addTransition(bottomSlide).addTransition(topSlide);
+            bottomSlide.addTarget(R.id.start_date);
+            bottomSlide.addTarget(R.id.end_date);
+            topSlide.addTarget(R.id.search_group);
             // The delayed transition must begin before the visibility changes below so that those
             // changes are animated.
             TransitionManager.beginDelayedTransition(toolbar, transitions);
@@ -354,14 +354,14 @@ public class ExpensesActivity extends AppCompatActivity {
             Date newDate = new Date();
             // Ignore toggles within a second of the previous one
             if (newDate.getTime() > searchToggleTime.getTime() + 1000) {
-                Transition fade1 = new Slide(Gravity.BOTTOM).setStartDelay(200).setDuration(400);
-                Transition fade2 = new Slide(Gravity.TOP).setDuration(400);
+                Transition bottomSlide = new Slide(Gravity.BOTTOM).setStartDelay(200).setDuration(400);
+                Transition topSlide = new Slide(Gravity.TOP).setDuration(400);
                 TransitionSet transitions;
                 if (!searchMode) {
-                    fade1.addTarget(R.id.search_group);
-                    fade2.addTarget(R.id.start_date);
-                    fade2.addTarget(R.id.end_date);
-                    transitions = new TransitionSet().addTransition(fade1).addTransition(fade2);
+                    bottomSlide.addTarget(R.id.search_group);
+                    topSlide.addTarget(R.id.start_date);
+                    topSlide.addTarget(R.id.end_date);
+                    transitions = new TransitionSet().addTransition(bottomSlide).addTransition(topSlide);
                     TransitionManager.beginDelayedTransition(toolbar, transitions);
                     searchMode = true;
                     findViewById(R.id.start_date).setVisibility(View.GONE);
@@ -373,10 +373,10 @@ public class ExpensesActivity extends AppCompatActivity {
                     // search group runs, rather than at the moment focus is requested.
                     new Handler().postDelayed(() -> showKeyboard(editText), 500);
                 } else {
-                    fade2.addTarget(R.id.search_group);
-                    fade1.addTarget(R.id.start_date);
-                    fade1.addTarget(R.id.end_date);
-                    transitions = new TransitionSet().addTransition(fade1).addTransition(fade2);
+                    topSlide.addTarget(R.id.search_group);
+                    bottomSlide.addTarget(R.id.start_date);
+                    bottomSlide.addTarget(R.id.end_date);
+                    transitions = new TransitionSet().addTransition(bottomSlide).addTransition(topSlide);
                     TransitionManager.beginDelayedTransition(toolbar, transitions);
                     searchMode = false;
                     EditText editText = findViewById(R.id.searchText);
